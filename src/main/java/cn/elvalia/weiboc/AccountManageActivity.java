@@ -76,13 +76,14 @@ public class AccountManageActivity  extends WithHeaderActivity {
 	private TextView titleTextView;
 	// 进度条
 	private ProgressDialog mProgressDialog;
-	private UserTokenTable dbHelper = new UserTokenTable(this);
+	private UserTokenTable dbHelper;
 
 	private String callbaclMsg;
 
 	@Override
 	protected boolean _onCreate(Bundle savedInstanceState) {
 		if (super._onCreate(savedInstanceState)) {
+			dbHelper = new UserTokenTable(this);
 			setContentView(R.layout.account_manage);
 			initHeader(7);
 			setHeaderTitle(R.string.account_manager);
@@ -258,7 +259,6 @@ public class AccountManageActivity  extends WithHeaderActivity {
 	private AdapterView.OnItemLongClickListener mLongClickListener = new AdapterView.OnItemLongClickListener() {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-			delBlog = true;
 			final UserToken mUserToken = userTokens.get(position);
 			String accountName = mUserToken.getUserName();
 			String message = MessageFormat.format(getString(R.string.del_account_info), accountName);
@@ -268,6 +268,7 @@ public class AccountManageActivity  extends WithHeaderActivity {
 
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
+							delBlog = true;
 							ElvaliaMBlogControl control = ElvaliaMBlogControl.getInstance(AccountManageActivity.this);
 							if(flag){
 								try {
@@ -335,6 +336,7 @@ public class AccountManageActivity  extends WithHeaderActivity {
 		//如果删除帐号后再次加载
 		if(delBlog){
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				delBlog = false;
 				if(currentUser != null){
 					Intent reintent = AccountManageActivity.reLogin(currentUser, AccountManageActivity.this);
 					startActivity(reintent);

@@ -517,6 +517,7 @@ public class EditProfileActivity extends WithHeaderActivity {
 			return file;
 		}
 		file = new File(Environment.getExternalStorageDirectory()+"/weibokong/", name);
+		file.getParentFile().mkdirs();
 		FileOutputStream outStream = null;
 		try {
 			outStream = new FileOutputStream(file);

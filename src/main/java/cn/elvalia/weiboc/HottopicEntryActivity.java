@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import cn.elvalia.weiboc.activity.EditActivity;
-import cn.elvalia.weiboc.adapter.PopupItemTrendsAdapter;
+import cn.elvalia.weiboc.adapter.HottopicAdapter;
 import cn.elvalia.weiboc.control.ElvaliaMBlogControl;
 import cn.elvalia.weiboc.data.Tweet;
 import cn.elvalia.weiboc.data.UserToken;
@@ -66,7 +66,7 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 	private RadioButton cancelButton;
 	private RadioButton collectinoButton;
 	private RadioButton otherButton;
-	private PopupItemTrendsAdapter popupItemTrendsAdapter;
+	private HottopicAdapter popupItemTrendsAdapter;
 	private PopupWindow popupWindow;
 	private Trend[] mTrends;
 	private UserTokenTable userTokenTable;
@@ -79,6 +79,9 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 		// Set before super._onCreate so the cache path exists before any GetStarsTask can read it.
 		// Each user type gets its own cache file.
 		BLOG_HOTTOPIC_TEMP = new File(getCacheDir(), "temp/" + ConfigUtil.currentUserType + "/hottopic").getPath();
+		// Read before super._onCreate, whose first retrieve reads userId.
+		userId = getIntent().getStringExtra("userId");
+		userName = getIntent().getStringExtra("username");
 		if (super._onCreate(savedInstanceState)) {
 			mBlogControl = ElvaliaMBlogControl.getInstance(this);
 			userTokenTable = new UserTokenTable(this);
@@ -97,8 +100,6 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 			initHeader(7);
 			hottopic_layout.setVisibility(View.VISIBLE);
 			stars_layout.setVisibility(View.GONE);
-			userId = getIntent().getStringExtra("userId");
-			userName = getIntent().getStringExtra("username");
 			setHeaderTitle(MessageFormat.format(getString(R.string.hottopic_msg), userName));
 			
 			mHeaderSend=(Button)findViewById(R.id.HeaderSave);
@@ -301,10 +302,10 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 				}
 				if (popupwindow) {
 					return TaskResult.POPUPWINDOW;
-				} else {
-					// Runs on the task thread. A null or empty mTrends throws here, and the task
-					// reports FAILED.
-					changeStarsOrhottopic(0);
+				}
+				// The listener switches to mTrends[0] on the main thread; an empty list fails here.
+				if (mTrends == null || mTrends.length == 0) {
+					return TaskResult.FAILED;
 				}
 
 			} catch (Exception e) {
@@ -334,8 +335,9 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 
 		@Override
 		public void onPostExecute(GenericTask task, TaskResult result) {
-			// OK comes only from the path that already switched to the first topic.
+			// OK comes only from the path that switches to the first topic.
 			if (result == TaskResult.OK) {
+				changeStarsOrhottopic(0);
 				setHeaderTitle("#" + userName + "#");
 				changeSatrs();
 			} else if (result == TaskResult.POPUPWINDOW) {
@@ -355,7 +357,7 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 		public void handleMessage(android.os.Message msg) {
 			// The adapter is rebuilt from the latest mTrends each time the popup opens.
 			if (mTrends != null && popupList != null) {
-				popupItemTrendsAdapter = new PopupItemTrendsAdapter(mTrends,HottopicEntryActivity.this);
+				popupItemTrendsAdapter = new HottopicAdapter(mTrends,HottopicEntryActivity.this);
 				popupList.setAdapter(popupItemTrendsAdapter);
 			}
 			if (popupWindow != null) {

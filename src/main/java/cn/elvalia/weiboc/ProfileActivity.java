@@ -82,7 +82,7 @@ public class ProfileActivity extends WithHeaderActivity {
 	public static Intent createIntent(String userId, int ismyself) {
 		Intent intent = new Intent(LAUNCH_ACTION);
 		intent.putExtra(USER_ID, userId);
-		intent.putExtra(USER_ID, userId);
+		intent.putExtra(USER_ME, ismyself);
 		return intent;
 	}
 
@@ -90,7 +90,7 @@ public class ProfileActivity extends WithHeaderActivity {
 		Intent intent = new Intent(LAUNCH_ACTION);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra(USER_ID, userId);
-		intent.putExtra(USER_ID, userId);
+		intent.putExtra(USER_ME, ismyself);
 		return intent;
 	}
 
@@ -651,6 +651,7 @@ public class ProfileActivity extends WithHeaderActivity {
 			if (result == TaskResult.OK) {
 				followingBtn.setEnabled(true);
 				followingBtn.setText(R.string.user_label_unfollow);
+				profileInfo.setFollowing(true);
 				Toast.makeText(getBaseContext(), R.string.follow_success,
 						Toast.LENGTH_SHORT).show();
 			} else if (result == TaskResult.FAILED) {
@@ -672,8 +673,8 @@ public class ProfileActivity extends WithHeaderActivity {
 		public void onPostExecute(GenericTask task, TaskResult result) {
 			if (result == TaskResult.OK) {
 				followingBtn.setEnabled(true);
-				followingBtn.setText(R.string.profile_notfollowing);
-
+				followingBtn.setText(R.string.user_label_follow);
+				profileInfo.setFollowing(false);
 				Toast.makeText(getBaseContext(), R.string.cancel_follow_success,
 						Toast.LENGTH_SHORT).show();
 			} else if (result == TaskResult.FAILED) {
@@ -821,8 +822,8 @@ public class ProfileActivity extends WithHeaderActivity {
 				// Local tweets and mentions for this user are deleted only when the API returns a
 				// user.
 				if (user != null) {
-					WeiboConApplication.mDb.delTweets(userId);
-					WeiboConApplication.uDb.deleteAtMe(userId);
+					WeiboConApplication.mDb.delTweets(profileInfo.getId());
+					WeiboConApplication.uDb.deleteAtMe(profileInfo.getId());
 				}
 			} catch (WeiboException e) {
 				Log.w(TAG, "create friend ship error");
@@ -844,7 +845,7 @@ public class ProfileActivity extends WithHeaderActivity {
 		protected TaskResult _doInBackground(TaskParams... params) {
 			try {
 				if ("qq".equals(ConfigUtil.currentUserType)) {
-					String addBlackMsg = getApi().createBlockQQ(userId);
+					String addBlackMsg = getApi().createBlockQQ(profileInfo.getId());
 					// The QQ block call reports success in its response text. Any text not
 					// containing "ok" counts as failure.
 					if (addBlackMsg.contains("ok")) {
@@ -916,7 +917,7 @@ public class ProfileActivity extends WithHeaderActivity {
 						.show();
 			} else if (result == TaskResult.FAILED) {
 
-				if (isBlockOfSina) {
+				if (profileInfo.isFollowing()) {
 					followingBtn.setText(R.string.user_label_unfollow);
 				} else {
 					followingBtn.setText(R.string.user_label_follow);

@@ -40,6 +40,7 @@ import bravelio.User;
 import bravelio.Weibo;
 import bravelio.WeiboException;
 import bravelio.http.AccessToken;
+import bravelio.org.json.JSONObject;
 import bravelio.tencent.beans.OAuth;
 import bravelio.tencent.utils.OAuthClient;
 
@@ -235,7 +236,7 @@ public class QQOAuthActivity extends Activity {
 			if (user_id != null) {
 				try {
 					ElvaliaMBlogControl mControl = ElvaliaMBlogControl.getInstance(QQOAuthActivity.this);
-					Bundle b = mControl.bind(ConfigUtil.currentUserType, WeiboConApplication.mApi.getCurWeiboToken(), 
+					JSONObject b = mControl.bind(ConfigUtil.currentUserType, WeiboConApplication.mApi.getCurWeiboToken(), 
 							WeiboConApplication.mApi.getCurWeiboSecret(),user_id, user_id);
 					// A false ResultBoolean still ends in OK; only a null id or an exception gives
 					// FAILED.
@@ -247,8 +248,8 @@ public class QQOAuthActivity extends Activity {
 							try {							
 								// Errors from syncing the bound list are only logged, so the task
 								// still reports OK.
-								UserToken userToken = mTable.putSynWeiboList(mList);	
-								AccountManageActivity.unBindWeibo(userToken, QQOAuthActivity.this);
+								List<UserToken> noUser = mTable.putSynWeiboList(mList);	
+								AccountManageActivity.unBindWeibo(noUser, QQOAuthActivity.this);
 							}catch(Exception e)
 							{
 								Log.e("QQ",e.getMessage(),e);

@@ -117,6 +117,10 @@ public class StarsEntryActivity extends WeiboConCursorActivity {
 
 	@Override
 	protected boolean _onCreate(Bundle savedInstanceState) {
+		// Read before super._onCreate, whose first retrieve reads userId.
+		type = getIntent().getIntExtra("usertype", 5);
+		userId = getIntent().getStringExtra("userId");
+		userName = getIntent().getStringExtra("username");
 		if (super._onCreate(savedInstanceState)) {
 			mBlogControl = ElvaliaMBlogControl.getInstance(this);
 			Utils.setFaceOfBlog(this);
@@ -132,12 +136,9 @@ public class StarsEntryActivity extends WeiboConCursorActivity {
 			stars_cancel = (RadioButton) findViewById(R.id.stars_cancel);
 			stars_cancel.setOnClickListener(new RadioButtonListener());
 
-			type = getIntent().getIntExtra("usertype", 5);
 			initHeader(7);
 			hottopic_layout.setVisibility(View.GONE);
 			stars_layout.setVisibility(View.VISIBLE);
-			userId = getIntent().getStringExtra("userId");
-			userName = getIntent().getStringExtra("username");
 			setHeaderTitle(userName);
 
 			userTokenTable = new UserTokenTable(this);
@@ -335,8 +336,8 @@ public class StarsEntryActivity extends WeiboConCursorActivity {
 
 				if (popupwindow) {
 					trs = TaskResult.POPUPWINDOW;
-				} else {
-					changeStarsOrhottopic(0);
+				} else if (mStarsUsers != null && !mStarsUsers.isEmpty()) {
+					// The listener switches to the first star on the main thread.
 					trs = TaskResult.OK;
 				}
 			} catch (Exception e) {
@@ -392,6 +393,7 @@ public class StarsEntryActivity extends WeiboConCursorActivity {
 		@Override
 		public void onPostExecute(GenericTask task, TaskResult result) {
 			if (result == TaskResult.OK) {
+				changeStarsOrhottopic(0);
 				setHeaderTitle(userName);
 				changeSatrs();
 			} else if (result == TaskResult.POPUPWINDOW) {
@@ -434,8 +436,9 @@ public class StarsEntryActivity extends WeiboConCursorActivity {
 				.getInstance(this);
 		if (userId != null
 				&& (!"sina545kstars".equals(userId)
-				|| !"qq545kstars".equals(userId)
-				|| !"wangyi545kstars".equals(userId))) {
+				&& !"qq545kstars".equals(userId)
+				&& !"wangyi545kstars".equals(userId)
+				&& !"sohu545kstars".equals(userId))) {
 			mList = mBlogControl.getPublicStars(ConfigUtil.currentUserType,
 					MAXITECHMBLOGPAGE, userId);
 		}

@@ -132,6 +132,8 @@ public class EditActivity extends WithHeaderActivity {
     private static final int WRITE_MODE_REPLY_USER = 7;//回复某用户
     
     public static final String EXTRA_COMMENT_FORWORD_TXT = "comment_forword_txt";
+    /** Text a feedback post starts with (MoreActivity opens the new-post screen with it). */
+    public static final String FEEDBACK_TEXT = "@ExampleOfficial ";
     
 	/**
 	 * Static, so it points at the EditText of the latest instance.
@@ -332,7 +334,7 @@ public class EditActivity extends WithHeaderActivity {
 			// The hint is shown only when the type equals the feedback string.
 			mEtBlog.setHint(text.equals(feedback)? getString(R.string.feedback_desc) : "");
 		} else {
-			if(text!=null && text.equals("@ExampleFeedback ")){//意见反馈
+			if(text!=null && text.equals(FEEDBACK_TEXT)){//意见反馈
 				setHeaderTitle(R.string.feedback);
 			}else {
 				setHeaderTitle(R.string.new_blog);
@@ -397,6 +399,7 @@ public class EditActivity extends WithHeaderActivity {
 		if (mode == WRITE_MODE_NEW) {
 			loadDraft();//load new mode draft
 		}
+		mEtBlog.addTextChangedListener(new MyTextWatcher(this));
 		
 		return true;
 	} else {
@@ -478,7 +481,7 @@ public class EditActivity extends WithHeaderActivity {
     	//转发和意见反馈时不显示同步
     	if (mode ==  WRITE_MODE_REPOST && "sina".equals(ConfigUtil.currentUserType)) {
     		mBtnSysadd.setVisibility(View.GONE);
-		}else if ("@ExampleFeedback ".equals(text) && "sina".equals(ConfigUtil.currentUserType)) {
+		}else if (FEEDBACK_TEXT.equals(text) && "sina".equals(ConfigUtil.currentUserType)) {
 			mBtnSysadd.setVisibility(View.GONE);
 		}
 	}
@@ -564,9 +567,9 @@ public class EditActivity extends WithHeaderActivity {
 		}
 	}else if (requestCode == REQUEST_EFFECTPHOTO && resultCode == REQUEST_EFFECTPHOTO_CANCEL) {
 		// 取消处理图片时保持原状
-	} else {
-	    // Any other result, including a cancelled camera or picker, drops the chosen image. A
-	    // cancelled effect screen (REQUEST_EFFECTPHOTO_CANCEL) keeps the current one.
+	} else if (requestCode == REQUEST_IMAGE_CAPTURE || requestCode == REQUEST_PHOTO_LIBRARY) {
+	    // A cancelled camera or picker drops the chosen image. A cancelled effect screen
+	    // (REQUEST_EFFECTPHOTO_CANCEL) or @/# picker keeps the current one.
 	    mImageUri = null;
 	}
     }
@@ -690,6 +693,7 @@ public class EditActivity extends WithHeaderActivity {
     		}
     		
     		}
+    		cCheckbox = (CheckBox)convertView.findViewById(R.id.syncChildCheck);
     		cCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			    @Override
 			    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -969,9 +973,9 @@ public class EditActivity extends WithHeaderActivity {
     		.append(Utils.getSimpleTweetText(text));
     	
     	String stringBuilder = sbBuffer.toString();
-    	// Text longer than 134 characters is cut to its first 133; exactly 134 is kept.
+    	// Text longer than 134 characters is cut to its first 134.
     	if (stringBuilder.length()>134) {// 长度限制
-			stringBuilder = stringBuilder.substring(0,133);
+			stringBuilder = stringBuilder.substring(0,134);
 		}
     	return stringBuilder;
 		}
@@ -1237,6 +1241,8 @@ public class EditActivity extends WithHeaderActivity {
 				   case 0://删除图片
 					mIvPic.setImageBitmap(null);
 					mImageUri = null;
+					withPic = false;
+					mFile = null;
 					// Removing the picture returns to plain new-post mode.
 					mode = WRITE_MODE_NEW;
 					mIvPic.setVisibility(View.GONE);
@@ -1525,6 +1531,7 @@ public class EditActivity extends WithHeaderActivity {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 		    // SD卡预览缓存文件夹
 		    file = new File(Environment.getExternalStorageDirectory()	+ "/weibokong/", filename);
+		    file.getParentFile().mkdirs();
 		    
 		    try {
 				FileOutputStream out = new FileOutputStream(file);
@@ -1613,14 +1620,14 @@ public class EditActivity extends WithHeaderActivity {
      */
     private String whichSync(List mList,int index) {
 		// Builds the channel list sent as sysWeibo. If the number of checked channels equals the
-		// number of child views the sync list currently holds, the result is "public". Otherwise,
+		// number of rows in the sync list, the result is "public". Otherwise,
 		// outside the forced-own-site case, each checked channel is followed by a comma and the
 		// current site is appended: ["qq","sohu"] on "sina" gives "qq,sohu,sina". With indexAct 1
 		// the channels are only comma-joined: ["qq","sohu"] gives "qq,sohu". A single channel
 		// keeps a trailing comma: ["qq"] gives "qq,".
 		StringBuffer sf = new StringBuffer();
 		//判断是否是全选同步
-		if (mList.size() == mListView.getChildCount()) {
+		if (mList.size() == mListView.getAdapter().getCount()) {
 			sf.append("public");
 		}else {
 			if (index!=1) {
@@ -2035,18 +2042,14 @@ public class EditActivity extends WithHeaderActivity {
 			    mEtBlog.setSelection(draft.getDraft_txt().length());
 			    String uriString = draft.getDraft_pic();
 			    if (!Utils.isEmpty(uriString)) {
-			    	Uri uri = Uri.parse(draft.getDraft_pic());
-			    	mIvPic.setVisibility(View.VISIBLE);
-			    	mIvPic.setImageURI(uri);
-				    mImageUri = uri;
+			    	getPic(Uri.parse(draft.getDraft_pic()));
 				    mode = WRITE_MODE_PHOTO;
 				}
 			}
 	   }).setNeutralButton(R.string.del_button_label, new android.content.DialogInterface.OnClickListener() { // 删除
 		@Override
 		public void onClick(DialogInterface dialog, int whichButton) {
-			// Deletes every stored draft, not just this one.
-			WeiboConApplication.mDb.delAllOfDraft();//清空所有草稿
+			WeiboConApplication.mDb.delDraft(draft.getUserid());
 		}
 	   }).setNegativeButton(R.string.general_lable_cancel, new android.content.DialogInterface.OnClickListener() { // 取消
 		@Override
@@ -2061,8 +2064,8 @@ public class EditActivity extends WithHeaderActivity {
     * load blog from draft and get lastest data
     */
    private void loadDraft() {
-       // Only the most recent draft is offered.
-       Draft draft = WeiboConApplication.mDb.fetchLastOfDraft();
+       // Only the current account's draft is offered.
+       Draft draft = WeiboConApplication.mDb.fetchDraftOfUser(WeiboConApplication.getMyselfId());
        if (draft != null) {
 		loadDraftFromDB(draft);
 	   }

@@ -187,6 +187,7 @@ public class HomeActivity extends TabActivity {
 				TaskParams params = new TaskParams();
 				// featch545k returns null for any channel other than the four it checks.
 				params.put("userId", featch545k());
+				follow545k.setListener(mTaskListener);
 				follow545k.execute(params);
 			} else if (firstLogin) {
 				showDialog();
@@ -206,6 +207,7 @@ public class HomeActivity extends TabActivity {
 								Follow545k follow545k = new Follow545k();
 								TaskParams params = new TaskParams();
 								params.put("userId", featch545k());
+								follow545k.setListener(mTaskListener);
 								follow545k.execute(params);
 							}
 						})

@@ -88,7 +88,7 @@ public class MessageActivity extends ActivityGroup implements
 
 	public static Intent createNewTaskIntent(Context context) {
 		Intent intent = createIntent(context);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		return intent;
 	}
 

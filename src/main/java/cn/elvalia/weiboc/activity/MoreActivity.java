@@ -77,7 +77,7 @@ public class MoreActivity extends WithHeaderActivity {
 						// the feedback string. An unknown type starts nothing.
 						String userId = null;
 						if ("sina".equals(ConfigUtil.currentUserType)) {
-							userId = "@ExampleOfficial ";
+							userId = EditActivity.FEEDBACK_TEXT;
 							startActivity(EditActivity
 									.createNewTweetIntent(userId));
 						} else if ("qq".equals(ConfigUtil.currentUserType)) {
@@ -85,7 +85,7 @@ public class MoreActivity extends WithHeaderActivity {
 							startActivity(EditActivity.createDMessageIntent(
 									userId, getString(R.string.feedback)));
 						} else if ("wangyi".equals(ConfigUtil.currentUserType)) {
-							userId = "@ExampleOfficial ";
+							userId = EditActivity.FEEDBACK_TEXT;
 							startActivity(EditActivity
 									.createNewTweetIntent(userId));
 						} else if ("sohu".equals(ConfigUtil.currentUserType)) {

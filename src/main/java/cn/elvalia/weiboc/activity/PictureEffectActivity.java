@@ -636,9 +636,9 @@ public class PictureEffectActivity extends Activity implements View.OnClickListe
 			colorMatrix.reset();
 			// 注意旋转值是：-180°到180°
 			float newValue = 1f * (value - MIDDLE_VALUE) / MIDDLE_VALUE * 180;
-			colorMatrix.setRotate(ColorMatrix.COLOR_MATRIX_RED, newValue);
-			colorMatrix.setRotate(ColorMatrix.COLOR_MATRIX_GREEN, newValue);
-			colorMatrix.setRotate(ColorMatrix.COLOR_MATRIX_BLUE, newValue);
+			colorMatrix.setRotate(0, newValue);
+			colorMatrix.setRotate(1, newValue);
+			colorMatrix.setRotate(2, newValue);
 			paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
 			canvas.drawBitmap(bm, 0, 0, paint);
 			mSwitcher.setImageBitmap(tempBitmap);

@@ -94,13 +94,14 @@ public class RegisterActivity extends WithHeaderActivity {
 	private Button btnReg;
 	private CheckBox checkBox;
 	private String callbaclMsg; // 服务端提示信息
-	private ElvaliaMBlogControl control = ElvaliaMBlogControl.getInstance(this);
+	private ElvaliaMBlogControl control;
 	private int mRegisterStep = 1; // 用来判断注册运行到第几步，主要是防止注册两次
 
 	@Override
 	protected boolean _onCreate(Bundle savedInstanceState) {
 
 		if (super._onCreate(savedInstanceState)) {
+			control = ElvaliaMBlogControl.getInstance(this);
 			setContentView(R.layout.dialog_register);
 			initHeader(8);
 			setHeaderTitle(getString(R.string.login_label_register) + " - "

@@ -176,7 +176,7 @@ public class WeiboEntryActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(WeiboEntryActivity.this, PreferencesActivity.class));
+				startActivityForResult(new Intent(WeiboEntryActivity.this, PreferencesActivity.class), REQUEST_CODE_PREFERENCES);
 				
 			}
 		});
@@ -446,7 +446,7 @@ public class WeiboEntryActivity extends BaseActivity {
     }
 	@Override
 	protected void onStart() {
-		super.onRestart();
+		super.onStart();
 		
 		// An intent with the "finish" extra brings the home screen forward and ends the process.
 		if (getIntent().hasExtra("finish")) {//被弹出时
@@ -616,8 +616,7 @@ public class WeiboEntryActivity extends BaseActivity {
 						// token as "existingUser".
 						if(type==5 || type==6 || type==9 || type==12 || type==13 || type==20){
 							Intent intent = new Intent(WeiboEntryActivity.this, BrowseActivity.class);
-							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 							intent.putExtra("usertype", type);
 							intent.putExtra("userId", mUser.getUser_id());
 							intent.putExtra("username", mUser.getUserName());
@@ -625,16 +624,14 @@ public class WeiboEntryActivity extends BaseActivity {
 							
 						}else if(type==7){
 							Intent intent=new Intent(WeiboEntryActivity.this,HottopicEntryActivity.class);
-	 		                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	 		                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	 		                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 	 		                intent.putExtra("usertype", type);
 	 		                intent.putExtra("userId", mUser.getUser_id());
 	 		                intent.putExtra("username",mUser.getUserName());
 	 		                startActivity(intent);
 						}else if(type==8){
 							Intent intent=new Intent(WeiboEntryActivity.this,StarsEntryActivity.class);
-	 		                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	 		                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	 		                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 	 		                intent.putExtra("usertype", type);
 	 		                intent.putExtra("userId", mUser.getUser_id());
 	 		                intent.putExtra("username",mUser.getUserName());

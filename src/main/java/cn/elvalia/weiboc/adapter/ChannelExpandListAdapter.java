@@ -297,6 +297,7 @@ public class ChannelExpandListAdapter extends BaseExpandableListAdapter {
 		editor.putString("username", tokenWrapper.getUserName());
 		editor.putString("accesstoken", tokenWrapper.getToken());
 		editor.putString("access_secret", tokenWrapper.getSecret());
+		editor.putString("current_user_id", tokenWrapper.getUser_id());
 		// <--
 
 		editor.putLong("last_dm_refresh", Utils.getNowTime());

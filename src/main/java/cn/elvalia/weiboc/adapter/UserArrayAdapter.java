@@ -52,6 +52,8 @@ public class UserArrayAdapter extends BaseAdapter implements TweetAdapter {
      */
     public View curTextView;
 
+    private User curUser;
+
     private boolean isFollowing;
 
     private boolean isMyself;
@@ -116,8 +118,7 @@ public class UserArrayAdapter extends BaseAdapter implements TweetAdapter {
         if (useProfileImage) {
             holder.rlProfile.setVisibility(View.VISIBLE);
             if (!Utils.isEmpty(profileImageUrl)) {
-                // The callback goes to the no-argument refresh(), which does nothing. An image
-                // that loads late therefore appears only when the row is bound again.
+                // An image that loads late redraws the rows through refresh().
                 holder.profileImage.setImageBitmap(WeiboConApplication.mProfileImageCacheManager.get(profileImageUrl,
                         callback));
             } else {
@@ -146,9 +147,11 @@ public class UserArrayAdapter extends BaseAdapter implements TweetAdapter {
             public void onClick(View v) {
                 if (((TextView) v).getText().equals(mContext.getString(R.string.user_label_unfollow))) {
                     curTextView = v;
+                    curUser = user;
                     delFriend(user.id);
                 } else {
                     curTextView = v;
+                    curUser = user;
                     addFriend(user.id);
                 }
             }
@@ -192,6 +195,7 @@ public class UserArrayAdapter extends BaseAdapter implements TweetAdapter {
     }
 
     public void refresh() {
+        notifyDataSetChanged();
     }
 
     private ProfileImageCacheCallback callback = new ProfileImageCacheCallback() {
@@ -240,6 +244,7 @@ public class UserArrayAdapter extends BaseAdapter implements TweetAdapter {
         public void onPostExecute(GenericTask task, TaskResult result) {
             if (result == TaskResult.OK) {
                 ((TextView) curTextView).setText(R.string.profile_notfollowing);
+                curUser.isFollowing = false;
                 Toast.makeText(mContext, R.string.cancel_follow_success, Toast.LENGTH_SHORT).show();
             } else if (result == TaskResult.FAILED) {
                 Toast.makeText(mContext, R.string.cancel_follow_failed, Toast.LENGTH_SHORT).show();
@@ -359,6 +364,7 @@ public class UserArrayAdapter extends BaseAdapter implements TweetAdapter {
         public void onPostExecute(GenericTask task, TaskResult result) {
             if (result == TaskResult.OK) {
                 ((TextView) curTextView).setText(R.string.user_label_unfollow);
+                curUser.isFollowing = true;
                 Toast.makeText(mContext, R.string.follow_success, Toast.LENGTH_SHORT).show();
             } else if (result == TaskResult.FAILED) {
                 Toast.makeText(mContext, R.string.follow_failed, Toast.LENGTH_SHORT).show();

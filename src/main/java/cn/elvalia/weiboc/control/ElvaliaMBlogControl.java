@@ -765,8 +765,8 @@ public class ElvaliaMBlogControl {
 			parameters.add(new GetParameter("p", secret));
 			parameters.add(new GetParameter("std", STD));
 			parameters.add(new GetParameter("keys", WeiboConApplication.getKeys()));
+			parameters.add(new GetParameter("imsi", mSysinfo.getSubscriberId()));
 			// itemid：接受者用户id
-			parameters.add(new GetParameter("imsi", receiverId));
 			parameters.add(new GetParameter("itemid", receiverId));
 			parameters.add(new GetParameter("data", dataBase64));
 			

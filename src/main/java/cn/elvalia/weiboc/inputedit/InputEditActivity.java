@@ -118,8 +118,9 @@ public class InputEditActivity extends WithHeaderActivity implements
 		sure_insert_btn.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				// The selection map is built only by initMyAtMeAdapter, in friend mode.
-				String inputstr = insertMoreOfAtMe(isSelected);
+				// The selection map is built only by initMyAtMeAdapter, in friend mode; topics have no
+				// checkboxes, so nothing is inserted.
+				String inputstr = isSelected == null ? "" : insertMoreOfAtMe(isSelected);
 				Intent intent = new Intent();
 				intent.putExtra("inputtxt", inputstr);
 				setResult(RESULT_OK, intent);
@@ -342,6 +343,10 @@ public class InputEditActivity extends WithHeaderActivity implements
 			int start = inputstr.indexOf("(")+1;
 			inputstr=inputstr.substring(start,inputstr.length()-1);
 		} 
+		// A friend is returned as a mention, as the "Insert" button does.
+		if (inputType == 11) {
+			inputstr = getString(R.string.edit_input_name) + inputstr + " ";
+		}
 		Intent intent = new Intent();
 		intent.putExtra("inputtxt", inputstr);
 		setResult(RESULT_OK, intent);

@@ -350,9 +350,9 @@ public class SpecialFriendsActivity extends WithHeaderActivity{
 				int start = s.indexOf("(")+1;
                 s= s.substring(start, s.length()-1);
 			}
-			// Sohu entries are matched against screenName and all others against name. The first
-			// matching user decides the result.
-			if ("sohu".equals(blog)) {// 搜狐用screenName匹配
+			// qq and wangyi entries are matched against name and all others against screenName,
+			// as their labels were built. The first matching user decides the result.
+			if (!"qq".equals(blog) && !"wangyi".equals(blog)) {
 				for(int i=0;i<users.size();i++){
 					if(s.equals(users.get(i).screenName)){
 				    	 flag=userTokenTable.cheakAddSpecialFriends(users.get(i).id);
@@ -376,7 +376,7 @@ public class SpecialFriendsActivity extends WithHeaderActivity{
 				int start = s.indexOf("(")+1;
                 s= s.substring(start, s.length()-1);
 			}
-			if ("sohu".equals(blog)) {// 搜狐用screenName匹配
+			if (!"qq".equals(blog) && !"wangyi".equals(blog)) {
 				for(int i=0;i<users.size();i++){
 					if(s.equals(users.get(i).screenName)){
 				    	u=getUserToken(users.get(i), 20);

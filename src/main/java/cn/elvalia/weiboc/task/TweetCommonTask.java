@@ -90,7 +90,7 @@ public class TweetCommonTask {
                 if (status == null) return TaskResult.OK;
                 // 以下为设置收藏对应数量
                 if ("sina".equalsIgnoreCase(ConfigUtil.currentUserType))
-                    count = (Count) activity.getApi().getCounts(id + "").get(0);
+                    count = (Count) activity.getApi().getCounts(id + "").get(id);
                 Tweet.create(status, count);
                 if (type.equals("del"))
                     activity.getDb().deleteTweet(id, WeiboConApplication.getMyselfId(), 4);

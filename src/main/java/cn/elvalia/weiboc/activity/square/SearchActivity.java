@@ -98,12 +98,14 @@ public class SearchActivity extends WithHeaderActivity {
 	protected boolean _onCreate(Bundle savedInstanceState) {
 		if (super._onCreate(savedInstanceState)) {
 			setContentView(R.layout.searchsquare);
+			initSquare();
 
 			mSearchCompleteText = (AutoCompleteTextView) findViewById(R.id.SearchAutoCompleteText);
 			mBtSearch = (Button) findViewById(R.id.BtSearch);
 			mSearchRadio = (RadioGroup) findViewById(R.id.SearchRadioGroup);
 			rbSearchWeibo = (RadioButton) findViewById(R.id.rbSearchWeibo);
 			rbSearchUser = (RadioButton) findViewById(R.id.rbSearchUser);
+			mSearchCompleteText.setOnKeyListener(enterKeyHandler);
 			mSearchRadio
 					.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 

@@ -345,6 +345,7 @@ public class SearchUserResultActivity extends UserListActivity {
          */
         @Override
         protected void onPreExecute() {
+            super.onPreExecute();
             ((PullToRefreshListView) mTweetList).prepareForRefresh();
         }
 

@@ -163,6 +163,7 @@ public class SquareActivity extends WeiboConListActivity {
 		ArrayList<Tweet> mTweets = new ArrayList<Tweet>();
 		@Override
 		protected void onPreExecute() {
+			super.onPreExecute();
 			((PullToRefreshListView)mTweetList).prepareForRefresh();
 		}
 		@Override

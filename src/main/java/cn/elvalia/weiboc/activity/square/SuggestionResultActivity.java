@@ -54,7 +54,7 @@ public class SuggestionResultActivity extends UserListActivity {
 	@Override
 	protected boolean _onCreate(Bundle savedInstanceState) {
 		if (!super._onCreate(savedInstanceState)) {
-			return true;
+			return false;
 		} else {
 
 			Intent intent = getIntent();
@@ -75,9 +75,8 @@ public class SuggestionResultActivity extends UserListActivity {
 				userId = data.getLastPathSegment();
 			}
 			myself = WeiboConApplication.getMyselfId();
-			// getUserId_2() always returns null here, so this title is used only when
-			// getMyselfId() also returns null.
-			if (getUserId_2() == myself) {
+			// Suggestions for the signed-in account itself get their own title.
+			if (myself != null && myself.equals(getUserId_2())) {
 				setHeaderTitle("我还可以关注谁？");
 			} else {
 				setHeaderTitle(categoryName);
@@ -264,6 +263,7 @@ public class SuggestionResultActivity extends UserListActivity {
 
 		@Override
 		protected void onPreExecute() {
+			super.onPreExecute();
 			((PullToRefreshListView) mTweetList).prepareForRefresh();
 		}
 
@@ -333,8 +333,8 @@ public class SuggestionResultActivity extends UserListActivity {
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		// Same null comparison as in _onCreate; the add-friend item uses id 5.
-		if (getUserId_2() == myself) {
+		// Same comparison as in _onCreate; the add-friend item uses id 5.
+		if (myself != null && myself.equals(getUserId_2())) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			User user = getContextItemUser(info.position);
 			menu.add(
@@ -357,7 +357,7 @@ public class SuggestionResultActivity extends UserListActivity {
 
 	@Override
 	protected String getUserId_2() {
-		return null;
+		return userId;
 	}
 	private void updateProgress(String progress) {
 		mProgressText.setText(progress);

@@ -30,6 +30,7 @@ public class CommentTable implements BaseColumns {
     public static final String SRC_NIKE = "srcnick";
     public static final String SRC_CONTENT = "srccontent";
     public static final String CURSOR_ID = "cursor_id";
+    public static final String IS_UNREAD = "is_unread";
 
     /**
      * _id replaces on conflict, so a second insert with the same _id overwrites the earlier row.
@@ -44,7 +45,8 @@ public class CommentTable implements BaseColumns {
             MBLOG_NIKE + " text, " + MBLOG_CONTENT + " text, " +
             SRC_ID + " text, " + SRC_UID + " text, " + SRC_NIKE + " text, "
             + CURSOR_ID + " text, " 
-            + SRC_CONTENT + " text" + ")";
+            + SRC_CONTENT + " text, "
+            + IS_UNREAD + " boolean" + ")";
     
     /**
      * Reads the cursor's current row and never moves the cursor, so the caller must position it

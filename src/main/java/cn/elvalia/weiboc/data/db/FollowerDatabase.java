@@ -67,6 +67,7 @@ public class FollowerDatabase {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, 
                 int newVersion) {
             db.execSQL("DROP TABLE IF EXISTS followers");
+            onCreate(db);
         }
     }
     

@@ -198,8 +198,8 @@ public class UserInfoDatabase {
             // written last and is the one kept.
             for (i = lUsers.size() - 1; i >= 0; i--) {
                 bravelio.User msg = lUsers.get(i);
-                importedCount = insertTweet(msg, owner, channel);
-                if (-1 != importedCount) {
+                long id = insertTweet(msg, owner, channel);
+                if (-1 != id) {
                     importedCount++;
                 }
             }

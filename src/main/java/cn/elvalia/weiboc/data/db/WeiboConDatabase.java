@@ -38,7 +38,7 @@ public class WeiboConDatabase  {
     /**
      * Raising this runs onUpgrade on existing installs.
      */
-    private static final int DATABASE_VERSION = 4;
+    private static final int DATABASE_VERSION = 5;
     private static WeiboConDatabase instance = null;
 
     private DatabaseHelper mOpenHelper = null;
@@ -52,7 +52,8 @@ public class WeiboConDatabase  {
 		return Db.rawQuery(sql, arg);
 	}
 	public static WeiboConDatabase getInstance(Context context){
-		return (instance == null) ? new WeiboConDatabase(context) : instance;
+		if (instance == null) instance = new WeiboConDatabase(context);
+		return instance;
 	}
 	
 	private WeiboConDatabase(Context context) {
@@ -913,6 +914,7 @@ public class WeiboConDatabase  {
 		initialValues.put("mblognick", bittwt.mblognick);
 		initialValues.put("mblogcontent", bittwt.mblogcontent);
 		initialValues.put("cursor_id", bittwt.cursor_id);
+		initialValues.put("is_unread", isUnread);
 		return mDb.insert("comment", null, initialValues);
 	}
 	
@@ -1045,7 +1047,7 @@ public class WeiboConDatabase  {
 	 * fetch all dms of the current user from database
 	 * 
 	 * @param isSent
-	 *            currently ignored, sent and received dms are both returned
+	 *            1 for sent dms, 0 for received ones
 	 * @return Cursor
 	 */
 	
@@ -1053,7 +1055,7 @@ public class WeiboConDatabase  {
 
 		SQLiteDatabase mDb = mOpenHelper.getReadableDatabase();
 		return mDb.query("message", MessageTable.TABLE_COLUMNS, "owner"
-				 + " = ? ", new String[] {WeiboConApplication.getMyselfId()},
+				 + " = ? AND is_send = ?", new String[] {WeiboConApplication.getMyselfId(), String.valueOf(isSent)},
 				null, null, "created_at DESC");
 	}
 	
@@ -1095,9 +1097,7 @@ public class WeiboConDatabase  {
 		SQLiteDatabase mDb = mOpenHelper.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("is_unread", 0);
-		// The owner argument is not used in the WHERE clause, so every owner's rows of this type
-		// are marked read.
-		int count = mDb.update("status", values, "status_type="+status_type, null);
+		int count = mDb.update("status", values, "owner=? AND status_type="+status_type, new String[]{owner});
 		return count;
 		
 	}
@@ -1296,7 +1296,7 @@ public class WeiboConDatabase  {
 			db.execSQL("CREATE TABLE message (_id text primary key on conflict replace, owner text not null, screen_name text not null, text text not null, profile_image_url text not null, is_unread boolean not null, is_send boolean not null, created_at date not null, uid text)");
 
 			// 创建评论表
-			db.execSQL("CREATE TABLE comment (_id text primary key on conflict replace, owner text, commentid text, commentuid text, commentnick text, commentportrait text, commentcontent text, createdAt text, mblogid text, mbloguid text, mblognick text, mblogcontent text, srcid text, srcuid text, srcnick text, cursor_id text, srccontent text)");
+			db.execSQL("CREATE TABLE comment (_id text primary key on conflict replace, owner text, commentid text, commentuid text, commentnick text, commentportrait text, commentcontent text, createdAt text, mblogid text, mbloguid text, mblognick text, mblogcontent text, srcid text, srcuid text, srcnick text, cursor_id text, srccontent text, is_unread boolean)");
 			
 			db.execSQL("CREATE TABLE draft (_id text primary key on conflict replace, draft_txt text, draft_pic text, draft_channel text, draft_time date not null)");
 		}
@@ -1313,18 +1313,20 @@ public class WeiboConDatabase  {
 
 		
 		/**
-		 * Any version change recreates only the draft table, which loses all drafts. status,
-		 * message and comment keep whatever schema they already had.
+		 * Any version change recreates the draft and comment tables, which loses all drafts and
+		 * cached comments. status and message keep whatever schema they already had.
 		 */
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			dropAllTables(db);
 		}
 
-		// only the draft table is recreated; the other tables are kept
+		// only the draft and comment tables are recreated; the other tables are kept
 		private void dropAllTables(SQLiteDatabase db) {
 			db.execSQL("DROP TABLE IF EXISTS draft");
 			db.execSQL("CREATE TABLE draft (_id text primary key on conflict replace, draft_txt text, draft_pic text, draft_channel text, draft_time date not null)");
+			db.execSQL("DROP TABLE IF EXISTS comment");
+			db.execSQL(CommentTable.CREATE_TABLE);
 		}
 	}
 	

@@ -248,7 +248,7 @@ public class BaseActivity extends Activity {
     };
 
     protected int getLastOptionMenuId() {
-        return OPTIONS_MENU_ID_PHOTO_LIBRARY;
+        return OPTIONS_MENU_ID_HELP;
     }
 
     @Override

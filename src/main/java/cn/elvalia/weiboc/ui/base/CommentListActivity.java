@@ -1,6 +1,9 @@
 package cn.elvalia.weiboc.ui.base;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -70,6 +73,7 @@ public abstract class CommentListActivity extends WithHeaderActivity implements 
             // the list there.
             registerForContextMenu(getCommentList());
 
+            registerReceiver(mFontSizeReceiver, new IntentFilter(FONT_SIZE_ACTION));
             return true;
         }
         return false;
@@ -84,6 +88,7 @@ public abstract class CommentListActivity extends WithHeaderActivity implements 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mFontSizeReceiver);
     }
 
     /**
@@ -92,6 +97,16 @@ public abstract class CommentListActivity extends WithHeaderActivity implements 
     protected abstract ListView getCommentList();
 
     protected abstract Comment getContextItemComment(int position);
+
+    /** Sent by PreferencesActivity when font_size changes; the rows are bound again at the new size. */
+    public static final String FONT_SIZE_ACTION = "action.elvalia.fontsizechange";
+
+    private final BroadcastReceiver mFontSizeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            getTweetAdapter().refresh();
+        }
+    };
 
     protected abstract TweetAdapter getTweetAdapter();
 

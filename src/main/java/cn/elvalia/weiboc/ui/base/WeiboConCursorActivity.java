@@ -359,11 +359,11 @@ public abstract class WeiboConCursorActivity extends WeiboConListActivity {
 
 				// Once this count reaches 20, gc runs for the same user and database type.
 				if (getDb().featchOneOfWeiboCount(getUserId_2(),
-						1) >= 20) {
+						getDatabaseType()) >= 20) {
 					getDb().gc(getUserId_2(), getDatabaseType());
 				}
 				
-				if (getPageType() == 1 && Utils.refreshType=="weiboc") {
+				if (getPageType() == 1 && "weiboc".equals(Utils.refreshType)) {
 					getHandler().sendEmptyMessage(1);
 				}
 
@@ -420,6 +420,7 @@ public abstract class WeiboConCursorActivity extends WeiboConListActivity {
 
 		@Override
 		protected void onPreExecute() {
+			super.onPreExecute();
 			mTweetList.setSelection(0);
 			((PullToRefreshListView)mTweetList).prepareForRefresh();
 		}

@@ -1,6 +1,9 @@
 package cn.elvalia.weiboc.ui.base;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -116,6 +119,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
             setupState();
             registerForContextMenu(getTweetList());
             registerOnClickListener(getTweetList());
+            registerReceiver(mFontSizeReceiver, new IntentFilter(FONT_SIZE_ACTION));
             return true;
         } else {
             return false;
@@ -133,6 +137,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mFontSizeReceiver);
         // A favorite task still running is cancelled, so its result is not handled by a destroyed
         // screen.
         if (mFavTask != null
@@ -140,6 +145,16 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
             mFavTask.cancel(true);
         }
     }
+
+    /** Sent by PreferencesActivity when font_size changes; the rows are bound again at the new size. */
+    public static final String FONT_SIZE_ACTION = "action.elvalia.fontsizechange";
+
+    private final BroadcastReceiver mFontSizeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            getTweetAdapter().refresh();
+        }
+    };
 
     protected abstract TweetAdapter getTweetAdapter();
 

@@ -1,0 +1,57 @@
+package cn.elvalia.weiboc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import cn.elvalia.weiboc.activity.WeiboEntryActivity;
+
+/** Job 1, start: the splash registers the device and opens the next screen. `stubs/start` runs it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchActivityTest {
+
+	@Test
+	public void splashRegistersDeviceAndOpensNextScreen() throws Exception {
+		TestSupport.server();
+		Activity splash = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		TestSupport.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		String key = splash.getSharedPreferences("maxi_preference", Context.MODE_PRIVATE).getString("keys", "null");
+		assertEquals(true, standin.StandInServer.store() != null && !"null".equals(key) && key.length() > 0);
+		Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(screen.getWindow().getDecorView());
+		// A first run opens the guide; later runs open the entry grid directly.
+		assertEquals(true, screen instanceof GuideActivity || screen instanceof WeiboEntryActivity);
+		View root = screen.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		new File("target").mkdirs();
+		try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		try (FileOutputStream out = new FileOutputStream("target/start-screen.txt")) {
+			out.write(("Opened " + screen.getClass().getName() + "\n").getBytes("UTF-8"));
+		}
+	}
+}

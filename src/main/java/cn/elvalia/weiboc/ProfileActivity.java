@@ -917,7 +917,7 @@ public class ProfileActivity extends WithHeaderActivity {
 						.show();
 			} else if (result == TaskResult.FAILED) {
 
-				if (profileInfo.isFollowing()) {
+				if (isBlockOfSina) {
 					followingBtn.setText(R.string.user_label_unfollow);
 				} else {
 					followingBtn.setText(R.string.user_label_follow);

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.content.Context;
@@ -38,6 +39,9 @@ public class LaunchActivityTest {
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		String key = splash.getSharedPreferences("maxi_preference", Context.MODE_PRIVATE).getString("keys", "null");
 		assertEquals(true, standin.StandInServer.store() != null && !"null".equals(key) && key.length() > 0);
+		// the backend knows the key (getconfig.aspx answers it), and the weekly version check ran
+		assertEquals(0, TestSupport.boundOnServer().length());
+		assertEquals(false, next.getBooleanExtra("NEW_VERSION", true));
 		Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(screen.getWindow().getDecorView());
@@ -52,6 +56,23 @@ public class LaunchActivityTest {
 		}
 		try (FileOutputStream out = new FileOutputStream("target/start-screen.txt")) {
 			out.write(("Opened " + screen.getClass().getName() + "\n").getBytes("UTF-8"));
+		}
+	}
+
+	@Test
+	public void weeklyCheckOffersANewRelease() {
+		TestSupport.server();
+		standin.StandInServer.backend().release = "2.0";
+		try {
+			Activity splash = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			TestSupport.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+			Intent next = shadowOf(splash).getNextStartedActivity();
+			assertEquals(true, next.getBooleanExtra("NEW_VERSION", false));
+			Activity grid = Robolectric.buildActivity(WeiboEntryActivity.class, next.setClass(splash, WeiboEntryActivity.class)).setup().get();
+			assertEquals(grid.getString(R.string.new_version), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		} finally {
+			standin.StandInServer.backend().release = "1.0";
 		}
 	}
 }

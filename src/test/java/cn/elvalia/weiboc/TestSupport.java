@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -16,11 +17,13 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -42,7 +45,31 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
+	private static Application lastApp;
+
+	/**
+	 * Starts the stand-in server once. On a test's first call it also drops the app's singletons a previous test
+	 * left behind (they keep that test's context and databases) and sets the application up again, so each test
+	 * starts as a fresh install.
+	 */
 	public static int server() {
+		Application app = RuntimeEnvironment.getApplication();
+		if (app != lastApp) {
+			lastApp = app;
+			for (String f : new String[] {"control.ElvaliaMBlogControl.mBControl", "data.db.UserTokenTable.dbOpenHelper",
+					"data.db.WeiboConDatabase.instance", "data.db.UserInfoDatabase.instance", "data.db.FollowerDatabase.instance",
+					"util.ImageManager.instance"}) {
+				int dot = f.lastIndexOf('.');
+				try {
+					Field field = Class.forName("cn.elvalia.weiboc." + f.substring(0, dot)).getDeclaredField(f.substring(dot + 1));
+					field.setAccessible(true);
+					field.set(null, null);
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+			}
+			app.onCreate();
+		}
 		return standin.StandInServer.start();
 	}
 
@@ -89,6 +116,12 @@ public final class TestSupport {
 		assertEquals("elvalia.action.weibo.TWEETS", home.getAction());
 		idleUntil(() -> synced(blog));
 		return home;
+	}
+
+	/** Presses a button (DialogInterface.BUTTON_*) of the alert dialog shown last and lets its handler run. */
+	public static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Waits for the next screen from; fails with the last toast if none opens. */

@@ -917,7 +917,7 @@ public class ProfileActivity extends WithHeaderActivity {
 						.show();
 			} else if (result == TaskResult.FAILED) {
 
-				if (isBlockOfSina) {
+				if (profileInfo.isFollowing()) {
 					followingBtn.setText(R.string.user_label_unfollow);
 				} else {
 					followingBtn.setText(R.string.user_label_follow);

@@ -98,6 +98,7 @@ public class SearchActivity extends WithHeaderActivity {
 	protected boolean _onCreate(Bundle savedInstanceState) {
 		if (super._onCreate(savedInstanceState)) {
 			setContentView(R.layout.searchsquare);
+			initSquare();
 
 			mSearchCompleteText = (AutoCompleteTextView) findViewById(R.id.SearchAutoCompleteText);
 			mBtSearch = (Button) findViewById(R.id.BtSearch);

@@ -1,0 +1,189 @@
+package cn.elvalia.weiboc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import cn.elvalia.weiboc.activity.HomeActivity;
+import cn.elvalia.weiboc.activity.square.HotTopicActivity;
+import cn.elvalia.weiboc.activity.square.KownPersonActivity;
+import cn.elvalia.weiboc.activity.square.SearchActivity;
+import cn.elvalia.weiboc.activity.square.SearchResultActivity;
+import cn.elvalia.weiboc.activity.square.SearchUserResultActivity;
+import cn.elvalia.weiboc.activity.square.SquareActivity;
+import cn.elvalia.weiboc.activity.square.SuggestionActivity;
+import cn.elvalia.weiboc.activity.square.SuggestionResultActivity;
+
+/** Jobs 32-35 (issue 12): the pub tab's search, recommended-apps page, square tiles and following from a user list. */
+@RunWith(RobolectricTestRunner.class)
+public class PubTabJobsTest {
+
+	static Intent next() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	static Activity open(Intent intent) {
+		Activity a = TestSupport.open(intent);
+		TestSupport.idleUntil(() -> true);
+		return a;
+	}
+
+	static SearchActivity pubTab(String blog, String name) {
+		HomeActivity home = (HomeActivity) open(TestSupport.signIn(blog, name, "123456"));
+		home.mRadioButton3.performClick();
+		TabHost.TabSpec tab = shadowOf(home.getTabHost()).getSpecByTag(HomeActivity.TAB_PUB);
+		return (SearchActivity) open(((ShadowTabHost.ShadowTabSpec) Shadow.extract(tab)).getContentAsIntent());
+	}
+
+	/** The texts of every TextView in the list's rows, once the list shows at least min of them. */
+	static List<String> rows(ListView list, int min) {
+		List<String> out = new ArrayList<String>();
+		TestSupport.idleUntil(() -> {
+			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, 480, 4000);
+			out.clear();
+			for (int i = 0; i < list.getChildCount(); i++) texts(list.getChildAt(i), out);
+			return out.size() >= min;
+		});
+		return out;
+	}
+
+	static void texts(View v, List<String> out) {
+		if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	static TextView find(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			TextView t = find(((ViewGroup) v).getChildAt(i), text);
+			if (t != null) return t;
+		}
+		return null;
+	}
+
+	static void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	static ListView list(Activity a) {
+		return (ListView) a.findViewById(R.id.tweet_list);
+	}
+
+	@Test
+	public void searchFindsUsersAndStatuses() throws Exception {
+		SearchActivity pub = pubTab("sina", "zhangsan");
+		pub.findViewById(R.id.BtSearch).performClick();
+		assertEquals(pub.getString(R.string.search_box_null), ShadowToast.getTextOfLatestToast());
+		((EditText) pub.findViewById(R.id.SearchAutoCompleteText)).setText("李");
+		pub.findViewById(R.id.BtSearch).performClick();
+		Activity users = open(next());
+		assertTrue(users instanceof SearchUserResultActivity);
+		assertTrue(rows(list(users), 1).contains("李四"));
+		pub.findViewById(R.id.rbSearchWeibo).performClick();
+		Intent i = next();
+		assertEquals(SearchResultActivity.class.getName(), i.getComponent().getClassName());
+		((EditText) pub.findViewById(R.id.SearchAutoCompleteText)).setText("下雪");
+		pub.findViewById(R.id.BtSearch).performClick();
+		Activity statuses = open(next());
+		List<String> texts = rows(list(statuses), 2);
+		assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.contains("南京下雪")));
+	}
+
+	@Test
+	public void qqSearchesPeopleThroughItsOwnCallAndNoHitSaysNoData() throws Exception {
+		TestSupport.signIn("qq", "wangwu", "123456");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), SearchUserResultActivity.class).putExtra("query", "赵");
+		assertTrue(rows(list(open(i)), 1).contains("赵六"));
+		ShadowToast.reset();
+		open(new Intent(RuntimeEnvironment.getApplication(), SearchUserResultActivity.class).putExtra("query", "无此人"));
+		TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_data_message), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void appsPageIsGivenItsUrlWhenOnline() {
+		WebView web = (WebView) pubTab("sina", "zhangsan").findViewById(R.id.apps_webview);
+		assertEquals(SearchActivity.APPS_URL, shadowOf(web).getLastLoadedUrl());
+		assertEquals(View.VISIBLE, web.getVisibility());
+	}
+
+	@Test
+	public void squareTilesOpenTheChannels() throws Exception {
+		SearchActivity pub = pubTab("sina", "zhangsan");
+		pub.findViewById(R.id.llsquare1_1).performClick();
+		Activity browse = open(next());
+		assertTrue(browse instanceof SquareActivity);
+		assertTrue(rows(list(browse), 4).stream().anyMatch(t -> t.contains("欢迎使用微博控")));
+		pub.findViewById(R.id.llsquare2_1).performClick();
+		Intent fwd = next();
+		assertEquals("FORWORD", fwd.getStringExtra("type"));
+		assertTrue(rows(list(open(fwd)), 1).stream().anyMatch(t -> t.contains("欢迎使用微博控")));
+		pub.findViewById(R.id.llsquare1_2).performClick();
+		Activity topics = open(next());
+		assertTrue(topics instanceof HotTopicActivity);
+		assertTrue(rows(list(topics), 1).toString(), rows(list(topics), 1).stream().anyMatch(t -> t.contains("微博控")));
+		pub.findViewById(R.id.llsquare2_2).performClick();
+		Activity categories = open(next());
+		assertTrue(categories instanceof SuggestionActivity);
+		ListView cl = (ListView) categories.findViewById(R.id.categories_list);
+		rows(cl, 4);
+		cl.performItemClick(cl.getChildAt(1), 1, 1);
+		Intent ci = next();
+		assertEquals("ent", ci.getStringExtra("category"));
+		Activity stars = open(ci);
+		assertTrue(stars instanceof SuggestionResultActivity);
+		assertTrue(rows(list(stars), 1).contains("微博控"));
+	}
+
+	@Test
+	public void qqSquareOffersPeopleYouMayKnow() throws Exception {
+		SearchActivity pub = pubTab("qq", "zhaoliu");
+		pub.findViewById(R.id.llsquare2_2).performClick();
+		Activity known = open(next());
+		assertTrue(known instanceof KownPersonActivity);
+		assertTrue(rows(list(known), 1).contains("王五"));
+	}
+
+	@Test
+	public void followAndUnfollowFromAUserList() throws Exception {
+		TestSupport.signIn("sohu", "sunqi", "123456");
+		standin.Store.Account me = standin.StandInServer.store().account("sohu", "2001");
+		assertTrue(me.friends.contains("119166042"));
+		Activity users = open(new Intent(RuntimeEnvironment.getApplication(), SearchUserResultActivity.class).putExtra("query", "微博控"));
+		rows(list(users), 1);
+		TextView button = find(list(users), users.getString(R.string.user_label_unfollow));
+		button.performClick();
+		confirm();
+		TestSupport.idleUntil(() -> !me.friends.contains("119166042"));
+		TestSupport.idleUntil(() -> users.getString(R.string.user_label_follow).contentEquals(button.getText()));
+		button.performClick();
+		confirm();
+		TestSupport.idleUntil(() -> me.friends.contains("119166042"));
+		TestSupport.idleUntil(() -> users.getString(R.string.user_label_unfollow).contentEquals(button.getText()));
+	}
+}

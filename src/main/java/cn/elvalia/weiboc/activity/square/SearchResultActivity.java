@@ -20,6 +20,7 @@ import cn.elvalia.weiboc.task.TaskParams;
 import cn.elvalia.weiboc.task.TaskResult;
 import cn.elvalia.weiboc.ui.base.WeiboConListActivity;
 import cn.elvalia.weiboc.ui.module.PullToRefreshListView;
+import cn.elvalia.weiboc.util.StatusTextHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +28,7 @@ import java.util.List;
 import bravelio.Query;
 
 /**
- * Statuses matching the "query" extra (or the last path segment of the intent data), first page
+ * Statuses matching the "query" extra (or the topic of a weibokong://trends link), first page
  * of the service's status search. Pull to refresh searches again.
  */
 public class SearchResultActivity extends WeiboConListActivity {
@@ -46,7 +47,7 @@ public class SearchResultActivity extends WeiboConListActivity {
 			Intent intent = getIntent();
 			mSearchQuery = intent.getStringExtra(SearchManager.QUERY);
 			if (TextUtils.isEmpty(mSearchQuery) && intent.getData() != null) {
-				mSearchQuery = intent.getData().getLastPathSegment();
+				mSearchQuery = intent.getData().getQueryParameter(StatusTextHelper.PARAM_UID);
 			}
 			setHeaderTitle("搜索：" + mSearchQuery);
 			// A retained list is shown again after a configuration change, without a new search.

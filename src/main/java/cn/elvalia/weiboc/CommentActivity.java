@@ -1,33 +1,21 @@
 package cn.elvalia.weiboc;
 
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.MenuItem;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import cn.elvalia.weiboc.activity.EditActivity;
-import cn.elvalia.weiboc.adapter.CommentArrayAdapter;
-import cn.elvalia.weiboc.adapter.TweetAdapter;
 import cn.elvalia.weiboc.data.Comment;
 import cn.elvalia.weiboc.data.db.CommentTable;
-import cn.elvalia.weiboc.task.GenericTask;
-import cn.elvalia.weiboc.task.TaskAdapter;
-import cn.elvalia.weiboc.task.TaskListener;
-import cn.elvalia.weiboc.task.TaskParams;
-import cn.elvalia.weiboc.task.TaskResult;
-import cn.elvalia.weiboc.ui.base.CommentListActivity;
-import cn.elvalia.weiboc.ui.module.PullToRefreshListView;
+import cn.elvalia.weiboc.ui.base.RefreshCommentListActivity;
+import cn.elvalia.weiboc.ui.base.RefreshReceiver;
 import cn.elvalia.weiboc.util.ConfigUtil;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import bravelio.Paging;
 import bravelio.WeiboException;
@@ -36,25 +24,11 @@ import bravelio.WeiboException;
  * Comments on the account's statuses, kept in the comment table and fetched from the newest one
  * on.
  */
-public class CommentActivity extends CommentListActivity {
-	private static final String TAG = "CommentActivity";
+public class CommentActivity extends RefreshCommentListActivity {
 
 	private static final String REFRESH_ACTION = "action.elvalia.refresh.cm";
 
-	private ListView mCommentList;
-
-	private CommentArrayAdapter mAdapter;
-
-	private ArrayList<Comment> mComments = new ArrayList<Comment>();
-
-	private GenericTask mRetrieveTask;
-
-	private BroadcastReceiver mRefreshReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			doRetrieve();
-		}
-	};
+	private BroadcastReceiver mRefreshReceiver = new RefreshReceiver(this);
 
 	@Override
 	protected boolean _onCreate(Bundle savedInstanceState) {
@@ -72,9 +46,6 @@ public class CommentActivity extends CommentListActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mRefreshReceiver);
-		if (mRetrieveTask != null && mRetrieveTask.getStatus() == AsyncTask.Status.RUNNING) {
-			mRetrieveTask.cancel(true);
-		}
 	}
 
 	@Override
@@ -84,15 +55,7 @@ public class CommentActivity extends CommentListActivity {
 
 	@Override
 	protected void setupState() {
-		mCommentList = (ListView) findViewById(R.id.tweet_list);
-		((PullToRefreshListView) mCommentList)
-				.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
-					public void onRefresh() {
-						doRetrieve();
-					}
-				});
-		mAdapter = new CommentArrayAdapter(this);
-		mCommentList.setAdapter(mAdapter);
+		setupCommentList();
 	}
 
 	/**
@@ -105,73 +68,30 @@ public class CommentActivity extends CommentListActivity {
 			comments.add(CommentTable.parseCursor(cursor));
 		}
 		cursor.close();
-		mComments = comments;
-		mAdapter.refresh(mComments);
+		showComments(comments);
 	}
 
 	@Override
-	public void doRetrieve() {
-		if (mRetrieveTask == null || mRetrieveTask.getStatus() != AsyncTask.Status.RUNNING) {
-			mRetrieveTask = new RetrieveTask();
-			mRetrieveTask.setListener(mRetrieveTaskListener);
-			mRetrieveTask.execute();
+	protected ArrayList<Comment> retrieveComments() throws WeiboException {
+		Paging paging = new Paging();
+		String sinceId = getDb().fetchMaxCommentId();
+		if (sinceId != null) {
+			paging.setSinceId(sinceId);
 		}
+		ArrayList<Comment> comments = toComments(getApi().getCommentsToMe(paging));
+		getDb().addComments(comments, false);
+		return comments;
 	}
 
-	private class RetrieveTask extends GenericTask {
-
-		@Override
-		protected void onPreExecute() {
-			super.onPreExecute();
-			((PullToRefreshListView) mCommentList).prepareForRefresh();
-		}
-
-		@Override
-		protected TaskResult _doInBackground(TaskParams... params) {
-			Paging paging = new Paging();
-			String sinceId = getDb().fetchMaxCommentId();
-			if (sinceId != null) {
-				paging.setSinceId(sinceId);
-			}
-			List<bravelio.Comment> result;
-			try {
-				result = getApi().getCommentsToMe(paging);
-			} catch (WeiboException e) {
-				Log.e(TAG, e.getMessage(), e);
-				return TaskResult.IO_ERROR;
-			}
-			ArrayList<Comment> comments = new ArrayList<Comment>();
-			if (result != null) {
-				for (bravelio.Comment comment : result) {
-					comments.add(Comment.create(comment));
-				}
-			}
-			getDb().addComments(comments, false);
-			return TaskResult.OK;
-		}
+	@Override
+	protected void onRetrieved(ArrayList<Comment> comments) {
+		draw();
 	}
 
-	private TaskListener mRetrieveTaskListener = new TaskAdapter() {
-
-		@Override
-		public String getName() {
-			return "CommentRetrieveTask";
-		}
-
-		@Override
-		public void onPreExecute(GenericTask task) {
-			mProgressText.setText(getString(R.string.page_status_refreshing));
-		}
-
-		@Override
-		public void onPostExecute(GenericTask task, TaskResult result) {
-			if (result == TaskResult.OK) {
-				draw();
-			}
-			((PullToRefreshListView) mCommentList).onRefreshComplete();
-			mProgressText.setText("");
-		}
-	};
+	@Override
+	protected String getRetrieveTaskName() {
+		return "CommentRetrieveTask";
+	}
 
 	/**
 	 * The comments here belong to different statuses, so a reply names the comment's own status
@@ -200,30 +120,6 @@ public class CommentActivity extends CommentListActivity {
 			}
 		}
 		return super.onContextItemSelected(item);
-	}
-
-	@Override
-	protected Comment getContextItemComment(int position) {
-		// Position 0 is the pull-to-refresh header; the adapter maps the rest one down.
-		if (position >= 1 && position <= mComments.size()) {
-			return (Comment) mAdapter.getItem(position);
-		}
-		return null;
-	}
-
-	@Override
-	protected ListView getCommentList() {
-		return mCommentList;
-	}
-
-	@Override
-	protected TweetAdapter getTweetAdapter() {
-		return mAdapter;
-	}
-
-	@Override
-	protected boolean useBasicMenu() {
-		return true;
 	}
 
 	@Override

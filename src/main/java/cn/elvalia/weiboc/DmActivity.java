@@ -26,6 +26,7 @@ import cn.elvalia.weiboc.task.TaskAdapter;
 import cn.elvalia.weiboc.task.TaskListener;
 import cn.elvalia.weiboc.task.TaskParams;
 import cn.elvalia.weiboc.task.TaskResult;
+import cn.elvalia.weiboc.ui.base.RefreshReceiver;
 import cn.elvalia.weiboc.ui.base.Refreshable;
 import cn.elvalia.weiboc.ui.base.WithHeaderActivity;
 import cn.elvalia.weiboc.ui.module.PullToRefreshListView;
@@ -62,12 +63,7 @@ public class DmActivity extends WithHeaderActivity implements Refreshable {
 		return new Intent(LAUNCH_ACTION);
 	}
 
-	private BroadcastReceiver mRefreshReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			doRetrieve();
-		}
-	};
+	private BroadcastReceiver mRefreshReceiver = new RefreshReceiver(this);
 
 	@Override
 	protected boolean _onCreate(Bundle savedInstanceState) {

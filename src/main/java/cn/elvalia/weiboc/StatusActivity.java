@@ -4,18 +4,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.elvalia.weiboc.activity.EditActivity;
 import cn.elvalia.weiboc.activity.ZoomActivity;
-import cn.elvalia.weiboc.adapter.CommentArrayAdapter;
-import cn.elvalia.weiboc.adapter.TweetAdapter;
 import cn.elvalia.weiboc.data.Comment;
 import cn.elvalia.weiboc.data.Tweet;
 import cn.elvalia.weiboc.task.GenericTask;
@@ -24,15 +20,13 @@ import cn.elvalia.weiboc.task.TaskListener;
 import cn.elvalia.weiboc.task.TaskParams;
 import cn.elvalia.weiboc.task.TaskResult;
 import cn.elvalia.weiboc.task.TweetCommonTask;
-import cn.elvalia.weiboc.ui.base.CommentListActivity;
-import cn.elvalia.weiboc.ui.module.PullToRefreshListView;
+import cn.elvalia.weiboc.ui.base.RefreshCommentListActivity;
 import cn.elvalia.weiboc.util.ConfigUtil;
 import cn.elvalia.weiboc.util.ProfileImageCacheCallback;
 import cn.elvalia.weiboc.util.StatusTextHelper;
 import cn.elvalia.weiboc.util.Utils;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import bravelio.Paging;
 import bravelio.WeiboException;
@@ -41,9 +35,7 @@ import bravelio.WeiboException;
  * One status with its comments. The status comes in the intent; "BlogId"/"BlogName" (its id and
  * author) are what the base uses to reply to a comment.
  */
-public class StatusActivity extends CommentListActivity {
-	private static final String TAG = "StatusActivity";
-
+public class StatusActivity extends RefreshCommentListActivity {
 	private static final String LAUNCH_ACTION = "elvalia.action.weibo.STATUS";
 
 	private static final String EXTRA_TWEET = "tweet";
@@ -51,14 +43,6 @@ public class StatusActivity extends CommentListActivity {
 	private static final String EXTRA_PAGE_TYPE = "pageType";
 
 	private Tweet mTweet;
-
-	private ListView mCommentList;
-
-	private CommentArrayAdapter mAdapter;
-
-	private ArrayList<Comment> mComments = new ArrayList<Comment>();
-
-	private GenericTask mRetrieveTask;
 
 	private GenericTask mFavTask;
 
@@ -87,14 +71,6 @@ public class StatusActivity extends CommentListActivity {
 			return true;
 		}
 		return false;
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		if (mRetrieveTask != null && mRetrieveTask.getStatus() == AsyncTask.Status.RUNNING) {
-			mRetrieveTask.cancel(true);
-		}
 	}
 
 	@Override
@@ -165,15 +141,7 @@ public class StatusActivity extends CommentListActivity {
 			mFavButton.setVisibility(View.GONE);
 		}
 
-		mCommentList = (ListView) findViewById(R.id.tweet_list);
-		((PullToRefreshListView) mCommentList)
-				.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
-					public void onRefresh() {
-						doRetrieve();
-					}
-				});
-		mAdapter = new CommentArrayAdapter(this);
-		mCommentList.setAdapter(mAdapter);
+		setupCommentList();
 	}
 
 	private ProfileImageCacheCallback photoCallback = new ProfileImageCacheCallback() {
@@ -224,91 +192,18 @@ public class StatusActivity extends CommentListActivity {
 		}
 	};
 
-	@Override
-	public void doRetrieve() {
-		if (mRetrieveTask == null || mRetrieveTask.getStatus() != AsyncTask.Status.RUNNING) {
-			mRetrieveTask = new RetrieveTask();
-			mRetrieveTask.setListener(mRetrieveTaskListener);
-			mRetrieveTask.execute();
-		}
-	}
-
 	/**
 	 * Fetches the first page of the status's comments. They are not stored: the comment table
 	 * holds the comments to the account.
 	 */
-	private class RetrieveTask extends GenericTask {
-		ArrayList<Comment> mResult = new ArrayList<Comment>();
-
-		@Override
-		protected void onPreExecute() {
-			super.onPreExecute();
-			((PullToRefreshListView) mCommentList).prepareForRefresh();
-		}
-
-		@Override
-		protected TaskResult _doInBackground(TaskParams... params) {
-			List<bravelio.Comment> result;
-			try {
-				result = getApi().getComments(mTweet.id, new Paging(1));
-			} catch (WeiboException e) {
-				Log.e(TAG, e.getMessage(), e);
-				return TaskResult.IO_ERROR;
-			}
-			if (result != null) {
-				for (bravelio.Comment comment : result) {
-					mResult.add(Comment.create(comment));
-				}
-			}
-			return TaskResult.OK;
-		}
-	}
-
-	private TaskListener mRetrieveTaskListener = new TaskAdapter() {
-
-		@Override
-		public String getName() {
-			return "StatusCommentsTask";
-		}
-
-		@Override
-		public void onPreExecute(GenericTask task) {
-			mProgressText.setText(getString(R.string.page_status_refreshing));
-		}
-
-		@Override
-		public void onPostExecute(GenericTask task, TaskResult result) {
-			if (result == TaskResult.OK) {
-				mComments = ((RetrieveTask) task).mResult;
-				mAdapter.refresh(mComments);
-			}
-			((PullToRefreshListView) mCommentList).onRefreshComplete();
-			mProgressText.setText("");
-		}
-	};
-
 	@Override
-	protected Comment getContextItemComment(int position) {
-		// Position 0 is the pull-to-refresh header; the adapter maps the rest one down.
-		if (position >= 1 && position <= mComments.size()) {
-			return (Comment) mAdapter.getItem(position);
-		}
-		return null;
+	protected ArrayList<Comment> retrieveComments() throws WeiboException {
+		return toComments(getApi().getComments(mTweet.id, new Paging(1)));
 	}
 
 	@Override
-	protected ListView getCommentList() {
-		return mCommentList;
-	}
-
-	@Override
-	protected TweetAdapter getTweetAdapter() {
-		return mAdapter;
-	}
-
-	@Override
-	protected boolean useBasicMenu() {
-		return true;
+	protected String getRetrieveTaskName() {
+		return "StatusCommentsTask";
 	}
 
 	@Override

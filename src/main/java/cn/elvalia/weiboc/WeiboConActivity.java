@@ -1,20 +1,14 @@
 package cn.elvalia.weiboc;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.database.Cursor;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-import cn.elvalia.weiboc.data.Tweet;
-import cn.elvalia.weiboc.ui.base.WeiboConCursorActivity;
+import cn.elvalia.weiboc.ui.base.AccountTimelineActivity;
 
 import java.text.MessageFormat;
-import java.util.ArrayList;
 import java.util.List;
 
 import bravelio.Paging;
@@ -23,7 +17,7 @@ import bravelio.WeiboException;
 /**
  * Home timeline: the account's statuses and those it follows, cached as status type 1.
  */
-public class WeiboConActivity extends WeiboConCursorActivity {
+public class WeiboConActivity extends AccountTimelineActivity {
 
 	private static final String REFRESH_ACTION = "action.elvalia.refresh";
 
@@ -47,37 +41,14 @@ public class WeiboConActivity extends WeiboConCursorActivity {
 		}
 	};
 
-	private BroadcastReceiver mRefreshReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			doRetrieve();
-		}
-	};
-
 	@Override
-	protected boolean _onCreate(Bundle savedInstanceState) {
-		if (super._onCreate(savedInstanceState)) {
-			initHeader(HEADER_STYLE_NONE);
-			registerReceiver(mRefreshReceiver, new IntentFilter(REFRESH_ACTION));
-			return true;
-		}
-		return false;
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		unregisterReceiver(mRefreshReceiver);
+	protected String getRefreshAction() {
+		return REFRESH_ACTION;
 	}
 
 	@Override
 	protected Handler getHandler() {
 		return mHandler;
-	}
-
-	@Override
-	protected int getUserType() {
-		return 1;
 	}
 
 	@Override
@@ -91,48 +62,7 @@ public class WeiboConActivity extends WeiboConCursorActivity {
 	}
 
 	@Override
-	public String getUserId_2() {
-		return WeiboConApplication.getMyselfId();
-	}
-
-	@Override
-	public String fetchMaxId() {
-		return getDb().fetchMaxTweetId(getUserId_2(), TYPE_HOME);
-	}
-
-	@Override
-	public String fetchMinId() {
-		return getDb().fetchMinTweetId(getUserId_2(), TYPE_HOME);
-	}
-
-	@Override
-	protected Cursor fetchMessages() {
-		return getDb().fetchAllTweets(getUserId_2(), TYPE_HOME);
-	}
-
-	@Override
-	protected void markAllRead() {
-		getDb().markAllTweetsRead(getUserId_2(), TYPE_HOME);
-	}
-
-	@Override
-	public int addMessages(ArrayList<Tweet> tweets, boolean isUnread) {
-		return getDb().putTweets(tweets, getUserId_2(), TYPE_HOME, isUnread);
-	}
-
-	@Override
-	public List<bravelio.Status> getMessageSinceId(String maxId) throws WeiboException {
-		Paging paging = new Paging();
-		if (maxId != null) {
-			paging.setSinceId(maxId);
-		}
-		return getApi().getFriendsTimeline(paging);
-	}
-
-	@Override
-	public List<bravelio.Status> getMoreMessageFromId(String minId) throws WeiboException {
-		Paging paging = new Paging();
-		paging.setMaxId(minId);
+	protected List<bravelio.Status> getStatuses(Paging paging) throws WeiboException {
 		return getApi().getFriendsTimeline(paging);
 	}
 }

@@ -66,7 +66,7 @@ public class PubTabJobsTest {
 			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 			list.layout(0, 0, 480, 4000);
 			out.clear();
-			for (int i = 0; i < list.getChildCount(); i++) texts(list.getChildAt(i), out);
+			for (int i = Math.max(0, list.getHeaderViewsCount() - list.getFirstVisiblePosition()); i < list.getChildCount(); i++) texts(list.getChildAt(i), out);
 			return out.size() >= min;
 		});
 		return out;

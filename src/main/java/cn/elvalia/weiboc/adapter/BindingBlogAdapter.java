@@ -3,7 +3,6 @@ package cn.elvalia.weiboc.adapter;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import cn.elvalia.weiboc.data.UserToken;
@@ -14,26 +13,10 @@ import java.util.List;
  * The accounts already bound on the sign-in screen's service: one row per account, the channel's
  * icon and the account name.
  */
-public class BindingBlogAdapter extends BaseAdapter {
-
-	private Context mContext;
-	private List<UserToken> mTokens;
+public class BindingBlogAdapter extends AccountListAdapter {
 
 	public BindingBlogAdapter(Context context, List<UserToken> tokens) {
-		mContext = context;
-		mTokens = tokens;
-	}
-
-	public int getCount() {
-		return mTokens.size();
-	}
-
-	public Object getItem(int position) {
-		return mTokens.get(position);
-	}
-
-	public long getItemId(int position) {
-		return position;
+		super(context, tokens);
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -47,7 +30,7 @@ public class BindingBlogAdapter extends BaseAdapter {
 		}
 		UserToken token = mTokens.get(position);
 		row.setText(token.getUserName());
-		row.setCompoundDrawablesWithIntrinsicBounds(SpecialFriendsApapter.channelIcon(token.getChannel()), 0, 0, 0);
+		row.setCompoundDrawablesWithIntrinsicBounds(channelIcon(token.getChannel()), 0, 0, 0);
 		return row;
 	}
 }

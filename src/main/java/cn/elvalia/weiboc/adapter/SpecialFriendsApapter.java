@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,26 +16,10 @@ import java.util.List;
  * The services to pick special friends from: one row per signed-in account, the channel's icon
  * and the account name. Row i is list item i.
  */
-public class SpecialFriendsApapter extends BaseAdapter {
-
-	private Context mContext;
-	private List<UserToken> mTokens;
+public class SpecialFriendsApapter extends AccountListAdapter {
 
 	public SpecialFriendsApapter(Context context, List<UserToken> tokens) {
-		mContext = context;
-		mTokens = tokens;
-	}
-
-	public int getCount() {
-		return mTokens.size();
-	}
-
-	public Object getItem(int position) {
-		return mTokens.get(position);
-	}
-
-	public long getItemId(int position) {
-		return position;
+		super(context, tokens);
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -54,21 +37,5 @@ public class SpecialFriendsApapter extends BaseAdapter {
 		}
 		((TextView) row.findViewById(R.id.channel_name)).setText(token.getUserName());
 		return row;
-	}
-
-	/**
-	 * The small icon of a channel, or 0 for an unknown one.
-	 */
-	static int channelIcon(String channel) {
-		if ("sina".equals(channel)) {
-			return R.drawable.icon_sina_small;
-		} else if ("qq".equals(channel)) {
-			return R.drawable.icon_qq_small;
-		} else if ("sohu".equals(channel)) {
-			return R.drawable.icon_sohu_small;
-		} else if ("wangyi".equals(channel)) {
-			return R.drawable.icon_wangyi_small;
-		}
-		return 0;
 	}
 }

@@ -1,8 +1,5 @@
 package cn.elvalia.weiboc.service;
 
-import android.app.Service;
-import android.content.Intent;
-import android.os.IBinder;
 import android.util.Log;
 
 import cn.elvalia.weiboc.WeiboConApplication;
@@ -18,31 +15,20 @@ import bravelio.WeiboException;
  * friends read them from there), then stops. Paging is as in the composer's @ list: sohu and qq
  * count pages 1, 2, ...; the others follow FriendsCursor.
  */
-public class ObtainFollowingService extends Service {
+public class ObtainFollowingService extends OneShotService {
 
 	private static final String TAG = "ObtainFollowingService";
 
 	@Override
-	public IBinder onBind(Intent intent) {
-		return null;
-	}
-
-	@Override
-	public int onStartCommand(Intent intent, int flags, final int startId) {
-		new Thread() {
-			public void run() {
-				String userId = WeiboConApplication.getMyselfId();
-				if (userId != null && WeiboConApplication.mApi != null) {
-					try {
-						obtain(userId);
-					} catch (WeiboException e) {
-						Log.e(TAG, e.getMessage(), e);
-					}
-				}
-				stopSelf(startId);
+	protected void runJob() {
+		String userId = WeiboConApplication.getMyselfId();
+		if (userId != null && WeiboConApplication.mApi != null) {
+			try {
+				obtain(userId);
+			} catch (WeiboException e) {
+				Log.e(TAG, e.getMessage(), e);
 			}
-		}.start();
-		return START_NOT_STICKY;
+		}
 	}
 
 	private void obtain(String userId) throws WeiboException {

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Random;
+import java.util.function.IntUnaryOperator;
 
 /**
  * Photo effects and frames for PictureEffectActivity. Every effect returns a new bitmap and leaves
@@ -60,23 +61,17 @@ public class ImageUtil {
 
 	/** Glowing edges on black. */
 	public static Bitmap neon(Bitmap bm) {
-		int w = bm.getWidth(), h = bm.getHeight();
-		int[] src = pixels(bm);
-		int[] dst = new int[w * h];
-		for (int y = 0; y < h; y++) {
-			for (int x = 0; x < w; x++) {
-				int c = src[y * w + x];
-				int r1 = src[y * w + Math.min(x + 1, w - 1)];
-				int b1 = src[Math.min(y + 1, h - 1) * w + x];
-				int out = c & 0xff000000;
-				for (int s = 16; s >= 0; s -= 8) {
-					int v = (c >> s) & 0xff, dr = v - ((r1 >> s) & 0xff), db = v - ((b1 >> s) & 0xff);
-					out |= clamp((int) (2 * Math.sqrt(dr * dr + db * db))) << s;
-				}
-				dst[y * w + x] = out;
+		return mapPixels(bm, (src, w, h, x, y) -> {
+			int c = src[y * w + x];
+			int r1 = at(src, w, h, x + 1, y);
+			int b1 = at(src, w, h, x, y + 1);
+			int out = c & 0xff000000;
+			for (int s = 16; s >= 0; s -= 8) {
+				int v = (c >> s) & 0xff, dr = v - ((r1 >> s) & 0xff), db = v - ((b1 >> s) & 0xff);
+				out |= clamp((int) (2 * Math.sqrt(dr * dr + db * db))) << s;
 			}
-		}
-		return create(dst, w, h);
+			return out;
+		});
 	}
 
 	/** Sepia tone. */
@@ -88,122 +83,77 @@ public class ImageUtil {
 
 	/** 5x5 box blur. */
 	public static Bitmap blur(Bitmap bm) {
-		int w = bm.getWidth(), h = bm.getHeight();
-		int[] src = pixels(bm);
-		int[] dst = new int[w * h];
 		int radius = 2;
-		for (int y = 0; y < h; y++) {
-			for (int x = 0; x < w; x++) {
-				int r = 0, g = 0, b = 0, n = 0;
-				for (int dy = -radius; dy <= radius; dy++) {
-					int yy = y + dy;
-					if (yy < 0 || yy >= h) {
+		return mapPixels(bm, (src, w, h, x, y) -> {
+			int r = 0, g = 0, b = 0, n = 0;
+			for (int dy = -radius; dy <= radius; dy++) {
+				int yy = y + dy;
+				if (yy < 0 || yy >= h) {
+					continue;
+				}
+				for (int dx = -radius; dx <= radius; dx++) {
+					int xx = x + dx;
+					if (xx < 0 || xx >= w) {
 						continue;
 					}
-					for (int dx = -radius; dx <= radius; dx++) {
-						int xx = x + dx;
-						if (xx < 0 || xx >= w) {
-							continue;
-						}
-						int c = src[yy * w + xx];
-						r += (c >> 16) & 0xff;
-						g += (c >> 8) & 0xff;
-						b += c & 0xff;
-						n++;
-					}
+					int c = src[yy * w + xx];
+					r += (c >> 16) & 0xff;
+					g += (c >> 8) & 0xff;
+					b += c & 0xff;
+					n++;
 				}
-				dst[y * w + x] = (src[y * w + x] & 0xff000000) | ((r / n) << 16) | ((g / n) << 8) | (b / n);
 			}
-		}
-		return create(dst, w, h);
+			return (src[y * w + x] & 0xff000000) | ((r / n) << 16) | ((g / n) << 8) | (b / n);
+		});
 	}
 
 	/** Horizontal stripes: every other pair of rows darkened. */
 	public static Bitmap stria(Bitmap bm) {
-		int w = bm.getWidth(), h = bm.getHeight();
-		int[] p = pixels(bm);
-		for (int y = 0; y < h; y++) {
-			if ((y / 2) % 2 != 0) {
-				continue;
-			}
-			for (int x = 0; x < w; x++) {
-				int c = p[y * w + x];
-				p[y * w + x] = (c & 0xff000000) | (((c >> 16) & 0xff) * 3 / 5 << 16)
-						| (((c >> 8) & 0xff) * 3 / 5 << 8) | ((c & 0xff) * 3 / 5);
-			}
-		}
-		return create(p, w, h);
+		return mapPixels(bm, (src, w, h, x, y) -> (y / 2) % 2 != 0 ? src[y * w + x]
+				: eachChannel(src[y * w + x], v -> v * 3 / 5));
 	}
 
 	/** Grey relief. */
 	public static Bitmap emboss(Bitmap bm) {
-		int w = bm.getWidth(), h = bm.getHeight();
-		int[] src = pixels(bm);
-		int[] dst = new int[w * h];
-		for (int y = 0; y < h; y++) {
-			for (int x = 0; x < w; x++) {
-				int a = src[Math.max(y - 1, 0) * w + Math.max(x - 1, 0)];
-				int b = src[Math.min(y + 1, h - 1) * w + Math.min(x + 1, w - 1)];
-				int v = clamp((lum(b) - lum(a)) + 128);
-				dst[y * w + x] = (src[y * w + x] & 0xff000000) | (v << 16) | (v << 8) | v;
-			}
-		}
-		return create(dst, w, h);
+		return mapPixels(bm, (src, w, h, x, y) -> grey(src[y * w + x],
+				clamp((lum(at(src, w, h, x + 1, y + 1)) - lum(at(src, w, h, x - 1, y - 1))) + 128)));
 	}
 
 	/** Laplacian sharpening. */
 	public static Bitmap sharpen(Bitmap bm) {
-		int w = bm.getWidth(), h = bm.getHeight();
-		int[] src = pixels(bm);
-		int[] dst = new int[w * h];
-		for (int y = 0; y < h; y++) {
-			for (int x = 0; x < w; x++) {
-				int c = src[y * w + x];
-				int up = src[Math.max(y - 1, 0) * w + x], down = src[Math.min(y + 1, h - 1) * w + x];
-				int left = src[y * w + Math.max(x - 1, 0)], right = src[y * w + Math.min(x + 1, w - 1)];
-				int out = c & 0xff000000;
-				for (int s = 16; s >= 0; s -= 8) {
-					int v = 5 * ((c >> s) & 0xff) - ((up >> s) & 0xff) - ((down >> s) & 0xff)
-							- ((left >> s) & 0xff) - ((right >> s) & 0xff);
-					out |= clamp(v) << s;
-				}
-				dst[y * w + x] = out;
+		return mapPixels(bm, (src, w, h, x, y) -> {
+			int c = src[y * w + x];
+			int up = at(src, w, h, x, y - 1), down = at(src, w, h, x, y + 1);
+			int left = at(src, w, h, x - 1, y), right = at(src, w, h, x + 1, y);
+			int out = c & 0xff000000;
+			for (int s = 16; s >= 0; s -= 8) {
+				int v = 5 * ((c >> s) & 0xff) - ((up >> s) & 0xff) - ((down >> s) & 0xff)
+						- ((left >> s) & 0xff) - ((right >> s) & 0xff);
+				out |= clamp(v) << s;
 			}
-		}
-		return create(dst, w, h);
+			return out;
+		});
 	}
 
 	/** Old film: grey with grain. */
 	public static Bitmap film(Bitmap bm) {
-		int w = bm.getWidth(), h = bm.getHeight();
-		int[] p = pixels(bm);
 		Random random = new Random();
-		for (int i = 0; i < p.length; i++) {
-			int v = clamp(lum(p[i]) + random.nextInt(51) - 25);
-			p[i] = (p[i] & 0xff000000) | (v << 16) | (v << 8) | v;
-		}
-		return create(p, w, h);
+		return mapPixels(bm, (src, w, h, x, y) -> grey(src[y * w + x],
+				clamp(lum(src[y * w + x]) + random.nextInt(51) - 25)));
 	}
 
 	/** A bright spot of light in the upper middle. */
 	public static Bitmap sunshine(Bitmap bm) {
-		int w = bm.getWidth(), h = bm.getHeight();
-		int[] p = pixels(bm);
-		int cx = w / 2, cy = h / 3;
-		float radius = Math.min(w, h) / 2f;
-		for (int y = 0; y < h; y++) {
-			for (int x = 0; x < w; x++) {
-				float d = (float) Math.sqrt((x - cx) * (x - cx) + (y - cy) * (y - cy));
-				if (d >= radius) {
-					continue;
-				}
-				int add = (int) (150 * (1 - d / radius));
-				int c = p[y * w + x];
-				p[y * w + x] = (c & 0xff000000) | (clamp(((c >> 16) & 0xff) + add) << 16)
-						| (clamp(((c >> 8) & 0xff) + add) << 8) | clamp((c & 0xff) + add);
+		int cx = bm.getWidth() / 2, cy = bm.getHeight() / 3;
+		float radius = Math.min(bm.getWidth(), bm.getHeight()) / 2f;
+		return mapPixels(bm, (src, w, h, x, y) -> {
+			float d = (float) Math.sqrt((x - cx) * (x - cx) + (y - cy) * (y - cy));
+			if (d >= radius) {
+				return src[y * w + x];
 			}
-		}
-		return create(p, w, h);
+			int add = (int) (150 * (1 - d / radius));
+			return eachChannel(src[y * w + x], v -> clamp(v + add));
+		});
 	}
 
 	/**
@@ -277,6 +227,40 @@ public class ImageUtil {
 		int[] p = new int[bm.getWidth() * bm.getHeight()];
 		bm.getPixels(p, 0, bm.getWidth(), 0, 0, bm.getWidth(), bm.getHeight());
 		return p;
+	}
+
+	/** The new colour of pixel (x, y), from the w x h pixels src of the original. */
+	private interface PixelRule {
+		int apply(int[] src, int w, int h, int x, int y);
+	}
+
+	/** A new bitmap whose every pixel the rule gives, row by row. */
+	private static Bitmap mapPixels(Bitmap bm, PixelRule rule) {
+		int w = bm.getWidth(), h = bm.getHeight();
+		int[] src = pixels(bm);
+		int[] dst = new int[w * h];
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				dst[y * w + x] = rule.apply(src, w, h, x, y);
+			}
+		}
+		return create(dst, w, h);
+	}
+
+	/** The colour at (x, y), the coordinates held to the picture's edges. */
+	private static int at(int[] p, int w, int h, int x, int y) {
+		return p[Math.min(Math.max(y, 0), h - 1) * w + Math.min(Math.max(x, 0), w - 1)];
+	}
+
+	/** The colour c with each of red, green and blue put through f; alpha kept. */
+	private static int eachChannel(int c, IntUnaryOperator f) {
+		return (c & 0xff000000) | (f.applyAsInt((c >> 16) & 0xff) << 16)
+				| (f.applyAsInt((c >> 8) & 0xff) << 8) | f.applyAsInt(c & 0xff);
+	}
+
+	/** Grey v with the alpha of c. */
+	private static int grey(int c, int v) {
+		return (c & 0xff000000) | (v << 16) | (v << 8) | v;
 	}
 
 	private static Bitmap create(int[] p, int w, int h) {

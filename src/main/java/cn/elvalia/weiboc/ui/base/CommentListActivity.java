@@ -73,7 +73,7 @@ public abstract class CommentListActivity extends WithHeaderActivity implements 
             // the list there.
             registerForContextMenu(getCommentList());
 
-            registerReceiver(mFontSizeReceiver, new IntentFilter(FONT_SIZE_ACTION));
+            registerReceiver(mFontSizeReceiver, new IntentFilter(WeiboConListActivity.FONT_SIZE_ACTION));
             return true;
         }
         return false;
@@ -98,9 +98,7 @@ public abstract class CommentListActivity extends WithHeaderActivity implements 
 
     protected abstract Comment getContextItemComment(int position);
 
-    /** Sent by PreferencesActivity when font_size changes; the rows are bound again at the new size. */
-    public static final String FONT_SIZE_ACTION = "action.elvalia.fontsizechange";
-
+    /** Binds the rows again at the new font_size (see WeiboConListActivity.FONT_SIZE_ACTION). */
     private final BroadcastReceiver mFontSizeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -23,6 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.RadioButton;
 
 import cn.elvalia.weiboc.activity.EditActivity;
@@ -33,7 +36,7 @@ import standin.Store;
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest {
 
-	/** A list MessageActivity embeds, started directly: Robolectric's ActivityThread can't start LocalActivityManager children. */
+	/** A list MessageActivity embeds, started on its own. */
 	static Activity embedded(Class<? extends Activity> list) {
 		return HomeJobsTest.open(new Intent(RuntimeEnvironment.getApplication(), list));
 	}
@@ -57,6 +60,47 @@ public class MessageJobsTest {
 		Store.Comment c2 = store().comment(lisi, mine.id, "second " + System.nanoTime(), null);
 		HomeJobsTest.row(list(comments), 0).performClick();
 		TestSupport.idleUntil(() -> texts(list(comments)).contains(c2.text));
+	}
+
+	/** The list MessageActivity shows: its container's only child. */
+	static ListView shown(Activity m) {
+		ViewGroup body = (ViewGroup) m.findViewById(R.id.containerBody);
+		assertEquals(1, body.getChildCount());
+		return (ListView) body.getChildAt(0).findViewById(R.id.tweet_list);
+	}
+
+	static String lastBroadcast() {
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		return sent.isEmpty() ? null : sent.get(sent.size() - 1).getAction();
+	}
+
+	/** Job 19: the messages tab embeds mentions; its title buttons switch the list and ask for a refresh; sina hides DMs, qq comments. */
+	@Test
+	public void messagesTabSwitchesEmbeddedListsPerService() throws Exception {
+		Store.Account me = fresh("sina"), lisi = store().account("sina", "1002");
+		Store.Status at = store().post(lisi, "@" + me.name + " hi " + System.nanoTime(), null);
+		Store.Comment c = store().comment(lisi, store().post(me, "mine " + System.nanoTime(), null).id, "c " + System.nanoTime(), null);
+		HomeActivity h = home(signIn("sina", me.phone, "pw1234", true));
+		((RadioButton) h.findViewById(R.id.radio_button1)).setChecked(true);
+		Activity m = HomeJobsTest.open(HomeJobsTest.tabIntent(h, HomeActivity.TAB_MESSAGE));
+		TestSupport.idleUntil(() -> texts(shown(m)).contains(at.text));
+		assertEquals(View.VISIBLE, m.findViewById(R.id.titlecomment).getVisibility());
+		assertEquals(View.GONE, m.findViewById(R.id.titlemessage).getVisibility());
+		m.findViewById(R.id.titlecomment).performClick();
+		assertEquals("action.elvalia.refresh.cm", lastBroadcast());
+		TestSupport.idleUntil(() -> texts(shown(m)).contains(c.text));
+		m.findViewById(R.id.titleat).performClick();
+		TestSupport.idleUntil(() -> texts(shown(m)).contains(at.text));
+		Store.Account q = fresh("qq");
+		Store.Dm dm = store().sendDm(store().account("qq", "wangwu"), q.id, "dm " + System.nanoTime());
+		h = home(signIn("qq", q.phone, "pw1234", true));
+		((RadioButton) h.findViewById(R.id.radio_button1)).setChecked(true);
+		Activity mq = HomeJobsTest.open(HomeJobsTest.tabIntent(h, HomeActivity.TAB_MESSAGE));
+		assertEquals(View.GONE, mq.findViewById(R.id.titlecomment).getVisibility());
+		assertEquals(View.VISIBLE, mq.findViewById(R.id.titlemessage).getVisibility());
+		mq.findViewById(R.id.titlemessage).performClick();
+		assertEquals("action.elvalia.refresh.dm", lastBroadcast());
+		TestSupport.idleUntil(() -> texts(shown(mq)).contains(dm.text));
 	}
 
 	/** Job 19: direct messages inbox and sent, refreshed by the refresh.dm broadcast. */

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -31,6 +32,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
 
 import cn.elvalia.weiboc.activity.ChannelActivity;
 import cn.elvalia.weiboc.activity.LoginActivity;
@@ -69,6 +74,11 @@ public final class TestSupport {
 				}
 			}
 			app.onCreate();
+			// API 35's ActivityThread.performLaunchActivity (LocalActivityManager's path) asks, behind this flag, whether the intent is an
+			// SDK-sandbox activity through mSystemContext, which Robolectric leaves null and whose package manager can't answer; never true here.
+			FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+			flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+			ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 		}
 		return standin.StandInServer.start();
 	}

@@ -120,6 +120,29 @@ public class ComposerJobsTest {
 	}
 
 	@Test
+	public void previewZoomsWithPinchAndPansWithOneFinger() throws Exception {
+		signIn("sina", "zhangsan");
+		Intent i = new Intent(app(), ZoomActivity.class).putExtra("PhotoUri", Uri.fromFile(redPng(app())).toString()).putExtra("Flag", "1");
+		ZoomActivity z = Robolectric.buildActivity(ZoomActivity.class, i).setup().get();
+		TestSupport.idleUntil(() -> z.findViewById(R.id.zoomview) != null && z.findViewById(R.id.zoomview).getWidth() > 0);
+		View v = z.findViewById(R.id.zoomview);
+		cn.elvalia.weiboc.ui.zoom.ZoomState st = (cn.elvalia.weiboc.ui.zoom.ZoomState) org.robolectric.util.ReflectionHelpers.getField(v, "mState");
+		int cx = v.getWidth() / 2, y = v.getHeight() / 2;
+		touch(z, MotionEvent.ACTION_DOWN, cx - 20, y);
+		touch(z, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, cx - 20, y, cx + 20, y);
+		touch(z, MotionEvent.ACTION_MOVE, cx - 40, y, cx + 40, y);
+		touch(z, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, cx - 40, y, cx + 40, y);
+		touch(z, MotionEvent.ACTION_UP, cx - 40, y);
+		assertEquals(2f, st.getZoom(), 0.01f);
+		assertEquals(0.5f, st.getPanX(), 0.01f);
+		touch(z, MotionEvent.ACTION_DOWN, cx + 40, y);
+		touch(z, MotionEvent.ACTION_MOVE, cx - 20, y);
+		touch(z, MotionEvent.ACTION_UP, cx - 20, y);
+		assertEquals(0.5f + 60f / v.getWidth() / 2, st.getPanX(), 0.01f);
+		assertEquals(2f, st.getZoom(), 0.01f);
+	}
+
+	@Test
 	public void commentGoesToTheStatus() {
 		signIn("sina", "zhangsan");
 		Store.Status o = status("sina", "上海也下雪了吗 #下雪了#");
@@ -462,6 +485,22 @@ public class ComposerJobsTest {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return f;
+	}
+
+	/** One touch event with the given fingers (x, y pairs), dispatched to the screen as the window does. */
+	private static void touch(Activity a, int action, int... xy) {
+		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[pp.length];
+		for (int k = 0; k < pp.length; k++) {
+			pp[k] = new MotionEvent.PointerProperties();
+			pp[k].id = k;
+			pc[k] = new MotionEvent.PointerCoords();
+			pc[k].x = xy[2 * k];
+			pc[k].y = xy[2 * k + 1];
+		}
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, action, pp.length, pp, pc, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static boolean gray(int px) {

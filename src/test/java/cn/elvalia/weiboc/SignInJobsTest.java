@@ -89,6 +89,7 @@ public class SignInJobsTest {
 
 	private static Activity channel() {
 		TestSupport.server();
+		EntryJobsTest.grid();
 		return Robolectric.buildActivity(ChannelActivity.class).setup().get();
 	}
 

@@ -57,6 +57,7 @@ public class WithHeaderActivity extends BaseActivity {
 		// The write button reuses the HeaderBack view.
 		mHeaderWrite = (Button) findViewById(R.id.HeaderBack);
 		mHeaderWrite.setBackgroundResource(R.drawable.newblog_selector);
+		mHeaderWrite.setText(R.string.icon_label_write);
 
 		mHeaderWrite.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -74,6 +75,7 @@ public class WithHeaderActivity extends BaseActivity {
 		// last one added sets its look and listener.
 		mHeaderHome = (Button) findViewById(R.id.HeaderSave);
 		mHeaderHome.setBackgroundResource(R.drawable.back_to_home_selector);
+		mHeaderHome.setText(R.string.icon_label_home);
 
 		mHeaderHome.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -112,6 +114,7 @@ public class WithHeaderActivity extends BaseActivity {
 	protected void addRefreshButton() {
 		mHeaderRefresh = (Button) findViewById(R.id.HeaderSave);
 		mHeaderRefresh.setBackgroundResource(R.drawable.refresh_selector);
+		mHeaderRefresh.setText(R.string.icon_label_refresh);
 
 		final Activity activity = this;
 		mHeaderRefresh.setOnClickListener(new View.OnClickListener() {
@@ -129,6 +132,7 @@ public class WithHeaderActivity extends BaseActivity {
 	protected void addSwitchUserButton() {
 		mHeaderSwitch = (Button) findViewById(R.id.HeaderSave);
 		mHeaderSwitch.setBackgroundResource(R.drawable.channel_more);
+		mHeaderSwitch.setText(R.string.icon_label_switch);
 
 		mHeaderSwitch.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -167,6 +171,7 @@ public class WithHeaderActivity extends BaseActivity {
 	protected void addSaveButton() {
 		mHeaderSave = (Button) findViewById(R.id.HeaderSave);
 		mHeaderSave.setBackgroundResource(R.drawable.btn_bg_selector);
+		mHeaderSave.setText(R.string.page_label_save);
 	}
 
 	protected void setHeaderTitle(int res) {

@@ -1,0 +1,166 @@
+package cn.elvalia.weiboc;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.Parcel;
+
+import cn.elvalia.weiboc.data.Comment;
+import cn.elvalia.weiboc.data.Dm;
+import cn.elvalia.weiboc.data.Tweet;
+import cn.elvalia.weiboc.data.UserToken;
+import cn.elvalia.weiboc.data.db.StatusTable;
+import cn.elvalia.weiboc.data.db.WeiboConDatabase;
+import cn.elvalia.weiboc.task.GenericTask;
+import cn.elvalia.weiboc.task.TaskAdapter;
+import cn.elvalia.weiboc.task.TaskManager;
+import cn.elvalia.weiboc.task.TaskParams;
+import cn.elvalia.weiboc.task.TaskResult;
+
+/** Rules of the core classes: task dispatch and cancel-all, UserToken through a Parcel, the local databases. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreRulesTest {
+
+	static class Waiting extends GenericTask {
+		final CountDownLatch go = new CountDownLatch(1);
+
+		@Override
+		protected TaskResult _doInBackground(TaskParams... params) {
+			try {
+				go.await();
+				return TaskResult.NO_DATA;
+			} catch (InterruptedException e) {
+				return TaskResult.CANCELLED;
+			}
+		}
+	}
+
+	static class Log extends TaskAdapter {
+		final List<String> seen = new ArrayList<String>();
+
+		public String getName() { return "log"; }
+		public void onPreExecute(GenericTask t) { seen.add("pre"); }
+		public void onPostExecute(GenericTask t, TaskResult r) { seen.add("post " + r); }
+		public void onCancelled(GenericTask t) { seen.add("cancelled"); }
+	}
+
+	@Test
+	public void taskReportsToItsListenerAndCancelAllStopsIt() {
+		Waiting done = new Waiting(), running = new Waiting(), bare = new Waiting();
+		Log doneLog = new Log(), runningLog = new Log();
+		done.setListener(doneLog);
+		done.execute(new TaskParams());
+		done.go.countDown();
+		TestSupport.idleUntil(() -> doneLog.seen.size() == 2);
+		assertEquals(Arrays.asList("pre", "post NO_DATA"), doneLog.seen);
+		// as WeiboConCursorActivity adds its tasks and HomeActivity cancels them all on leaving
+		running.setListener(runningLog);
+		TaskManager.getInstance().addTask(running);
+		running.execute(new TaskParams());
+		TaskManager.getInstance().cancelAll();
+		TestSupport.idleUntil(() -> running.getStatus() == AsyncTask.Status.FINISHED);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("pre", "cancelled"), runningLog.seen);
+		bare.setListener(null);
+		bare.execute(new TaskParams());
+		bare.go.countDown();
+		TestSupport.idleUntil(() -> bare.getStatus() == AsyncTask.Status.FINISHED);
+	}
+
+	@Test
+	public void userTokenKeepsEveryFieldThroughAParcel() throws Exception {
+		UserToken u = new UserToken();
+		u.setUser_id("1001"); u.setToken("tok"); u.setSecret("sec"); u.setUserName("zhangsan"); u.setIcon(new byte[] {1, 2, 3});
+		u.setChannel("sina"); u.setLoginTime(new Date(1300000000123L)); u.setUserType(2); u.setTweetTxt("hello");
+		u.setTweetImg("http://img/1.png"); u.setTweetTime(new Date(1300000999456L));
+		Parcel p = Parcel.obtain();
+		u.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		assertEquals(fields(u), fields(UserToken.CREATOR.createFromParcel(p)));
+	}
+
+	private static String fields(Object o) throws IllegalAccessException {
+		List<Object> values = new ArrayList<Object>();
+		for (Field f : o.getClass().getDeclaredFields()) {
+			if (Modifier.isStatic(f.getModifiers())) continue;
+			f.setAccessible(true);
+			values.add(f.getName() + "=" + Arrays.deepToString(new Object[] {f.get(o)}));
+		}
+		return values.toString();
+	}
+
+	@Test
+	public void databaseKeepsDatesOwnersBoxesAndUnreadCounts() {
+		TestSupport.server();
+		WeiboConDatabase db = WeiboConApplication.mDb;
+		UserToken me = new UserToken();
+		me.setUser_id("1001");
+		WeiboConApplication.setMyselfId(me);
+		Date at = new Date(1300000000123L);
+		assertEquals(1, db.putTweets(Arrays.asList(tweet("s1", at)), "1001", 1, true));
+		db.putTweets(Arrays.asList(tweet("s2", at)), "1002", 1, true);
+		Cursor c = db.fetchAllTweets("1001", 1);
+		assertEquals(at, StatusTable.parseCursor(c).createdAt);
+		c.close();
+		// C9: only the given owner's statuses are marked read
+		assertEquals(1, db.markAllTweetsRead("1001", 1));
+		assertEquals(Arrays.asList(0, 1), Arrays.asList(db.fetchUnreadCount("1001", 1), db.fetchUnreadCount("1002", 1)));
+		// C8: inbox and sent box are told apart by is_send
+		db.createDm(dm("in", false), true);
+		db.createDm(dm("out", true), false);
+		assertEquals(Arrays.asList("in", "out"), Arrays.asList(onlyId(db.fetchInboxDms()), onlyId(db.fetchSendboxDms())));
+		// C1: the comment unread count counts the comments stored as unread
+		db.addComments(Arrays.asList(comment("c1")), false);
+		assertEquals(2, db.addNewCommentsUnread(Arrays.asList(comment("c2"), comment("c3"))));
+		// F4: UserInfoDatabase.putTweets answers how many users it stored
+		MatrixCursor users = new MatrixCursor(new String[] {"_id", "name", "screen_name"});
+		users.addRow(new Object[] {"2001", "lisi", "lisi"});
+		users.addRow(new Object[] {"2002", "wangwu", "wangwu"});
+		List<bravelio.User> list = new ArrayList<bravelio.User>();
+		while (users.moveToNext()) list.add(bravelio.User.MyParseUser(users));
+		assertEquals(2L, WeiboConApplication.uDb.putTweets(list, "1001", "sina"));
+	}
+
+	private static Tweet tweet(String id, Date at) {
+		Tweet t = new Tweet();
+		t.id = id; t.userId = "1001";
+		t.screenName = t.name = t.text = t.profileImageUrl = t.source = "x";
+		t.createdAt = at;
+		return t;
+	}
+
+	private static Dm dm(String id, boolean sent) {
+		Dm d = new Dm();
+		d.id = id; d.owner = "1001"; d.screenName = d.text = d.profileImageUrl = "x"; d.isSent = sent; d.createdAt = new Date();
+		return d;
+	}
+
+	private static Comment comment(String id) {
+		Comment c = new Comment();
+		c.commentid = id; c.owner = "1001"; c.createdAt = new Date();
+		return c;
+	}
+
+	private static String onlyId(Cursor c) {
+		StringBuilder ids = new StringBuilder();
+		while (c.moveToNext()) ids.append(c.getString(c.getColumnIndex("_id")));
+		c.close();
+		return ids.toString();
+	}
+}

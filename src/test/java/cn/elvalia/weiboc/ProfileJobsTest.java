@@ -66,15 +66,15 @@ public class ProfileJobsTest {
 		own.findViewById(R.id.rl_profile_friends).performClick();
 		Activity following = open(next());
 		assertTrue(following instanceof FollowingActivity);
-		assertTrue(rows((ListView) following.findViewById(R.id.tweet_list), 2).containsAll(java.util.Arrays.asList("微博控", "李四")));
+		TestSupport.idleUntil(() -> rows((ListView) following.findViewById(R.id.tweet_list), 2).containsAll(java.util.Arrays.asList("微博控", "李四")));
 		own.findViewById(R.id.followersLayout).performClick();
 		Activity followers = open(next());
 		assertTrue(followers instanceof FollowersActivity);
-		assertTrue(rows((ListView) followers.findViewById(R.id.tweet_list), 1).contains("李四"));
+		TestSupport.idleUntil(() -> rows((ListView) followers.findViewById(R.id.tweet_list), 1).contains("李四"));
 		own.findViewById(R.id.statusesLayout).performClick();
 		Activity timeline = open(next());
 		assertTrue(timeline instanceof UserTimelineActivity);
-		assertTrue(rows((ListView) timeline.findViewById(R.id.tweet_list), 1).stream().anyMatch(t -> t.contains("今天南京下雪了")));
+		TestSupport.idleUntil(() -> rows((ListView) timeline.findViewById(R.id.tweet_list), 1).stream().anyMatch(t -> t.contains("今天南京下雪了")));
 		Activity other = profile(ProfileActivity.createIntent("1002"), "李四");
 		assertEquals(other.getString(R.string.user_label_unfollow), text(other, R.id.btn_profile_follow));
 		Activity mention = profile(new Intent(Intent.ACTION_VIEW, Uri.parse("weibokong://user?uid=微博控")), "微博控");

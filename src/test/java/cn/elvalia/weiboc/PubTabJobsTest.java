@@ -103,7 +103,7 @@ public class PubTabJobsTest {
 		pub.findViewById(R.id.BtSearch).performClick();
 		Activity users = open(next());
 		assertTrue(users instanceof SearchUserResultActivity);
-		assertTrue(rows(list(users), 1).contains("李四"));
+		TestSupport.idleUntil(() -> rows(list(users), 1).contains("李四"));
 		pub.findViewById(R.id.rbSearchWeibo).performClick();
 		Intent i = next();
 		assertEquals(SearchResultActivity.class.getName(), i.getComponent().getClassName());
@@ -118,7 +118,8 @@ public class PubTabJobsTest {
 	public void qqSearchesPeopleThroughItsOwnCallAndNoHitSaysNoData() throws Exception {
 		TestSupport.signIn("qq", "wangwu", "123456");
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), SearchUserResultActivity.class).putExtra("query", "赵");
-		assertTrue(rows(list(open(i)), 1).contains("赵六"));
+		ListView found = list(open(i));
+		TestSupport.idleUntil(() -> rows(found, 1).contains("赵六"));
 		ShadowToast.reset();
 		open(new Intent(RuntimeEnvironment.getApplication(), SearchUserResultActivity.class).putExtra("query", "无此人"));
 		TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -138,15 +139,16 @@ public class PubTabJobsTest {
 		pub.findViewById(R.id.llsquare1_1).performClick();
 		Activity browse = open(next());
 		assertTrue(browse instanceof SquareActivity);
-		assertTrue(rows(list(browse), 4).stream().anyMatch(t -> t.contains("欢迎使用微博控")));
+		TestSupport.idleUntil(() -> rows(list(browse), 4).stream().anyMatch(t -> t.contains("欢迎使用微博控")));
 		pub.findViewById(R.id.llsquare2_1).performClick();
 		Intent fwd = next();
 		assertEquals("FORWORD", fwd.getStringExtra("type"));
-		assertTrue(rows(list(open(fwd)), 1).stream().anyMatch(t -> t.contains("欢迎使用微博控")));
+		ListView reposts = list(open(fwd));
+		TestSupport.idleUntil(() -> rows(reposts, 1).stream().anyMatch(t -> t.contains("欢迎使用微博控")));
 		pub.findViewById(R.id.llsquare1_2).performClick();
 		Activity topics = open(next());
 		assertTrue(topics instanceof HotTopicActivity);
-		assertTrue(rows(list(topics), 1).toString(), rows(list(topics), 1).stream().anyMatch(t -> t.contains("微博控")));
+		TestSupport.idleUntil(() -> rows(list(topics), 1).stream().anyMatch(t -> t.contains("微博控")));
 		pub.findViewById(R.id.llsquare2_2).performClick();
 		Activity categories = open(next());
 		assertTrue(categories instanceof SuggestionActivity);
@@ -157,7 +159,7 @@ public class PubTabJobsTest {
 		assertEquals("ent", ci.getStringExtra("category"));
 		Activity stars = open(ci);
 		assertTrue(stars instanceof SuggestionResultActivity);
-		assertTrue(rows(list(stars), 1).contains("微博控"));
+		TestSupport.idleUntil(() -> rows(list(stars), 1).contains("微博控"));
 	}
 
 	@Test
@@ -166,7 +168,7 @@ public class PubTabJobsTest {
 		pub.findViewById(R.id.llsquare2_2).performClick();
 		Activity known = open(next());
 		assertTrue(known instanceof KownPersonActivity);
-		assertTrue(rows(list(known), 1).contains("王五"));
+		TestSupport.idleUntil(() -> rows(list(known), 1).contains("王五"));
 	}
 
 	@Test

@@ -130,7 +130,9 @@ public class ChannelTileJobsTest {
 		a.findViewById(R.id.radio_collection).performClick();
 		assertTrue(new UserTokenTable(a).checkCollection(topics.get(1)));
 		assertEquals(List.of(topics.get(1)), tiles(a, 12));
-		assertEquals(texts(store.topicStatuses("sina", topics.get(1))), rows(tap(c, topics.get(1), 12)));
+		Activity collected = tap(c, topics.get(1), 12);
+		showRows(collected, texts(store.topicStatuses("sina", topics.get(1))));
+		assertEquals(texts(store.topicStatuses("sina", topics.get(1))), rows(collected));
 		a.findViewById(R.id.radio_cancel).performClick();
 		assertFalse(new UserTokenTable(a).checkCollection(topics.get(1)));
 		assertTrue(tiles(a, 12).isEmpty());
@@ -154,7 +156,9 @@ public class ChannelTileJobsTest {
 		assertTrue(at.getBooleanExtra("stars_at", false));
 		a.findViewById(R.id.stars_collection).performClick();
 		assertEquals(List.of(stars.get(1).id), tiles(a, 13));
-		assertEquals(texts(store.userTimeline(stars.get(1))), rows(tap(c, stars.get(1).id, 13)));
+		Activity collected = tap(c, stars.get(1).id, 13);
+		showRows(collected, texts(store.userTimeline(stars.get(1))));
+		assertEquals(texts(store.userTimeline(stars.get(1))), rows(collected));
 		a.findViewById(R.id.stars_cancel).performClick();
 		assertTrue(tiles(a, 13).isEmpty());
 	}

@@ -54,6 +54,7 @@ public class EntryJobsTest {
 		standin.StandInServer.backend().setNotice("周末服务器维护");
 		try {
 			grid();
+			TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "周末服务器维护".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 			AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("周末服务器维护", shadowOf(notice).getMessage().toString());
 			int shown = ShadowDialog.getShownDialogs().size();

@@ -110,6 +110,7 @@ public class PubTabJobsTest {
 		((EditText) pub.findViewById(R.id.SearchAutoCompleteText)).setText("下雪");
 		pub.findViewById(R.id.BtSearch).performClick();
 		Activity statuses = open(next());
+		TestSupport.idleUntil(() -> rows(list(statuses), 2).stream().anyMatch(t -> t.contains("南京下雪")));
 		List<String> texts = rows(list(statuses), 2);
 		assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.contains("南京下雪")));
 	}
@@ -177,7 +178,7 @@ public class PubTabJobsTest {
 		standin.Store.Account me = standin.StandInServer.store().account("sohu", "2001");
 		assertTrue(me.friends.contains("119166042"));
 		Activity users = open(new Intent(RuntimeEnvironment.getApplication(), SearchUserResultActivity.class).putExtra("query", "微博控"));
-		rows(list(users), 1);
+		TestSupport.idleUntil(() -> !rows(list(users), 1).isEmpty() && find(list(users), users.getString(R.string.user_label_unfollow)) != null);
 		TextView button = find(list(users), users.getString(R.string.user_label_unfollow));
 		button.performClick();
 		confirm();

@@ -2,15 +2,13 @@
 package bravelio;
 
 public class Address {
-	private final String name, city, address;
+	private final String name, city;
 
 	Address(org.json.JSONObject o) {
 		name = o.optString("name");
 		city = o.optString("city");
-		address = o.optString("address");
 	}
 
 	public String getName() { return name; }
 	public String getCity() { return city; }
-	public String getAddress() { return address; }
 }

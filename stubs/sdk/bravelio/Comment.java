@@ -1,7 +1,6 @@
 // Stand-in for the outside SDK's Comment: a comment on a status.
 package bravelio;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -21,14 +20,7 @@ public class Comment {
 	}
 
 	static List<Comment> list(String body) throws WeiboException {
-		try {
-			org.json.JSONArray a = new org.json.JSONArray(body);
-			List<Comment> l = new ArrayList<Comment>();
-			for (int i = 0; i < a.length(); i++) l.add(new Comment(a.getJSONObject(i)));
-			return l;
-		} catch (org.json.JSONException e) {
-			throw new WeiboException(e);
-		}
+		return Weibo.list(body, Comment::new);
 	}
 
 	public String getId() { return id; }

@@ -1,7 +1,6 @@
 // Stand-in for the outside SDK's DirectMessage: a private message between two accounts.
 package bravelio;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -23,18 +22,9 @@ public class DirectMessage {
 
 	/** Messages; owner is the recipient unless sent, then the sender. */
 	static List<DirectMessage> list(String body, boolean sent) throws WeiboException {
-		try {
-			org.json.JSONArray a = new org.json.JSONArray(body);
-			List<DirectMessage> l = new ArrayList<DirectMessage>();
-			for (int i = 0; i < a.length(); i++) {
-				DirectMessage d = new DirectMessage(a.getJSONObject(i));
-				if (sent) d.owner = d.sender.getId();
-				l.add(d);
-			}
-			return l;
-		} catch (org.json.JSONException e) {
-			throw new WeiboException(e);
-		}
+		List<DirectMessage> l = Weibo.list(body, DirectMessage::new);
+		if (sent) for (DirectMessage d : l) d.owner = d.sender.getId();
+		return l;
 	}
 
 	public static List<DirectMessage> constructDirectMessages(Response res, String charset) throws WeiboException {

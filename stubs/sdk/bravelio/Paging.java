@@ -15,7 +15,6 @@ public class Paging {
 	public int getPage() { return page; }
 	public void setPage(int page) { this.page = page; }
 	public int getCount() { return count; }
-	public void setCount(int count) { this.count = count; }
 	public String getSinceId() { return sinceId; }
 	/** Only items newer than this id. */
 	public void setSinceId(String sinceId) { this.sinceId = sinceId; }

@@ -1,7 +1,6 @@
 // Stand-in for the outside SDK's Status: one post on a microblog, perhaps a repost of another.
 package bravelio;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -39,29 +38,11 @@ public class Status {
 		if (o.optJSONObject("retweeted_status") != null) retweetedStatus = new Status(o.optJSONObject("retweeted_status"));
 	}
 
-	static List<Status> list(String body) throws WeiboException {
-		try {
-			org.json.JSONArray a = new org.json.JSONArray(body);
-			List<Status> l = new ArrayList<Status>();
-			for (int i = 0; i < a.length(); i++) l.add(new Status(a.getJSONObject(i)));
-			return l;
-		} catch (org.json.JSONException e) {
-			throw new WeiboException(e);
-		}
-	}
-
-	public static List<Status> constructStatuses(Response res, String charset) throws WeiboException {
-		return list(res.asString(charset));
-	}
-
+	static List<Status> list(String body) throws WeiboException { return Weibo.list(body, Status::new); }
+	public static List<Status> constructStatuses(Response res, String charset) throws WeiboException { return list(res.asString(charset)); }
 	// The services answer in one format, so blog doesn't change the reading.
-	public static List<Status> constructStatuses(Response res, String charset, String blog) throws WeiboException {
-		return list(res.asString(charset));
-	}
-
-	public static List<Status> constructStatuses(String body) throws WeiboException {
-		return list(body);
-	}
+	public static List<Status> constructStatuses(Response res, String charset, String blog) throws WeiboException { return list(res.asString(charset)); }
+	public static List<Status> constructStatuses(String body) throws WeiboException { return list(body); }
 
 	public void setId(String id) { this.id = id; }
 	public void setCreatedAt(Date createdAt) { this.createdAt = createdAt; }

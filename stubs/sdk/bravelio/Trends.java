@@ -2,19 +2,16 @@
 package bravelio;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import bravelio.http.Response;
 
 public class Trends implements java.io.Serializable {
 	private static final long serialVersionUID = 1L;
-	private final Date asOf;
 	private final Trend[] trends;
 
-	/** From {"as_of":..,"trends":[{"name":..,"query":..}]}. */
+	/** From {"trends":[{"name":..,"query":..}]}. */
 	Trends(org.json.JSONObject o) throws org.json.JSONException {
-		asOf = new Date(o.optLong("as_of"));
 		org.json.JSONArray a = o.getJSONArray("trends");
 		trends = new Trend[a.length()];
 		for (int i = 0; i < a.length(); i++)
@@ -40,6 +37,5 @@ public class Trends implements java.io.Serializable {
 		return constructTrendsList(res.asString(charset), 0);
 	}
 
-	public Date getAsOf() { return asOf; }
 	public Trend[] getTrends() { return trends; }
 }

@@ -4,7 +4,6 @@ package bravelio;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -47,29 +46,11 @@ public class User implements java.io.Serializable {
 	private User() {
 	}
 
-	static ArrayList<User> list(String body) throws WeiboException {
-		try {
-			org.json.JSONArray a = new org.json.JSONArray(body);
-			ArrayList<User> l = new ArrayList<User>();
-			for (int i = 0; i < a.length(); i++) l.add(new User(a.getJSONObject(i)));
-			return l;
-		} catch (org.json.JSONException e) {
-			throw new WeiboException(e);
-		}
-	}
-
+	static List<User> list(String body) throws WeiboException { return Weibo.list(body, User::new); }
 	// The services answer in one format, so the flag arguments don't change the reading.
-	public static List<User> constructUser(Response res, String charset) throws WeiboException {
-		return list(res.asString(charset));
-	}
-
-	public static List<User> constructUser(Response res, String charset, boolean sohu) throws WeiboException {
-		return list(res.asString(charset));
-	}
-
-	public static List<User> constructUser(Response res, String charset, String blog) throws WeiboException {
-		return list(res.asString(charset));
-	}
+	public static List<User> constructUser(Response res, String charset) throws WeiboException { return list(res.asString(charset)); }
+	public static List<User> constructUser(Response res, String charset, boolean sohu) throws WeiboException { return list(res.asString(charset)); }
+	public static List<User> constructUser(Response res, String charset, String blog) throws WeiboException { return list(res.asString(charset)); }
 
 	/** A user from a row of the local followers table. */
 	public static User MyParseUser(Cursor c) {

@@ -76,6 +76,18 @@ public class Weibo {
 		}
 	}
 
+	/** The items of a JSON array answer, each read by make. */
+	static <T> List<T> list(String body, java.util.function.Function<org.json.JSONObject, T> make) throws WeiboException {
+		try {
+			org.json.JSONArray a = new org.json.JSONArray(body);
+			List<T> l = new ArrayList<T>();
+			for (int i = 0; i < a.length(); i++) l.add(make.apply(a.getJSONObject(i)));
+			return l;
+		} catch (org.json.JSONException e) {
+			throw new WeiboException(e);
+		}
+	}
+
 	private static String[] paging(Paging p, String... kv) {
 		String[] a = java.util.Arrays.copyOf(kv, kv.length + 8);
 		String[] more = {"page", String.valueOf(p.getPage()), "count", String.valueOf(p.getCount()), "since_id", p.getSinceId(),
@@ -190,10 +202,6 @@ public class Weibo {
 	}
 
 	// statuses, comments, messages
-
-	public Status showStatus(String id) throws WeiboException {
-		return new Status(obj(get("statuses/show", "id", id)));
-	}
 
 	public Status destroyStatus(String id) throws WeiboException {
 		return new Status(obj(post("statuses/destroy", "id", id)));

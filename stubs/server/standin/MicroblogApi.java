@@ -171,8 +171,12 @@ public class MicroblogApi implements HttpHandler {
 		case "/blocks/create":
 		case "/blocks/destroy": {
 			Account a = found(store.account(blog, r.get("id")));
-			if (path.endsWith("create")) need(me).blocks.add(a.id);
-			else need(me).blocks.remove(a.id);
+			if (path.endsWith("create")) {
+				need(me).blocks.add(a.id);
+				// as the services do, a block drops the follow both ways
+				me.friends.remove(a.id);
+				a.friends.remove(me.id);
+			} else need(me).blocks.remove(a.id);
 			return new JSONObject().put("msg", "ok").put("user", store.userJson(a, me));
 		}
 		case "/blocks/exists":
@@ -202,8 +206,6 @@ public class MicroblogApi implements HttpHandler {
 					a.put(new JSONObject().put("name", x.name).put("nick", x.screenName).put("head", x.avatar));
 			return new JSONObject().put("data", a.length() == 0 ? JSONObject.NULL : a);
 		}
-		case "/statuses/show":
-			return store.statusJson(found(store.status(blog, r.get("id"))), me);
 		case "/statuses/destroy": {
 			Status s = found(store.status(blog, r.get("id")));
 			if (s.user != need(me)) throw new Fail(403, "not your status");

@@ -30,13 +30,9 @@ public class StandInServer implements HttpHandler {
 
 	/** Starts the server once on a free loopback port and points the JVM's HTTP proxy at it. */
 	public static synchronized int start() {
-		return start(0);
-	}
-
-	private static synchronized int start(int port) {
 		if (server == null) {
 			try {
-				server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+				server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
@@ -72,11 +68,6 @@ public class StandInServer implements HttpHandler {
 	public static synchronized Store store() {
 		if (store == null) store = new Store();
 		return store;
-	}
-
-	public static void main(String[] args) throws Exception {
-		System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0));
-		Thread.currentThread().join();
 	}
 
 	public void handle(HttpExchange ex) throws IOException {

@@ -326,7 +326,7 @@ public class Store {
 	public synchronized String savePicture(String service, byte[] data) {
 		String id = nextId();
 		pictures.put(id, data);
-		return "http://" + service + ".mblog.example/pic/" + id + ".jpg";
+		return "http://" + service + ".mblog.example/pic/" + id + (new String(data, 0, Math.min(3, data.length)).equals("GIF") ? ".gif" : ".jpg");
 	}
 
 	// JSON in the one format the SDK's construct* methods read; times are epoch milliseconds.
@@ -400,13 +400,13 @@ public class Store {
 		return o;
 	}
 
-	/** {"as_of":..,"trends":[{"name":..,"query":..}]} */
+	/** {"trends":[{"name":..,"query":..}]} */
 	public synchronized JSONObject trendsJson(List<String> topics) {
 		JSONObject o = new JSONObject();
 		try {
 			JSONArray a = new JSONArray();
 			for (String t : topics) a.put(new JSONObject().put("name", t).put("query", t));
-			o.put("as_of", System.currentTimeMillis()).put("trends", a);
+			o.put("trends", a);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

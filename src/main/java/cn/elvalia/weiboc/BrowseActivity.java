@@ -49,6 +49,7 @@ public class BrowseActivity extends WeiboConCursorActivity {
 			setHeaderTitle(userName);
 			mHeaderSend = (Button) findViewById(R.id.HeaderSave);
 			mHeaderSend.setBackgroundResource(R.drawable.hottopic_refresh_selector);
+			mHeaderSend.setText(R.string.icon_label_refresh);
 			mHeaderSend.setVisibility(View.VISIBLE);
 			mHeaderSend.setOnClickListener(new View.OnClickListener() {
 				@Override

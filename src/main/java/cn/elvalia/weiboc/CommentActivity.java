@@ -1,8 +1,6 @@
 package cn.elvalia.weiboc;
 
-import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -12,7 +10,6 @@ import cn.elvalia.weiboc.activity.EditActivity;
 import cn.elvalia.weiboc.data.Comment;
 import cn.elvalia.weiboc.data.db.CommentTable;
 import cn.elvalia.weiboc.ui.base.RefreshCommentListActivity;
-import cn.elvalia.weiboc.ui.base.RefreshReceiver;
 import cn.elvalia.weiboc.util.ConfigUtil;
 
 import java.util.ArrayList;
@@ -28,24 +25,16 @@ public class CommentActivity extends RefreshCommentListActivity {
 
 	private static final String REFRESH_ACTION = "action.elvalia.refresh.cm";
 
-	private BroadcastReceiver mRefreshReceiver = new RefreshReceiver(this);
-
 	@Override
 	protected boolean _onCreate(Bundle savedInstanceState) {
 		if (super._onCreate(savedInstanceState)) {
 			initHeader(HEADER_STYLE_NONE);
-			registerReceiver(mRefreshReceiver, new IntentFilter(REFRESH_ACTION));
+			registerRefreshReceiver(REFRESH_ACTION);
 			draw();
 			doRetrieve();
 			return true;
 		}
 		return false;
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		unregisterReceiver(mRefreshReceiver);
 	}
 
 	@Override

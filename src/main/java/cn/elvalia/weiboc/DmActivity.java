@@ -1,9 +1,7 @@
 package cn.elvalia.weiboc;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MergeCursor;
 import android.graphics.Bitmap;
@@ -22,12 +20,11 @@ import android.widget.TextView;
 import cn.elvalia.weiboc.activity.EditActivity;
 import cn.elvalia.weiboc.data.Dm;
 import cn.elvalia.weiboc.task.GenericTask;
-import cn.elvalia.weiboc.task.TaskAdapter;
 import cn.elvalia.weiboc.task.TaskListener;
 import cn.elvalia.weiboc.task.TaskParams;
 import cn.elvalia.weiboc.task.TaskResult;
-import cn.elvalia.weiboc.ui.base.RefreshReceiver;
 import cn.elvalia.weiboc.ui.base.Refreshable;
+import cn.elvalia.weiboc.ui.base.RetrieveListener;
 import cn.elvalia.weiboc.ui.base.WithHeaderActivity;
 import cn.elvalia.weiboc.ui.module.PullToRefreshListView;
 import cn.elvalia.weiboc.util.ProfileImageCacheCallback;
@@ -51,8 +48,6 @@ public class DmActivity extends WithHeaderActivity implements Refreshable {
 
 	private static final String REFRESH_ACTION = "action.elvalia.refresh.dm";
 
-	private TextView mProgressText;
-
 	private ListView mDmList;
 
 	private DmAdapter mAdapter;
@@ -63,14 +58,11 @@ public class DmActivity extends WithHeaderActivity implements Refreshable {
 		return new Intent(LAUNCH_ACTION);
 	}
 
-	private BroadcastReceiver mRefreshReceiver = new RefreshReceiver(this);
-
 	@Override
 	protected boolean _onCreate(Bundle savedInstanceState) {
 		if (super._onCreate(savedInstanceState)) {
 			setContentView(R.layout.main);
 			initHeader(HEADER_STYLE_NONE);
-			mProgressText = (TextView) findViewById(R.id.progress_text);
 			mDmList = (ListView) findViewById(R.id.tweet_list);
 			((PullToRefreshListView) mDmList)
 					.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
@@ -91,7 +83,7 @@ public class DmActivity extends WithHeaderActivity implements Refreshable {
 					}
 				}
 			});
-			registerReceiver(mRefreshReceiver, new IntentFilter(REFRESH_ACTION));
+			registerRefreshReceiver(REFRESH_ACTION);
 			getDb().markAllDmsRead();
 			doRetrieve();
 			return true;
@@ -102,7 +94,6 @@ public class DmActivity extends WithHeaderActivity implements Refreshable {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(mRefreshReceiver);
 		if (mRetrieveTask != null && mRetrieveTask.getStatus() == AsyncTask.Status.RUNNING) {
 			mRetrieveTask.cancel(true);
 		}
@@ -170,27 +161,10 @@ public class DmActivity extends WithHeaderActivity implements Refreshable {
 		}
 	}
 
-	private TaskListener mRetrieveTaskListener = new TaskAdapter() {
-
+	private TaskListener mRetrieveTaskListener = new RetrieveListener(this, "DmRetrieveTask") {
 		@Override
-		public String getName() {
-			return "DmRetrieveTask";
-		}
-
-		@Override
-		public void onPreExecute(GenericTask task) {
-			mProgressText.setText(getString(R.string.page_status_refreshing));
-		}
-
-		@Override
-		public void onPostExecute(GenericTask task, TaskResult result) {
-			if (result == TaskResult.AUTH_ERROR) {
-				logout();
-			} else if (result == TaskResult.OK) {
-				mAdapter.changeCursor(fetchDms());
-			}
-			((PullToRefreshListView) mDmList).onRefreshComplete();
-			mProgressText.setText("");
+		protected void onRetrieved(GenericTask task) {
+			mAdapter.changeCursor(fetchDms());
 		}
 	};
 

@@ -1,7 +1,5 @@
 package cn.elvalia.weiboc;
 
-import android.content.Intent;
-
 import java.util.List;
 
 import bravelio.Paging;
@@ -11,15 +9,6 @@ import bravelio.WeiboException;
  * The users who follow a user; the list works as FollowingActivity's.
  */
 public class FollowersActivity extends FollowingActivity {
-
-	/**
-	 * The caller sets the class.
-	 */
-	public static Intent createIntent(String userId) {
-		Intent intent = new Intent();
-		intent.putExtra(EXTRA_USER_ID, userId);
-		return intent;
-	}
 
 	@Override
 	protected List<bravelio.User> fetchUsers(String userId, Paging paging) throws WeiboException {

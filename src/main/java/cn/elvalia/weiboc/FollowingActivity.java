@@ -14,10 +14,10 @@ import cn.elvalia.weiboc.adapter.UserArrayAdapter;
 import cn.elvalia.weiboc.data.Tweet;
 import cn.elvalia.weiboc.data.User;
 import cn.elvalia.weiboc.task.GenericTask;
-import cn.elvalia.weiboc.task.TaskAdapter;
 import cn.elvalia.weiboc.task.TaskListener;
 import cn.elvalia.weiboc.task.TaskParams;
 import cn.elvalia.weiboc.task.TaskResult;
+import cn.elvalia.weiboc.ui.base.RetrieveListener;
 import cn.elvalia.weiboc.ui.base.UserListActivity;
 import cn.elvalia.weiboc.ui.module.PullToRefreshListView;
 
@@ -172,40 +172,23 @@ public class FollowingActivity extends UserListActivity {
 		}
 	}
 
-	private TaskListener mRetrieveTaskListener = new TaskAdapter() {
-
+	private TaskListener mRetrieveTaskListener = new RetrieveListener(this, "UserListTask") {
 		@Override
-		public String getName() {
-			return "UserListTask";
-		}
-
-		@Override
-		public void onPreExecute(GenericTask task) {
-			mProgressText.setText(getString(R.string.page_status_refreshing));
-		}
-
-		@Override
-		public void onPostExecute(GenericTask task, TaskResult result) {
-			if (result == TaskResult.AUTH_ERROR) {
-				logout();
-			} else if (result == TaskResult.OK) {
-				RetrieveTask retrieve = (RetrieveTask) task;
-				if (retrieve.mPage == 1) {
-					mUsers = new ArrayList<User>();
-				}
-				mUsers.addAll(retrieve.mResult);
-				// An empty page ends the list.
-				if (retrieve.mResult.isEmpty()) {
-					mNextPage = -1;
-					mFooter.setText(R.string.is_last_page);
-				} else {
-					mNextPage = retrieve.mPage + 1;
-					mFooter.setText(R.string.page_label_get_more);
-				}
-				mAdapter.refresh(mUsers);
+		protected void onRetrieved(GenericTask task) {
+			RetrieveTask retrieve = (RetrieveTask) task;
+			if (retrieve.mPage == 1) {
+				mUsers = new ArrayList<User>();
 			}
-			((PullToRefreshListView) mUserList).onRefreshComplete();
-			mProgressText.setText("");
+			mUsers.addAll(retrieve.mResult);
+			// An empty page ends the list.
+			if (retrieve.mResult.isEmpty()) {
+				mNextPage = -1;
+				mFooter.setText(R.string.is_last_page);
+			} else {
+				mNextPage = retrieve.mPage + 1;
+				mFooter.setText(R.string.page_label_get_more);
+			}
+			mAdapter.refresh(mUsers);
 		}
 	};
 

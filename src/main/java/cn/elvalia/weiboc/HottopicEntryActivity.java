@@ -104,6 +104,7 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 			
 			mHeaderSend=(Button)findViewById(R.id.HeaderSave);
 			mHeaderSend.setBackgroundResource(R.drawable.hottopic_refresh_selector);
+			mHeaderSend.setText(R.string.icon_label_refresh);
 			mHeaderSend.setVisibility(View.VISIBLE);
 			mHeaderSend.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v){

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
@@ -149,13 +150,20 @@ public class PreferencesActivity extends PreferenceActivity implements
 		AsyncTask<String, ProgressDialog, Boolean> asyn = new AsyncTask<String, ProgressDialog, Boolean>() {
 			@Override
 			protected Boolean doInBackground(String... urls) {
-				// The pictures (ImageManager) and the channel lists are cached in the app's cache dir.
-				try {
-					del(getCacheDir().getPath());
-				} catch (IOException e) {
-					Log.e("ClearCache", e.getMessage(), e);
+				boolean isSDCardExist = Environment.getExternalStorageState()
+						.equals(Environment.MEDIA_MOUNTED);
+				if (isSDCardExist) {
+					try {
+						del(Environment.getExternalStorageDirectory()
+								+ "/weibokong/");
+						del(WeiboConApplication.mImageManager.getCachePath());
+					} catch (IOException e) {
+						Log.e("ClearCache", e.getMessage(), e);
+					}
+					return true;
+				} else {
+					return false;
 				}
-				return true;
 
 			}
 

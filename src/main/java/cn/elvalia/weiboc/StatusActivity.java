@@ -103,10 +103,12 @@ public class StatusActivity extends RefreshCommentListActivity {
 					mTweet.thumbnail_pic, photoCallback, "1"));
 			mPhoto.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					Intent intent = new Intent(StatusActivity.this, ZoomActivity.class);
-					intent.putExtra("PhotoUrl", Utils.isEmpty(mTweet.original_pic)
-							? mTweet.thumbnail_pic : mTweet.original_pic);
-					startActivity(intent);
+					String url = Utils.isEmpty(mTweet.original_pic)
+							? mTweet.thumbnail_pic : mTweet.original_pic;
+					// A GIF plays in ShowPopupWindow; other pictures open in ZoomActivity.
+					startActivity(url.toLowerCase().endsWith(".gif")
+							? new Intent(StatusActivity.this, ShowPopupWindow.class).putExtra("original", url)
+							: new Intent(StatusActivity.this, ZoomActivity.class).putExtra("PhotoUrl", url));
 				}
 			});
 		}

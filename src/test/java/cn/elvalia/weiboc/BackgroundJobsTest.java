@@ -67,13 +67,18 @@ public class BackgroundJobsTest {
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(HomeActivity.class.getName(), app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
 		assertEquals("atme", tap.getStringExtra("TYPEMESSAGE"));
+		store.account("sina", "2132263041").friends.add("1001");
+		runService();
+		store.account("sina", "2132263041").friends.remove("1001");
+		n = shadowOf(nm()).getNotification(WeibokongService.STATUS_NOTIFICATION_ID);
+		assertEquals(app.getString(R.string.service_x_new_fans, 1), n.extras.getString(Notification.EXTRA_TEXT));
 	}
 
 	@Test
 	public void remindPrefsOffFetchAndNotifyNothing() {
 		TestSupport.signIn("sina", "zhangsan", "123456");
 		app.getSharedPreferences("REMIND", 0).edit().putBoolean("new_status", false).putBoolean("mention_me", false)
-				.putBoolean("comments_only", false).putBoolean("dm_only", false).commit();
+				.putBoolean("comments_only", false).putBoolean("dm_only", false).putBoolean("new_fans", false).commit();
 		Store store = StandInServer.store();
 		store.post(store.account("sina", "1002"), "@张三 不提醒 " + System.nanoTime(), null);
 		runService();

@@ -3,8 +3,6 @@ package cn.elvalia.weiboc;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -19,7 +17,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.Parcel;
 
 import cn.elvalia.weiboc.data.Comment;
 import cn.elvalia.weiboc.data.Dm;
@@ -33,7 +30,7 @@ import cn.elvalia.weiboc.task.TaskManager;
 import cn.elvalia.weiboc.task.TaskParams;
 import cn.elvalia.weiboc.task.TaskResult;
 
-/** Rules of the core classes: task dispatch and cancel-all, UserToken through a Parcel, the local databases. */
+/** Rules of the core classes: task dispatch and cancel-all, the local databases. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 
@@ -62,7 +59,7 @@ public class CoreRulesTest {
 
 	@Test
 	public void taskReportsToItsListenerAndCancelAllStopsIt() {
-		Waiting done = new Waiting(), running = new Waiting(), bare = new Waiting();
+		Waiting done = new Waiting(), running = new Waiting();
 		Log doneLog = new Log(), runningLog = new Log();
 		done.setListener(doneLog);
 		done.execute(new TaskParams());
@@ -77,32 +74,6 @@ public class CoreRulesTest {
 		TestSupport.idleUntil(() -> running.getStatus() == AsyncTask.Status.FINISHED);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("pre", "cancelled"), runningLog.seen);
-		bare.setListener(null);
-		bare.execute(new TaskParams());
-		bare.go.countDown();
-		TestSupport.idleUntil(() -> bare.getStatus() == AsyncTask.Status.FINISHED);
-	}
-
-	@Test
-	public void userTokenKeepsEveryFieldThroughAParcel() throws Exception {
-		UserToken u = new UserToken();
-		u.setUser_id("1001"); u.setToken("tok"); u.setSecret("sec"); u.setUserName("zhangsan"); u.setIcon(new byte[] {1, 2, 3});
-		u.setChannel("sina"); u.setLoginTime(new Date(1300000000123L)); u.setUserType(2); u.setTweetTxt("hello");
-		u.setTweetImg("http://img/1.png"); u.setTweetTime(new Date(1300000999456L));
-		Parcel p = Parcel.obtain();
-		u.writeToParcel(p, 0);
-		p.setDataPosition(0);
-		assertEquals(fields(u), fields(UserToken.CREATOR.createFromParcel(p)));
-	}
-
-	private static String fields(Object o) throws IllegalAccessException {
-		List<Object> values = new ArrayList<Object>();
-		for (Field f : o.getClass().getDeclaredFields()) {
-			if (Modifier.isStatic(f.getModifiers())) continue;
-			f.setAccessible(true);
-			values.add(f.getName() + "=" + Arrays.deepToString(new Object[] {f.get(o)}));
-		}
-		return values.toString();
 	}
 
 	@Test

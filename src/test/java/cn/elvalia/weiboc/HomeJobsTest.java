@@ -255,7 +255,8 @@ public class HomeJobsTest {
 	public void statusMenuAndStatusScreen() throws Exception {
 		Store.Account me = fresh("sina");
 		me.friends.add("1001");
-		Store.Status s = store().post(store().account("sina", "1001"), "status " + System.nanoTime(), null);
+		byte[] gif = java.util.Base64.getDecoder().decode("R0lGODlhAQABAIAAAP///wAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw==");
+		Store.Status s = store().post(store().account("sina", "1001"), "status " + System.nanoTime(), store().savePicture("sina", gif));
 		store().comment(store().account("sina", "1002"), s.id, "a comment " + s.id, null);
 		HomeActivity h = home(signIn("sina", me.phone, "pw1234", true));
 		WeiboConActivity t = timeline(h);
@@ -281,6 +282,10 @@ public class HomeJobsTest {
 		StatusActivity sa = (StatusActivity) open(status);
 		assertEquals(s.text, ((TextView) sa.findViewById(R.id.tweet_text)).getText().toString());
 		TestSupport.idleUntil(() -> texts(list(sa)).contains("a comment " + s.id));
+		sa.findViewById(R.id.status_photo).performClick();
+		Intent viewer = shadowOf(sa).getNextStartedActivity();
+		assertEquals(ShowPopupWindow.class, target(viewer));
+		assertEquals(s.picture, viewer.getStringExtra("original"));
 		sa.findViewById(R.id.reply_button).performClick();
 		Intent reply = shadowOf(sa).getNextStartedActivity();
 		assertEquals(EditActivity.ACTION_REPLY, reply.getAction());

@@ -1,7 +1,6 @@
 package cn.elvalia.weiboc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -25,28 +24,27 @@ import android.view.View;
 
 import cn.elvalia.weiboc.activity.WeiboEntryActivity;
 
-/** Job 1, start: the splash registers the device and opens the next screen. `stubs/start` runs it. */
+/** Job 1, start: the splash registers the device and opens the guide on a fresh install. `stubs/start` runs it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchActivityTest {
 
 	@Test
-	public void splashRegistersDeviceAndOpensNextScreen() throws Exception {
+	public void splashRegistersDeviceAndOpensGuideOnFreshInstall() throws Exception {
 		TestSupport.server();
 		Activity splash = Robolectric.buildActivity(LaunchActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		TestSupport.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		String key = splash.getSharedPreferences("maxi_preference", Context.MODE_PRIVATE).getString("keys", "null");
-		assertEquals(true, standin.StandInServer.store() != null && !"null".equals(key) && key.length() > 0);
+		assertEquals(true, !"null".equals(key) && key.length() > 0);
 		// the backend knows the key (getconfig.aspx answers it), and the weekly version check ran
 		assertEquals(0, TestSupport.boundOnServer().length());
 		assertEquals(false, next.getBooleanExtra("NEW_VERSION", true));
-		Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+		// a fresh install opens the guide
+		assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
+		Activity screen = Robolectric.buildActivity(GuideActivity.class, next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull(screen.getWindow().getDecorView());
-		// A first run opens the guide; later runs open the entry grid directly.
-		assertEquals(true, screen instanceof GuideActivity || screen instanceof WeiboEntryActivity);
 		View root = screen.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));

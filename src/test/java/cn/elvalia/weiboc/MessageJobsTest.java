@@ -101,6 +101,11 @@ public class MessageJobsTest {
 		mq.findViewById(R.id.titlemessage).performClick();
 		assertEquals("action.elvalia.refresh.dm", lastBroadcast());
 		TestSupport.idleUntil(() -> texts(shown(mq)).contains(dm.text));
+		((RadioButton) h.findViewById(R.id.radio_button0)).setChecked(true);
+		((RadioButton) h.findViewById(R.id.radio_button1)).setChecked(true);
+		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+		h.findViewById(R.id.btn_refresh).performClick();
+		assertEquals("action.elvalia.refresh.dm", lastBroadcast());
 	}
 
 	/** Job 19: direct messages inbox and sent, refreshed by the refresh.dm broadcast. */

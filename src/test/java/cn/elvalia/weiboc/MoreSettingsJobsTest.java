@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -30,6 +31,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -97,6 +99,13 @@ public class MoreSettingsJobsTest {
 		}
 	}
 
+	/** Clears the cache from the settings as the user does and waits for the toast. */
+	static void clearCache(PreferencesActivity p, int toast) {
+		p.onPreferenceTreeClick(p.getPreferenceScreen(), p.findPreference("clear_cache"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.idleUntil(() -> p.getString(toast).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	@Test
 	public void settingsFromGridSetRemindClearCacheAndManageUpdateChecks() throws Exception {
 		ActivityController<WeiboEntryActivity> c = ChannelTileJobsTest.grid();
@@ -109,13 +118,18 @@ public class MoreSettingsJobsTest {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(p.getSharedPreferences("REMIND", 0).getBoolean("new_status", false));
-		File pic = new File(p.getCacheDir(), "images/pic.jpg");
-		pic.getParentFile().mkdirs();
-		new FileOutputStream(pic).close();
-		p.onPreferenceTreeClick(p.getPreferenceScreen(), p.findPreference("clear_cache"));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TestSupport.idleUntil(() -> p.getString(R.string.clear_pic_cache_sucsses).equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(pic.exists());
+		// pictures in the picture cache, lists and pictures under /weibokong/ on the card
+		File pic = new File(WeiboConApplication.mImageManager.getCachePath(), "pic.jpg");
+		File list = new File(Environment.getExternalStorageDirectory(), "weibokong/list.xml");
+		for (File f : new File[] {pic, list}) {
+			f.getParentFile().mkdirs();
+			new FileOutputStream(f).close();
+		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		clearCache(Robolectric.buildActivity(PreferencesActivity.class, i).setup().get(), R.string.clear_pic_cache_faired);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		clearCache(p, R.string.clear_pic_cache_sucsses);
+		assertFalse(pic.exists() || list.exists());
 		((CheckBoxPreference) p.findPreference("check_updates")).setChecked(true);
 		shadowOf(c.get()).receiveResult(i, shadowOf(p).getResultCode(), null);
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -192,10 +206,16 @@ public class MoreSettingsJobsTest {
 		pic.getParentFile().mkdirs();
 		new FileOutputStream(pic).close();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		WeibokongService checks = Robolectric.buildService(WeibokongService.class).create().startCommand(0, 1).get();
+		TestSupport.idleUntil(() -> shadowOf(checks).isStoppedBySelf());
 		nm.notify(WeibokongService.STATUS_NOTIFICATION_ID, new Notification.Builder(app, "t").setSmallIcon(R.drawable.icon).build());
+		menu(list, R.string.omenu_signout);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		assertNotNull(shadowOf(alarms()).peekNextScheduledAlarm());
 		menu(list, R.string.omenu_signout);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
 		assertEquals(0, nm.getActiveNotifications().length);
 		Intent back = shadowOf(list).getNextStartedActivity();
 		assertEquals(WeiboEntryActivity.class.getName(), back.getComponent().getClassName());

@@ -96,10 +96,12 @@ public class ProfileJobsTest {
 		confirm();
 		TestSupport.idleUntil(() -> p.getString(R.string.user_label_unfollow).contentEquals(follow.getText()));
 		assertTrue(me.friends.contains("2132263041"));
+		account("sina", "2132263041").friends.add("1001");
 		p.findViewById(R.id.btn_profile_black).performClick();
 		confirm();
 		TestSupport.idleUntil(() -> p.getString(R.string.user_label_destroy).contentEquals(follow.getText()));
-		assertTrue(me.blocks.contains("2132263041"));
+		// the block drops the follow both ways
+		assertTrue(me.blocks.contains("2132263041") && !me.friends.contains("2132263041") && !account("sina", "2132263041").friends.contains("1001"));
 		follow.performClick();
 		confirm();
 		TestSupport.idleUntil(() -> p.getString(R.string.user_label_follow).contentEquals(follow.getText()));

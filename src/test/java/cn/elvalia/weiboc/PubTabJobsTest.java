@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ import cn.elvalia.weiboc.activity.square.SearchUserResultActivity;
 import cn.elvalia.weiboc.activity.square.SquareActivity;
 import cn.elvalia.weiboc.activity.square.SuggestionActivity;
 import cn.elvalia.weiboc.activity.square.SuggestionResultActivity;
+import cn.elvalia.weiboc.adapter.UserArrayAdapter;
 
 /** Jobs 32-35 (issue 12): the pub tab's search, recommended-apps page, square tiles and following from a user list. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +92,12 @@ public class PubTabJobsTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
+	/** Taps a square tile as a user can: only one that is shown. */
+	static void tap(View tile) {
+		assertTrue(tile.isShown());
+		tile.performClick();
+	}
+
 	static ListView list(Activity a) {
 		return (ListView) a.findViewById(R.id.tweet_list);
 	}
@@ -137,20 +145,20 @@ public class PubTabJobsTest {
 	@Test
 	public void squareTilesOpenTheChannels() throws Exception {
 		SearchActivity pub = pubTab("sina", "zhangsan");
-		pub.findViewById(R.id.llsquare1_1).performClick();
+		tap(pub.findViewById(R.id.llsquare1_1));
 		Activity browse = open(next());
 		assertTrue(browse instanceof SquareActivity);
 		TestSupport.idleUntil(() -> rows(list(browse), 4).stream().anyMatch(t -> t.contains("欢迎使用微博控")));
-		pub.findViewById(R.id.llsquare2_1).performClick();
+		tap(pub.findViewById(R.id.llsquare2_1));
 		Intent fwd = next();
 		assertEquals("FORWORD", fwd.getStringExtra("type"));
 		ListView reposts = list(open(fwd));
 		TestSupport.idleUntil(() -> rows(reposts, 1).stream().anyMatch(t -> t.contains("欢迎使用微博控")));
-		pub.findViewById(R.id.llsquare1_2).performClick();
+		tap(pub.findViewById(R.id.llsquare1_2));
 		Activity topics = open(next());
 		assertTrue(topics instanceof HotTopicActivity);
 		TestSupport.idleUntil(() -> rows(list(topics), 1).stream().anyMatch(t -> t.contains("微博控")));
-		pub.findViewById(R.id.llsquare2_2).performClick();
+		tap(pub.findViewById(R.id.llsquare2_2));
 		Activity categories = open(next());
 		assertTrue(categories instanceof SuggestionActivity);
 		ListView cl = (ListView) categories.findViewById(R.id.categories_list);
@@ -166,7 +174,7 @@ public class PubTabJobsTest {
 	@Test
 	public void qqSquareOffersPeopleYouMayKnow() throws Exception {
 		SearchActivity pub = pubTab("qq", "zhaoliu");
-		pub.findViewById(R.id.llsquare2_2).performClick();
+		tap(pub.findViewById(R.id.llsquare2_2));
 		Activity known = open(next());
 		assertTrue(known instanceof KownPersonActivity);
 		TestSupport.idleUntil(() -> rows(list(known), 1).contains("王五"));
@@ -177,13 +185,17 @@ public class PubTabJobsTest {
 		TestSupport.signIn("sohu", "sunqi", "123456");
 		standin.Store.Account me = standin.StandInServer.store().account("sohu", "2001");
 		assertTrue(me.friends.contains("119166042"));
-		Activity users = open(new Intent(RuntimeEnvironment.getApplication(), SearchUserResultActivity.class).putExtra("query", "微博控"));
+		Activity users = open(FollowingActivity.createIntent("2001").setClass(RuntimeEnvironment.getApplication(), FollowingActivity.class));
 		TestSupport.idleUntil(() -> !rows(list(users), 1).isEmpty() && find(list(users), users.getString(R.string.user_label_unfollow)) != null);
 		TextView button = find(list(users), users.getString(R.string.user_label_unfollow));
 		button.performClick();
 		confirm();
 		TestSupport.idleUntil(() -> !me.friends.contains("119166042"));
 		TestSupport.idleUntil(() -> users.getString(R.string.user_label_follow).contentEquals(button.getText()));
+		// an avatar loading later redraws the rows; the label stays
+		((UserArrayAdapter) ((HeaderViewListAdapter) list(users).getAdapter()).getWrappedAdapter()).refresh();
+		rows(list(users), 1);
+		assertEquals(users.getString(R.string.user_label_follow), button.getText().toString());
 		button.performClick();
 		confirm();
 		TestSupport.idleUntil(() -> me.friends.contains("119166042"));

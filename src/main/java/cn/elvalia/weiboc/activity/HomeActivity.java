@@ -71,6 +71,8 @@ public class HomeActivity extends TabActivity {
 	private RadioGroup group;
 	private TabHost tabHost;
 	private String typemessage = TAB_HOME;
+	/** The refresh target of the list the Messages tab shows, kept while another tab is up. */
+	private String messageRefreshType = "atme";
 	private String homeChannel;
 	public static HomeActivity mThis;
 	private GridView gvTopBar;
@@ -224,6 +226,7 @@ public class HomeActivity extends TabActivity {
 	class CardListener implements RadioGroup.OnCheckedChangeListener {
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			if (TAB_MESSAGE.equals(typemessage)) messageRefreshType = Utils.refreshType;
 			// radio_button2 has no case because it has its own click listener, which opens
 			// EditActivity instead of switching tabs.
 			switch (checkedId) {
@@ -235,7 +238,7 @@ public class HomeActivity extends TabActivity {
 			case R.id.radio_button1:
 				tabHost.setCurrentTabByTag(TAB_MESSAGE);
 				typemessage = TAB_MESSAGE;
-				Utils.refreshType = "atme";
+				Utils.refreshType = messageRefreshType;
 				break;
 			case R.id.radio_button3:
 				tabHost.setCurrentTabByTag(TAB_PUB);

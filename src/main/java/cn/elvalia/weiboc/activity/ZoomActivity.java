@@ -331,6 +331,7 @@ public class ZoomActivity extends BaseActivity {
 						+ "/weibokong_img/" + fileNa + "." + fileEx);
 				currentTempFilePath = myTempFile.getAbsolutePath();
 				if (!myTempFile.exists()) {
+					myTempFile.getParentFile().mkdirs();
 					fos = new FileOutputStream(myTempFile);
 					byte buf[] = new byte[512];
 					downLoadFileSize = 0;

@@ -62,10 +62,6 @@ public class UserArrayAdapter extends BaseAdapter implements TweetAdapter {
 
     private GenericTask setFollowingTask;
 
-    /**
-     * When both isMyself and isFollowing are true, every row shows the unfollow label whatever the
-     * user's own isFollowing flag says.
-     */
     public UserArrayAdapter(Context context, boolean isFollowing, boolean isMyself) {
         mContext = context;
         mInflater = LayoutInflater.from(mContext);
@@ -134,12 +130,8 @@ public class UserArrayAdapter extends BaseAdapter implements TweetAdapter {
             holder.screenName.setText(user.screenName);
         }
 
-        if (isMyself && isFollowing) {
-            holder.testBtn.setText(mContext.getString(R.string.user_label_unfollow));
-        } else {
-            holder.testBtn.setText(user.isFollowing ? mContext.getString(R.string.user_label_unfollow) : mContext
-                    .getString(R.string.user_label_follow));
-        }
+        holder.testBtn.setText(user.isFollowing ? mContext.getString(R.string.user_label_unfollow) : mContext
+                .getString(R.string.user_label_follow));
         // The listener is re-set on every bind because rows are recycled. It captures this
         // position's user. The action follows the button's current text rather than
         // user.isFollowing, so the label set after a finished task decides the next click.

@@ -380,6 +380,7 @@ public class InputEditActivity extends WithHeaderActivity implements
 	protected void addSendButton() {
 		mHeaderSend = (Button) findViewById(R.id.HeaderSave);
 		mHeaderSend.setBackgroundResource(R.drawable.hottopic_refresh_selector);
+		mHeaderSend.setText(R.string.icon_label_refresh);
 		mHeaderSend.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {

@@ -198,6 +198,7 @@ public class SpecialFriendsActivity extends WithHeaderActivity{
     protected void addSendButton() {//初始化刷新键
     		mHeaderSend = (Button) findViewById(R.id.HeaderSave);
     		mHeaderSend.setBackgroundResource(R.drawable.hottopic_refresh_selector);
+    		mHeaderSend.setText(R.string.icon_label_refresh);
 			mHeaderSend.setOnClickListener(new View.OnClickListener() {		
 				@Override
 				public void onClick(View v) {//清空搜索框并重新下载好友数据

@@ -22,6 +22,7 @@ import cn.elvalia.weiboc.data.Dm;
 import cn.elvalia.weiboc.data.Tweet;
 import cn.elvalia.weiboc.data.db.StatusTable;
 import cn.elvalia.weiboc.data.db.WeiboConDatabase;
+import cn.elvalia.weiboc.util.ConfigUtil;
 import cn.elvalia.weiboc.util.Preferences;
 import cn.elvalia.weiboc.util.Utils;
 
@@ -35,7 +36,7 @@ import bravelio.Weibo;
 
 /**
  * Background check for new items of the current account. Each start fetches what the "REMIND"
- * preferences ask for (new statuses, mentions, comments, direct messages), stores it as unread,
+ * preferences ask for (new statuses, mentions, comments, direct messages, followers), stores it as unread,
  * posts one notification when something new came, and sets an alarm that starts the service again
  * after check_update_interval minutes. unschedule cancels that alarm.
  */
@@ -110,6 +111,7 @@ public class WeibokongService extends Service {
 		int mentions = 0;
 		int comments = 0;
 		int dms = 0;
+		int fans = 0;
 		if (remind.getBoolean("new_status", false)) {
 			List<Status> list = api.getFriendsTimeline(since(db.fetchMaxTweetId(owner, StatusTable.TYPE_HOME)));
 			if (list != null && list.size() > 0) {
@@ -142,7 +144,14 @@ public class WeibokongService extends Service {
 				dms = db.addNewDmsAndCountUnread(news);
 			}
 		}
-		notify(tweets, mentions, comments, dms);
+		if (remind.getBoolean(Preferences.NEW_FANS_KEY, true)) {
+			// The follower count of the last check is kept per account; the first check only records it.
+			String key = "followers_" + ConfigUtil.currentUserType + "_" + owner;
+			int count = api.verifyCredentials().getFollowersCount();
+			fans = Math.max(0, count - WeiboConApplication.mPref.getInt(key, count));
+			WeiboConApplication.mPref.edit().putInt(key, count).commit();
+		}
+		notify(tweets, mentions, comments, dms, fans);
 	}
 
 	private static Paging since(String sinceId) {
@@ -165,13 +174,17 @@ public class WeibokongService extends Service {
 	 * One notification for everything new; a tap opens the home screen on the tab of the first
 	 * kind that came, mentions before comments before direct messages.
 	 */
-	private void notify(int tweets, int mentions, int comments, int dms) {
-		if (tweets + mentions + comments + dms == 0) {
+	private void notify(int tweets, int mentions, int comments, int dms, int fans) {
+		if (tweets + mentions + comments + dms + fans == 0) {
 			return;
 		}
 		String tab = null;
 		int title = R.string.service_new_weibo_updates;
 		StringBuilder text = new StringBuilder();
+		if (fans > 0) {
+			title = R.string.service_new_fans_updates;
+			text.insert(0, getString(R.string.service_x_new_fans, fans) + " ");
+		}
 		if (dms > 0) {
 			tab = "dm";
 			title = R.string.service_new_direct_message_updates;

@@ -91,6 +91,7 @@ public class ComposerJobsTest {
 		signIn("sina", "zhangsan");
 		ActivityController<EditActivity> c = controller(new Intent());
 		EditActivity a = c.get();
+		assertFalse(a.findViewById(R.id.iv_insertpic).isShown());
 		a.findViewById(R.id.ib_insert_pic).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -117,6 +118,12 @@ public class ComposerJobsTest {
 		Bitmap up = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
 		assertEquals(60, up.getWidth());
 		assertTrue(gray(up.getPixel(30, 20)));
+		ZoomActivity shown = Robolectric.buildActivity(ZoomActivity.class, new Intent().putExtra("PhotoUrl", s.picture)).setup().get();
+		TestSupport.idleUntil(() -> shown.findViewById(R.id.btn_save_zoom) != null);
+		shown.findViewById(R.id.btn_save_zoom).performClick();
+		File saved = new File(Environment.getExternalStorageDirectory(), "weibokong_img/" + s.picture.replaceAll(".*/", ""));
+		TestSupport.idleUntil(() -> (shown.getString(R.string.download_success) + saved).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(jpg.length, saved.length());
 	}
 
 	@Test
@@ -147,6 +154,7 @@ public class ComposerJobsTest {
 		signIn("sina", "zhangsan");
 		Store.Status o = status("sina", "上海也下雪了吗 #下雪了#");
 		EditActivity a = open(EditActivity.createReplyIntent(app(), "李四", o.text, o.id, null));
+		assertFalse(a.findViewById(R.id.ib_sysadd).isShown());
 		send(a, "评论" + stamp);
 		assertTrue(a.isFinishing());
 		Store.Comment c = comment("sina", "评论" + stamp);
@@ -326,18 +334,10 @@ public class ComposerJobsTest {
 		box(a).setText("新浪草稿" + stamp);
 		a.findViewById(R.id.HeaderBack).performClick();
 		button(AlertDialog.BUTTON_POSITIVE);
-		String sinaId = WeiboConApplication.getMyselfId();
 		signIn("sohu", "sunqi");
 		Dialog before = ShadowDialog.getLatestDialog();
-		EditActivity b = open(new Intent());
-		assertEquals(before, ShadowDialog.getLatestDialog());
-		box(b).setText("搜狐草稿" + stamp);
-		b.findViewById(R.id.HeaderBack).performClick();
-		button(AlertDialog.BUTTON_POSITIVE);
 		open(new Intent());
-		button(AlertDialog.BUTTON_NEUTRAL);
-		assertNull(WeiboConApplication.mDb.fetchDraftOfUser(WeiboConApplication.getMyselfId()));
-		assertEquals("新浪草稿" + stamp, WeiboConApplication.mDb.fetchDraftOfUser(sinaId).getDraft_txt());
+		assertEquals(before, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

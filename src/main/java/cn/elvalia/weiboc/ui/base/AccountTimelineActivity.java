@@ -1,7 +1,5 @@
 package cn.elvalia.weiboc.ui.base;
 
-import android.content.BroadcastReceiver;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 
@@ -20,8 +18,6 @@ import bravelio.WeiboException;
  */
 public abstract class AccountTimelineActivity extends WeiboConCursorActivity {
 
-	private BroadcastReceiver mRefreshReceiver = new RefreshReceiver(this);
-
 	/** The broadcast that reloads this list. */
 	protected abstract String getRefreshAction();
 
@@ -32,16 +28,10 @@ public abstract class AccountTimelineActivity extends WeiboConCursorActivity {
 	protected boolean _onCreate(Bundle savedInstanceState) {
 		if (super._onCreate(savedInstanceState)) {
 			initHeader(HEADER_STYLE_NONE);
-			registerReceiver(mRefreshReceiver, new IntentFilter(getRefreshAction()));
+			registerRefreshReceiver(getRefreshAction());
 			return true;
 		}
 		return false;
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		unregisterReceiver(mRefreshReceiver);
 	}
 
 	@Override

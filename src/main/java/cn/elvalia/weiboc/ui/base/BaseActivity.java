@@ -183,14 +183,12 @@ public class BaseActivity extends Activity {
     }
 
     public void logout() {
-        // Update scheduling is cancelled as soon as the dialog opens, even if the user then
-        // presses cancel.
-        WeibokongService.unschedule(this);
         Dialog dialog = new AlertDialog.Builder(this)
                 .setMessage(R.string.sure_exit)
                 .setPositiveButton(R.string.general_lable_ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
+                                WeibokongService.unschedule(BaseActivity.this);
                                 startService(new Intent(BaseActivity.this, ClearCacheService.class));
                                 WeibokongService.cancelNotification(BaseActivity.this);
 

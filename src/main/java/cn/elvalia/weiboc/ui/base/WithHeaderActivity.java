@@ -1,8 +1,10 @@
 package cn.elvalia.weiboc.ui.base;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -48,6 +50,8 @@ public class WithHeaderActivity extends BaseActivity {
 	 * Set only by addHeaderTitle; setHeaderTitle needs a style that called it first.
 	 */
 	protected TextView mHeaderTitle;
+
+	private BroadcastReceiver mRefreshReceiver;
 
 	protected void addHeaderTitle() {
 		mHeaderTitle = (TextView) findViewById(R.id.HeaderTitle);
@@ -127,6 +131,22 @@ public class WithHeaderActivity extends BaseActivity {
 
 		});
 
+	}
+
+	/**
+	 * Reloads this screen (a Refreshable) whenever the action is broadcast, until it is destroyed.
+	 */
+	protected void registerRefreshReceiver(String action) {
+		mRefreshReceiver = new RefreshReceiver((Refreshable) this);
+		registerReceiver(mRefreshReceiver, new IntentFilter(action));
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mRefreshReceiver != null) {
+			unregisterReceiver(mRefreshReceiver);
+		}
 	}
 
 	protected void addSwitchUserButton() {

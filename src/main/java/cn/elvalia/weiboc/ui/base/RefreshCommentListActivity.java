@@ -9,7 +9,6 @@ import cn.elvalia.weiboc.adapter.CommentArrayAdapter;
 import cn.elvalia.weiboc.adapter.TweetAdapter;
 import cn.elvalia.weiboc.data.Comment;
 import cn.elvalia.weiboc.task.GenericTask;
-import cn.elvalia.weiboc.task.TaskAdapter;
 import cn.elvalia.weiboc.task.TaskListener;
 import cn.elvalia.weiboc.task.TaskParams;
 import cn.elvalia.weiboc.task.TaskResult;
@@ -110,25 +109,10 @@ public abstract class RefreshCommentListActivity extends CommentListActivity {
 		}
 	}
 
-	private TaskListener mRetrieveTaskListener = new TaskAdapter() {
-
+	private TaskListener mRetrieveTaskListener = new RetrieveListener(this, getRetrieveTaskName()) {
 		@Override
-		public String getName() {
-			return getRetrieveTaskName();
-		}
-
-		@Override
-		public void onPreExecute(GenericTask task) {
-			mProgressText.setText(getString(R.string.page_status_refreshing));
-		}
-
-		@Override
-		public void onPostExecute(GenericTask task, TaskResult result) {
-			if (result == TaskResult.OK) {
-				onRetrieved(((RetrieveTask) task).mResult);
-			}
-			((PullToRefreshListView) mCommentList).onRefreshComplete();
-			mProgressText.setText("");
+		protected void onRetrieved(GenericTask task) {
+			RefreshCommentListActivity.this.onRetrieved(((RetrieveTask) task).mResult);
 		}
 	};
 

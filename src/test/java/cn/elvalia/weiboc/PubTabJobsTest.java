@@ -1,9 +1,11 @@
 package cn.elvalia.weiboc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +22,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -102,6 +107,15 @@ public class PubTabJobsTest {
 		return (ListView) a.findViewById(R.id.tweet_list);
 	}
 
+	/** Taps the list's "tap to refresh" header and waits until the refresh has ended. */
+	static void refresh(ListView list) {
+		View header = list.getAdapter().getView(0, null, list);
+		TextView label = (TextView) header.findViewById(R.id.pull_to_refresh_text);
+		String tap = list.getContext().getString(R.string.pull_to_refresh_tap_label);
+		header.performClick();
+		TestSupport.idleUntil(() -> tap.contentEquals(label.getText()));
+	}
+
 	@Test
 	public void searchFindsUsersAndStatuses() throws Exception {
 		SearchActivity pub = pubTab("sina", "zhangsan");
@@ -136,10 +150,38 @@ public class PubTabJobsTest {
 	}
 
 	@Test
+	public void refreshingFoundPeopleAsksForTheFirstPageAgain() throws Exception {
+		TestSupport.signIn("sina", "zhangsan", "123456");
+		ListView found = list(open(new Intent(RuntimeEnvironment.getApplication(), SearchUserResultActivity.class).putExtra("query", "李")));
+		TestSupport.idleUntil(() -> rows(found, 1).contains("李四"));
+		standin.StandInServer.store().register("sina", "139" + System.nanoTime() % 100000000L, "pw1234").screenName = "李新";
+		refresh(found);
+		List<String> texts = rows(found, 1);
+		assertTrue(texts.toString(), texts.contains("李新") && texts.contains("李四"));
+	}
+
+	@Test
 	public void appsPageIsGivenItsUrlWhenOnline() {
 		WebView web = (WebView) pubTab("sina", "zhangsan").findViewById(R.id.apps_webview);
 		assertEquals(SearchActivity.APPS_URL, shadowOf(web).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, web.getVisibility());
+	}
+
+	@Test
+	public void apkLinkOpensInAnyBrowserWhenTheStockOneIsMissing() {
+		SearchActivity pub = pubTab("sina", "zhangsan");
+		WebView web = (WebView) pub.findViewById(R.id.apps_webview);
+		String apk = "http://apps.example/download/weiboc.apk";
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "org.example.browser";
+		browser.activityInfo.name = "org.example.browser.Browser";
+		shadowOf(pub.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(apk)), browser);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(web).getWebViewClient().onPageStarted(web, apk, null);
+		Intent opened = next();
+		assertEquals(apk, opened.getDataString());
+		assertNull(opened.getComponent());
 	}
 
 	@Test
@@ -169,6 +211,32 @@ public class PubTabJobsTest {
 		Activity stars = open(ci);
 		assertTrue(stars instanceof SuggestionResultActivity);
 		TestSupport.idleUntil(() -> rows(list(stars), 1).contains("微博控"));
+	}
+
+	@Test
+	public void suggestionsOpenedForAnAccountKeepTheDefaultCategory() {
+		TestSupport.signIn("sina", "zhangsan", "123456");
+		Activity s = open(SuggestionResultActivity.createIntent("1002"));
+		assertEquals("人气关注", ((TextView) s.findViewById(R.id.HeaderTitle)).getText().toString());
+		TestSupport.idleUntil(() -> rows(list(s), 1).contains("微博控"));
+	}
+
+	@Test
+	public void failedSuggestionRefreshKeepsTheShownPeople() throws Exception {
+		TestSupport.signIn("sina", "zhangsan", "123456");
+		ListView stars = list(open(new Intent(RuntimeEnvironment.getApplication(), SuggestionResultActivity.class).putExtra("category", "ent").putExtra("categoryName", "娱乐")));
+		TestSupport.idleUntil(() -> rows(stars, 1).contains("微博控"));
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		System.setProperty("http.proxyPort", String.valueOf(closed));
+		try {
+			refresh(stars);
+		} finally {
+			TestSupport.server();
+		}
+		assertTrue(rows(stars, 0).contains("微博控"));
 	}
 
 	@Test

@@ -284,12 +284,14 @@ public class HomeActivity extends TabActivity {
 		// Null or empty tab values, such as a launch without TYPEMESSAGE, leave the tabs as they
 		// are.
 		if (!Utils.isEmpty(tab)) {
-			// These three values select the Message tab first, so that getCurrentView() returns
+			// These four values select the Message tab first, so that getCurrentView() returns
 			// the view that holds containerBody and the three title buttons. Every other value
-			// uses whatever tab is current.
+			// leaves the tabs as they are, since no other tab has that view.
 			if ("comment".equals(tab) || "atme".equals(tab)
-					|| "dm".equals(tab)) {
+					|| "dm".equals(tab) || "Message".equals(tab)) {
 				tabHost.setCurrentTabByTag(TAB_MESSAGE);
+			} else {
+				return;
 			}
 			View v = tabHost.getCurrentView();
 			LinearLayout containerBody = (LinearLayout) v

@@ -309,12 +309,11 @@ public class KownPersonActivity extends WeiboConListActivity {
 		}
 	}
 
-	private synchronized void addPersons(ArrayList<Person> persons) { // 每次都是刷新，动态的添加，现在是先删除再添加
+	private synchronized void addPersons(ArrayList<Person> persons) { // 每次都是刷新，换成新取到的列表，不在后台改动正在显示的列表
 		if (mPersons != null) {
 			if (persons.size() != 0)
-				mPersons.clear();
+				mPersons = persons;
 		}
-		mPersons.addAll(persons);
 	}
 
 	private static class State {

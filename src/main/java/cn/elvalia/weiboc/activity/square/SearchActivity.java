@@ -168,6 +168,8 @@ public class SearchActivity extends WithHeaderActivity {
 							intent.setComponent(cn);
 							startActivity(intent);
 						} catch (Exception e) {
+							// 没有自带浏览器时交给任一能打开该链接的应用
+							intent.setComponent(null);
 							startActivity(intent);
 							Log.e(TAG, e.getMessage());
 						}

@@ -115,17 +115,17 @@ public class SearchUserResultActivity extends UserListActivity {
      * Called from the background tasks, so it is synchronized with createState to keep the list
      * and page number consistent. An empty page sets mNextPage to -1, which isLastPage reports,
      * and leaves the list as it was. A non-empty page replaces the list rather than appending to
-     * it. Then the page is reset to 1 when isRefresh is set, or advanced otherwise, e.g. from 2 to
-     * 3.
+     * it, with a new list, so the adapter keeps the shown one until draw() on the UI thread. Then
+     * the page is set to 2 after a refresh, which fetched page 1, or advanced otherwise, e.g. from
+     * 2 to 3.
      */
     private synchronized void addTweets(ArrayList<User> users) {
         if (users.size() == 0) {
             mNextPage = -1;
         } else {
-            mUsers.clear();
-            mUsers.addAll(users);
+            mUsers = new ArrayList<User>(users);
             if (isRefresh) {
-                mNextPage = 1;
+                mNextPage = 2;
             } else {
                 mNextPage++;
             }
@@ -174,17 +174,21 @@ public class SearchUserResultActivity extends UserListActivity {
         if (mSearchTask != null && mSearchTask.getStatus() == AsyncTask.Status.RUNNING) {
             mSearchTask.cancel(true);
         }
+        if (mSearchMoreTask != null && mSearchMoreTask.getStatus() == AsyncTask.Status.RUNNING) {
+            mSearchMoreTask.cancel(true);
+        }
 
         super.onDestroy();
     }
     protected void doGetMore() {
-        isRefresh = true;
+        isRefresh = false;
         doMoreSearch();
     }
 
     @Override
     public void doRetrieve() {
         isRefresh = true;
+        mNextPage = 1;
         doSearch();
     }
 
@@ -217,7 +221,7 @@ public class SearchUserResultActivity extends UserListActivity {
             ((PullToRefreshListView) mTweetList).onRefreshComplete();
 
             updateProgress("");
-            textView.setText("已经是最后一页了");
+            textView.setText(isLastPage() ? "已经是最后一页了" : "");
 
         }
 
@@ -266,7 +270,7 @@ public class SearchUserResultActivity extends UserListActivity {
 
             ((PullToRefreshListView) mTweetList).onRefreshComplete();
             updateProgress("");
-            textView.setText("已经是最后一页了");
+            textView.setText(isLastPage() ? "已经是最后一页了" : "");
 
         }
 
@@ -335,7 +339,7 @@ public class SearchUserResultActivity extends UserListActivity {
     private class SearchTask extends GenericTask {
         /**
          * This list hides the activity's mUsers. The loop fills this per-task list, and addTweets
-         * then copies it into the shared one.
+         * then copies it into a new list that replaces the shared one.
          */
         ArrayList<User> mUsers = new ArrayList<User>();
 

@@ -393,14 +393,14 @@ public class SquareActivity extends WeiboConListActivity {
 	}
 	/**
 	 * Synchronized with createState. An empty batch keeps the previous tweets and sets mNextPage
-	 * to -1. Otherwise the list is replaced, and mNextPage either resets to 1 or advances.
+	 * to -1. Otherwise the list is replaced by a new one, so the adapter and the UI thread keep the
+	 * shown one until draw(), and mNextPage either resets to 1 or advances.
 	 */
 	private synchronized void addTweets(ArrayList<Tweet> tweets) {
 		if (tweets.size() == 0)
 			mNextPage = -1;
 		else {
-			mTweets.clear();
-			mTweets.addAll(tweets);
+			mTweets = new ArrayList<Tweet>(tweets);
 			if (isRefresh)
 				mNextPage = 1;
 			else

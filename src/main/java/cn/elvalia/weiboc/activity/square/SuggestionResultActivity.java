@@ -62,10 +62,9 @@ public class SuggestionResultActivity extends UserListActivity {
 			Log.i(TAG,category);
 			if (extras != null) {
 				userId = extras.getString("userId");
-				// Bundle.getString gives null for a missing key, so extras without these keys
-				// replace the defaults with null; createIntent puts only userId.
-				category = extras.getString("category");
-				categoryName = extras.getString("categoryName");
+				// Extras without these keys keep the defaults; createIntent puts only userId.
+				category = extras.getString("category", category);
+				categoryName = extras.getString("categoryName", categoryName);
 			} else {
 				userId = WeiboConApplication.getMyselfId();
 			}
@@ -140,12 +139,12 @@ public class SuggestionResultActivity extends UserListActivity {
 	}
 
 	/**
-	 * Runs on the search worker thread, so it is synchronized; it replaces the list rather than
-	 * appending. A refresh resets the page to 1, any other load advances it by one.
+	 * Runs on the search worker thread, so it is synchronized; it replaces the list with a new one
+	 * rather than appending, so the adapter keeps the shown one until draw() on the UI thread. A
+	 * refresh resets the page to 1, any other load advances it by one.
 	 */
 	private synchronized void addTweets(ArrayList<User> users) {
-		mUsers.clear();
-		mUsers.addAll(users);
+		mUsers = new ArrayList<User>(users);
 		if (isRefresh) {
 			mNextPage = 1;
 		} else {
@@ -270,11 +269,11 @@ public class SuggestionResultActivity extends UserListActivity {
 		protected TaskResult _doInBackground(TaskParams... params) {
 			List<bravelio.User> usersList = null;
 			try {
-				// A failed fetch is only logged; the task still returns OK and addTweets empties
-				// the shown list.
+				// A failed fetch reports IO_ERROR and leaves the shown list as it is.
 				usersList = getApi().getHotUsers(category);
 			} catch (Exception ex) {
 				Log.e(TAG, ex.getMessage(), ex);
+				return TaskResult.IO_ERROR;
 			}
 			if (usersList != null) {
 				for (bravelio.User Users : usersList) {

@@ -301,11 +301,15 @@ public class AccountManageActivity  extends WithHeaderActivity {
 											List<UserToken> noUser = dbHelper.putSynWeiboList(mList);
 											unBindWeibo(noUser, AccountManageActivity.this);
 										}
+									} else {
+										Toast.makeText(AccountManageActivity.this, R.string.del_account_failed, Toast.LENGTH_SHORT).show();
 									}
 								} catch (JSONException e) {
 									Log.e("Account", e.getMessage(), e);
+									Toast.makeText(AccountManageActivity.this, R.string.del_account_failed, Toast.LENGTH_SHORT).show();
 								} catch (Exception e) {
 									Log.e("Account", e.getMessage(), e);
+									Toast.makeText(AccountManageActivity.this, R.string.del_account_failed, Toast.LENGTH_SHORT).show();
 								}
 							} else {
 								dbHelper.delete(mUserToken.getUser_id());
@@ -327,7 +331,7 @@ public class AccountManageActivity  extends WithHeaderActivity {
 				}
 			});
 			dialog.create().show();
-			return false;
+			return true;
 		}
 	};
 
@@ -432,8 +436,10 @@ public class AccountManageActivity  extends WithHeaderActivity {
 									}
 								} catch (JSONException e) {
 									Log.e(TAG, e.getMessage(), e);
+									Toast.makeText(AccountManageActivity.this, R.string.register_input_no_netword_error, Toast.LENGTH_SHORT).show();
 								} catch (Exception e) {
 									Log.e(TAG, e.getMessage(), e);
+									Toast.makeText(AccountManageActivity.this, R.string.register_input_no_netword_error, Toast.LENGTH_SHORT).show();
 								}
 							} else {
 								gotoRegister();
@@ -463,6 +469,7 @@ public class AccountManageActivity  extends WithHeaderActivity {
 								}
 							} catch (Exception e) {
 								Log.e(TAG, e.getMessage(), e);
+								Toast.makeText(AccountManageActivity.this, R.string.register_input_no_netword_error, Toast.LENGTH_SHORT).show();
 							}
 						}
 					}).create();
@@ -492,8 +499,10 @@ public class AccountManageActivity  extends WithHeaderActivity {
 						}
 					} catch (JSONException e) {
 						Log.e(TAG, e.getMessage(), e);
+						Toast.makeText(AccountManageActivity.this, R.string.register_input_no_netword_error, Toast.LENGTH_SHORT).show();
 					} catch (Exception e) {
 						Log.e(TAG, e.getMessage(), e);
+						Toast.makeText(AccountManageActivity.this, R.string.register_input_no_netword_error, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}).setNegativeButton(R.string.general_lable_cancel, new DialogInterface.OnClickListener() {

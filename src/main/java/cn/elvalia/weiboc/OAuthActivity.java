@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.widget.Toast;
 
 import cn.elvalia.weiboc.activity.HomeActivity;
 import cn.elvalia.weiboc.control.ElvaliaMBlogControl;
@@ -157,8 +158,12 @@ public class OAuthActivity extends Activity {
 
         } catch (WeiboException e) {
             Log.e(TAG, e.getMessage(), e);
+            Toast.makeText(this, R.string.login_status_failure, Toast.LENGTH_SHORT).show();
+            finish();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            Toast.makeText(this, R.string.login_status_failure, Toast.LENGTH_SHORT).show();
+            finish();
 
         }
     }
@@ -218,10 +223,11 @@ public class OAuthActivity extends Activity {
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
         }
-        // retry until the image could be decoded
+        // null when the image could not be fetched or decoded
         if (bitmap == null) {
-            return getBytesFromImageURL(myFileUrl);
+            return null;
         } else {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
             return baos.toByteArray();
         }
     }

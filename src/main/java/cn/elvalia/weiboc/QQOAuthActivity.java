@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.widget.Toast;
 
 import cn.elvalia.weiboc.activity.ChannelActivity;
 import cn.elvalia.weiboc.activity.HomeActivity;
@@ -104,6 +105,8 @@ public class QQOAuthActivity extends Activity {
 			//授权失败
 			if (oauth.getStatus() == 2) {
 				System.out.println("Get Access Token failed!");
+				Toast.makeText(this, R.string.login_status_failure, Toast.LENGTH_SHORT).show();
+				finish();
 			} else {
 				Log.d("QQ","OAuthActivity Oauth_token received");			
 				Log.d("QQ","OAuthActivity Oauth_token_secret received");
@@ -209,8 +212,9 @@ public class QQOAuthActivity extends Activity {
         }
         byte[] result = null;
         if(bm == null){
-        	result = getBytesFromImageURL(myFileUrl);
+        	result = null;
         }else{
+        	bm.compress(Bitmap.CompressFormat.PNG, 100, os);
         	result = os.toByteArray();  
         }
         return result;

@@ -12,9 +12,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
+
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -67,6 +75,31 @@ public class AccountJobsTest {
 		manage.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(TestSupport.open(TestSupport.started(manage)) instanceof OAuthActivity);
 		assertEquals("119166042", WeiboConApplication.getMyselfId());
+	}
+
+	@Test
+	public void holdingATileOrAnAccountOnlyOpensItsMenu() {
+		TestSupport.signIn("sohu", "sunqi", "123456");
+		Activity entry = EntryJobsTest.grid();
+		hold((GridView) entry.findViewById(R.id.weibo_grid), EntryJobsTest.tiles(entry).indexOf("sohu/1"));
+		assertNull(shadowOf(entry).getNextStartedActivity());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Activity manage = TestSupport.open(TestSupport.started(entry));
+		hold((ListView) manage.findViewById(R.id.account_layout), 0);
+		assertNull(shadowOf(manage).getNextStartedActivity());
+		assertEquals(manage.getString(R.string.del_button_label), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	/** Holds a finger on item at of list past the long-press time and lifts it, as a user does. */
+	private static void hold(AbsListView list, int at) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View item = list.getChildAt(at - list.getFirstVisiblePosition());
+		float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Long-presses tile at and picks menu item (0 move/delete, 1 switch account). */

@@ -42,6 +42,7 @@ public class SignInJobsTest {
 		Activity callback = TestSupport.authorize(TestSupport.open(TestSupport.started(login)), "zhangsan", "123456");
 		assertTrue(callback instanceof OAuthActivity);
 		assertHomeAs(TestSupport.started(callback), "sina", "1001");
+		assertSpentCallbackFails(callback);
 	}
 
 	@Test
@@ -52,6 +53,7 @@ public class SignInJobsTest {
 		Activity callback = TestSupport.authorize(TestSupport.open(TestSupport.started(channel)), "wangwu", "123456");
 		assertTrue(callback instanceof QQOAuthActivity);
 		assertHomeAs(TestSupport.started(callback), "qq", "wangwu");
+		assertSpentCallbackFails(callback);
 	}
 
 	@Test
@@ -97,6 +99,13 @@ public class SignInJobsTest {
 		((EditText) login.findViewById(R.id.et_username)).setText(name);
 		((EditText) login.findViewById(R.id.et_password)).setText(password);
 		login.findViewById(R.id.bt_sign).performClick();
+	}
+
+	/** The callback opened again (its request token is spent): the sign-in fails with a toast and the screen closes. */
+	private static void assertSpentCallbackFails(Activity callback) {
+		Activity again = TestSupport.open(callback.getIntent());
+		assertTrue(again.isFinishing());
+		assertEquals(again.getString(R.string.login_status_failure), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Home tabs open as that account: current account, stored tile, backend binding and local sync. */

@@ -88,7 +88,7 @@ public class WeiboEntryActivity extends BaseActivity {
 	private ImageView mManagerBlog;
 	private TextView save_entry_tv;
 	SharedPreferences entryPref;
-	private List<UserToken> userTokens;
+	private List<UserToken> userTokens = new ArrayList<UserToken>();
 	private int maxSize = 2 * 1024 * 1024;
 
 	// Receives an account removed from the grid and marks it for deletion.
@@ -515,6 +515,7 @@ public class WeiboEntryActivity extends BaseActivity {
 
         @Override
         public void onPostExecute(GenericTask task, TaskResult result) {
+            userTokens = ((LoginTask) task).loaded;
             // Runs whether LoginTask succeeded or failed. The listeners and a new adapter over the
             // current userTokens are set on every reload.
             mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -533,7 +534,7 @@ public class WeiboEntryActivity extends BaseActivity {
 							 Intent newIntent = new Intent(WeiboEntryActivity.this, ChannelActivity.class);
 							 newIntent.putExtra("type", "WeiboEntry");
 							 startActivity(newIntent);
-							 return false ;
+							 return true ;
 						}
 						String[] itemStrings ;
 						// Only bound accounts (type 1) get the switch-account item, so case 1
@@ -581,7 +582,7 @@ public class WeiboEntryActivity extends BaseActivity {
 				        })
 				        .show();
 					}
-					return false;
+					return true;
 				}
 			});
             mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -662,11 +663,12 @@ public class WeiboEntryActivity extends BaseActivity {
     }
     private class LoginTask extends GenericTask {
        
+        List<UserToken> loaded = new ArrayList<UserToken>();
         @Override
         protected TaskResult _doInBackground(TaskParams...params) {
         	UserTokenTable dbHelper = new UserTokenTable(WeiboEntryActivity.this);
-        	// userTokens is replaced with a new list at the start of each load.
-        	userTokens =new ArrayList<UserToken>();
+        	// The load fills its own list; the listener puts it in userTokens once the load ends.
+        	List<UserToken> userTokens =loaded;
             try {
             	List<UserToken> mTokens = XMLUtil.parseXML("blog.xml",WeiboEntryActivity.this);
             	

@@ -73,7 +73,7 @@ public class UserTokenAdapter extends BaseAdapter {
     }
 
     public Object getItem(int position) {
-        return reviews.get(position);
+        return position == 0 ? null : reviews.get(position - 1);
     }
 
     public long getItemId(int position) {
@@ -143,6 +143,7 @@ public class UserTokenAdapter extends BaseAdapter {
 					 vh.channel_desp.setMaxLines(7);
 				 }
 			}else{
+				vh.channel_logo.setVisibility(View.VISIBLE);
 				vh.channel_logo.setImageBitmap(ImageManager.mDefaultTwittBitmap);
 			}
 	    	if (mTweetTemp != null) {

@@ -113,9 +113,9 @@ public class ElvaliaMBlogControl {
 	
 	public String getMCCMNC(){
 		TelephonyManager mTelephonyMgr = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
-		String imsi = mTelephonyMgr.getDeviceId();
+		String imsi = mTelephonyMgr.getSubscriberId();
 		String sub = "460";
-		if(!"".equals(imsi) || !"null".equals(imsi) || imsi!=null){
+		if(imsi!=null && imsi.length()>=5){
 			try{
 				sub= imsi.substring(0,5);
 			}catch (Exception e) {

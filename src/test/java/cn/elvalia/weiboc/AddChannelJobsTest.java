@@ -2,6 +2,7 @@ package cn.elvalia.weiboc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,14 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.ExpandableListAdapter;
@@ -20,6 +25,7 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import cn.elvalia.weiboc.activity.ChannelActivity;
 import cn.elvalia.weiboc.inputedit.SpecialFriendsActivity;
 
 /** Jobs 10, 11 and 13: channel tiles, the channel-update check, special friends. */
@@ -47,6 +53,17 @@ public class AddChannelJobsTest {
 		list.performItemClick(null, 5, 5);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(channels.getString(R.string.channel_more_desc), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void leavingDuringTheChannelUpdateCheckStopsIt() {
+		TestSupport.server();
+		ActivityController<ChannelActivity> c = Robolectric.buildActivity(ChannelActivity.class).setup();
+		((ExpandableListView) c.get().findViewById(R.id.add_channel_expandList)).performItemClick(null, 5, 5);
+		Dialog check = ShadowDialog.getLatestDialog();
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertSame(check, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

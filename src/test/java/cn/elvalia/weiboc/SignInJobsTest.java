@@ -1,8 +1,11 @@
 package cn.elvalia.weiboc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,9 +20,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 
 import cn.elvalia.weiboc.activity.ChannelActivity;
 import cn.elvalia.weiboc.activity.HomeActivity;
@@ -52,6 +58,21 @@ public class SignInJobsTest {
 		Activity callback = TestSupport.authorize(TestSupport.open(TestSupport.started(channel)), "wangwu", "123456");
 		assertTrue(callback instanceof QQOAuthActivity);
 		assertHomeAs(TestSupport.started(callback), "qq", "wangwu");
+	}
+
+	@Test
+	public void qqLoadingClosesAfterTheChannelUpdateCheck() {
+		Activity channel = channel();
+		channel.findViewById(R.id.mblog_qq).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TestSupport.started(channel);
+		((ExpandableListView) channel.findViewById(R.id.add_channel_expandList)).performItemClick(null, 5, 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		channel.findViewById(R.id.mblog_qq).performClick();
+		TestSupport.press(DialogInterface.BUTTON_NEGATIVE);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		TestSupport.started(channel);
+		assertFalse(loading.isShowing());
 	}
 
 	@Test

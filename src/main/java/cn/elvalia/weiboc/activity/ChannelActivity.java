@@ -68,6 +68,7 @@ public class ChannelActivity extends Activity{
     private UserToken uTokenWangyi;
     private QQAuthTask mAuthTask;
     private ProgressDialog mProgressDialog;
+    private ProgressDialog mQQProgressDialog;
     private int mProgress;
     private final int mProgressMax = 50;    
 	public static OAuth oauth;
@@ -195,11 +196,12 @@ public class ChannelActivity extends Activity{
     
 	@Override
 	protected void onDestroy() {
-		// Stops a pending QQ auth request so its listener does not run against a destroyed
-		// activity.
+		// Stops a pending QQ auth request and the update-check progress so neither runs against a
+		// destroyed activity.
 		if (mAuthTask != null && mAuthTask.getStatus() == AsyncTask.Status.RUNNING) {
 			mAuthTask.cancel(true);
 		}
+		mProgressHandler.removeMessages(0);
 		super.onDestroy();
 	}
 	
@@ -378,13 +380,13 @@ public class ChannelActivity extends Activity{
             dialog = mProgressDialog;
 			break;
 		case DIALOG_QQ_LOGIN:// 对腾讯登录进行认证
-			mProgressDialog = new ProgressDialog(this);
-			mProgressDialog.setMessage(getString(R.string.loading));
-            mProgressDialog.setIndeterminate(true);
-            mProgressDialog.setCancelable(true);
+			mQQProgressDialog = new ProgressDialog(this);
+			mQQProgressDialog.setMessage(getString(R.string.loading));
+            mQQProgressDialog.setIndeterminate(true);
+            mQQProgressDialog.setCancelable(true);
             // Dismissing the loading dialog, including by the back key since it is cancelable,
             // cancels the auth task and re-enables the QQ button.
-            mProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            mQQProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					if (mAuthTask != null && mAuthTask.getStatus() == AsyncTask.Status.RUNNING) {
@@ -393,7 +395,7 @@ public class ChannelActivity extends Activity{
 					i = 1;
 				}
             });
-            dialog = mProgressDialog;
+            dialog = mQQProgressDialog;
 			break;
 		case DIALOG_QQ_NOTIFY:
             // Shows the device's current time and offers the system date settings before
@@ -518,8 +520,8 @@ public class ChannelActivity extends Activity{
 		public void onPostExecute(GenericTask task, TaskResult result) {
 			// Reset before anything else so the QQ button works again whatever the outcome.
 			i = 1;
-			if (mProgressDialog != null && mProgressDialog.isShowing()) {
-				mProgressDialog.dismiss();
+			if (mQQProgressDialog != null && mQQProgressDialog.isShowing()) {
+				mQQProgressDialog.dismiss();
 			}
 			if (result == TaskResult.OK) { // 成功获取认证URL
 				String url = mAuthTask.getUrl();
@@ -557,7 +559,6 @@ public class ChannelActivity extends Activity{
 					authorizeURL="https://open.t.qq.com/cgi-bin/authorize"+"?oauth_token="+oauth.getOauth_token();
 				}
 			} catch (Exception e) {
-				Toast.makeText(this, R.string.load_faire, Toast.LENGTH_SHORT).show();
 				Log.e("ChannelActivity", e.getMessage(), e);
 			}
 			return authorizeURL;

@@ -248,8 +248,10 @@ public class LoginActivity extends WithHeaderActivity {
 											}
 										} catch (JSONException e) {
 											Log.e(TAG, e.getMessage(), e);
+											Toast.makeText(LoginActivity.this, R.string.login_status_network_or_connection_error, Toast.LENGTH_SHORT).show();
 										} catch (Exception e) {
 											Log.e(TAG, e.getMessage(), e);
+											Toast.makeText(LoginActivity.this, R.string.login_status_network_or_connection_error, Toast.LENGTH_SHORT).show();
 										}
 									} else {
 										gotoRegister();
@@ -285,6 +287,7 @@ public class LoginActivity extends WithHeaderActivity {
 										}
 									} catch (Exception e) {
 										Log.e(TAG, e.getMessage(), e);
+										Toast.makeText(LoginActivity.this, R.string.login_status_network_or_connection_error, Toast.LENGTH_SHORT).show();
 									}
 								}
 							}).create();
@@ -532,8 +535,6 @@ public class LoginActivity extends WithHeaderActivity {
 			OAuthConstant.getInstance().setRequestToken(requestToken);
 
 		} catch (Exception e) {
-			Toast.makeText(this, R.string.load_faire, Toast.LENGTH_SHORT)
-					.show();
 			Log.e("ChannelActivity", e.getMessage(), e);
 		}
 

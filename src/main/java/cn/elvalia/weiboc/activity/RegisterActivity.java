@@ -322,6 +322,12 @@ public class RegisterActivity extends WithHeaderActivity {
 			alertDialog = (AlertDialog) dialog;
 			alertDialog.setMessage(callbaclMsg);
 			break;
+		case DIALOG_REGISTER_ING:
+		case DIALOG_LOADING:
+			// showDialog reuses the dialog made the first time, while onSignBegin points the
+			// field at its own sign-in dialog; point it back at the one shown now.
+			mProgressDialog = (ProgressDialog) dialog;
+			break;
 		}
 		super.onPrepareDialog(id, dialog);
 	}
@@ -710,10 +716,13 @@ public class RegisterActivity extends WithHeaderActivity {
 					}
 				} catch (JSONException e) {
 					Log.e(TAG, e.getMessage(), e);
+					showDialog(DIALOG_REGISTER_NO_NETWORD_ERROR);
 				} catch (WeiboException e) {
 					Log.e(TAG, e.getMessage(), e);
+					showDialog(DIALOG_REGISTER_NO_NETWORD_ERROR);
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage(), e);
+					showDialog(DIALOG_REGISTER_NO_NETWORD_ERROR);
 				}
 			} else {
 				mProgress++; // 进度条每隔120毫秒增加1

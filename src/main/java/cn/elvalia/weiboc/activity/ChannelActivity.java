@@ -559,6 +559,9 @@ public class ChannelActivity extends Activity{
 					authorizeURL="https://open.t.qq.com/cgi-bin/authorize"+"?oauth_token="+oauth.getOauth_token();
 				}
 			} catch (Exception e) {
+				runOnUiThread(new Runnable() { public void run() {
+				Toast.makeText(ChannelActivity.this, R.string.load_faire, Toast.LENGTH_SHORT).show();
+				}});
 				Log.e("ChannelActivity", e.getMessage(), e);
 			}
 			return authorizeURL;

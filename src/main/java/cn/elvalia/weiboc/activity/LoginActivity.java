@@ -535,6 +535,10 @@ public class LoginActivity extends WithHeaderActivity {
 			OAuthConstant.getInstance().setRequestToken(requestToken);
 
 		} catch (Exception e) {
+			runOnUiThread(new Runnable() { public void run() {
+			Toast.makeText(LoginActivity.this, R.string.load_faire, Toast.LENGTH_SHORT)
+					.show();
+			}});
 			Log.e("ChannelActivity", e.getMessage(), e);
 		}
 

@@ -1,6 +1,7 @@
 package cn.elvalia.weiboc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -12,9 +13,11 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -23,14 +26,17 @@ import cn.elvalia.weiboc.data.Dm;
 import cn.elvalia.weiboc.data.Tweet;
 import cn.elvalia.weiboc.data.UserToken;
 import cn.elvalia.weiboc.data.db.StatusTable;
+import cn.elvalia.weiboc.data.db.UserTokenTable;
 import cn.elvalia.weiboc.data.db.WeiboConDatabase;
 import cn.elvalia.weiboc.task.GenericTask;
 import cn.elvalia.weiboc.task.TaskAdapter;
 import cn.elvalia.weiboc.task.TaskManager;
 import cn.elvalia.weiboc.task.TaskParams;
 import cn.elvalia.weiboc.task.TaskResult;
+import cn.elvalia.weiboc.util.WeiboLocationManager;
+import cn.elvalia.weiboc.util.XMLUtil;
 
-/** Rules of the core classes: task dispatch and cancel-all, the local databases. */
+/** Rules of the core classes: task dispatch and cancel-all, the local databases, the tile file and the address lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 
@@ -106,6 +112,37 @@ public class CoreRulesTest {
 		List<bravelio.User> list = new ArrayList<bravelio.User>();
 		while (users.moveToNext()) list.add(bravelio.User.MyParseUser(users));
 		assertEquals(2L, WeiboConApplication.uDb.putTweets(list, "1001", "sina"));
+	}
+
+	@Test
+	public void oldFollowerDbUpgradesAndOneUsersCloseLeavesTheSharedDbOpen() {
+		TestSupport.server();
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		SQLiteDatabase old = app.openOrCreateDatabase("follower_db", 0, null);
+		old.execSQL("create table followers (_id text)");
+		old.setVersion(1);
+		old.close();
+		assertTrue(WeiboConApplication.fDb.fetchAllFollowers("1001", 1).isEmpty());
+		UserTokenTable one = new UserTokenTable(app), other = new UserTokenTable(app);
+		one.cleanup();
+		UserToken t = new UserToken();
+		t.setUser_id("2001"); t.setToken("k"); t.setSecret("s"); t.setLoginTime(new Date());
+		assertTrue(other.insert(t) != -1);
+		// a cursor still open on the user info db outlives a count of the followings
+		Cursor info = WeiboConApplication.uDb.getUserInfoById("2001");
+		assertEquals(0L, WeiboConApplication.uDb.getMyFollowingCount("1001", "sina"));
+		assertEquals(0, info.getCount());
+		info.close();
+	}
+
+	@Test
+	public void tileDeletionAnswersTrueAndAnUnknownPlaceHasNoAddress() throws Exception {
+		TestSupport.server();
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		List<UserToken> tiles = XMLUtil.parseXML("blog.xml", app);
+		assertTrue(XMLUtil.deleteBlogNode("blog.xml", tiles.subList(0, 1), app));
+		assertEquals(tiles.size() - 1, XMLUtil.parseXML("blog.xml", app).size());
+		assertEquals("", new WeiboLocationManager().getAddressByLatlong(app, 116.3136, 39.9824));
 	}
 
 	private static Tweet tweet(String id, Date at) {

@@ -147,9 +147,13 @@ public class WeiboLocationManager {
 		Geocoder ge = new Geocoder(context,Locale.CHINA);
 		// Geocoder.getFromLocation takes latitude first, then longitude; the 1 asks for at most
 		// one result.
-		android.location.Address address =(android.location.Address) ge.getFromLocation(latitude, longtitute, 1).get(0);
+		// An empty or null list means no address was found; the answer is then empty.
+		List<android.location.Address> found = ge.getFromLocation(latitude, longtitute, 1);
+		if (found == null || found.isEmpty())
+			return "";
+		android.location.Address address =(android.location.Address) found.get(0);
 		String addressMessage = "";
-		for (int i = 0; i < address.getMaxAddressLineIndex() - 1; i++) {
+		for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
 			addressMessage += address.getAddressLine(i);
 		}
 		return addressMessage;

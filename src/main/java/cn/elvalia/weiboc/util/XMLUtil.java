@@ -204,6 +204,7 @@ public class XMLUtil {
 				}
 				evenType = parser.next();// 开始下面个标签
 			}
+			inputStream.close();
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, e.getMessage(), e);
 		} catch (XmlPullParserException e) {
@@ -244,6 +245,7 @@ public class XMLUtil {
 		try {
 			InputStream inputStream = context.openFileInput(filePath);
 			doc = sax.read(inputStream);
+			inputStream.close();
 			if (doc != null) {
 				List list;
 				list = doc.selectNodes("/blogs/blog");
@@ -261,7 +263,7 @@ public class XMLUtil {
 				}
 				updateNode(filePath, doc, context);
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
 		} catch (DocumentException e) {
 			Log.e(TAG, e.getMessage(), e);
@@ -283,6 +285,7 @@ public class XMLUtil {
 		try {
 			InputStream inputStream = context.openFileInput(filePath);
 			doc = sax.read(inputStream);
+			inputStream.close();
 			if (doc != null) {
 				List list;
 				list = doc.selectNodes("/blogs/blog");
@@ -299,7 +302,7 @@ public class XMLUtil {
 				}
 				updateNode(filePath, doc, context);
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
 		} catch (DocumentException e) {
 			Log.e(TAG, e.getMessage(), e);
@@ -320,6 +323,7 @@ public class XMLUtil {
 		try {
 			InputStream inputStream = context.openFileInput(filePath);
 			doc = sax.read(inputStream);
+			inputStream.close();
 			if (doc != null) {
 				Element root = doc.getRootElement();
 				List mList = root.content();
@@ -344,7 +348,7 @@ public class XMLUtil {
 			}
 			updateNode(filePath, doc, context);
 			flag = true;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
 		} catch (DocumentException e) {
 			Log.e(TAG, e.getMessage(), e);
@@ -366,6 +370,7 @@ public class XMLUtil {
 		try {
 			InputStream inputStream = context.openFileInput(filePath);
 			doc = sax.read(inputStream);
+			inputStream.close();
 			if (doc != null) {
 				boolean flag = false;
 				List list;
@@ -404,7 +409,7 @@ public class XMLUtil {
 				}
 				updateNode(filePath, doc, context);
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
 		} catch (DocumentException e) {
 			Log.e(TAG, e.getMessage(), e);
@@ -424,6 +429,7 @@ public class XMLUtil {
 		try {
 			InputStream inputStream = context.openFileInput(filePath);
 			doc = sax.read(inputStream);
+			inputStream.close();
 			if (doc != null) {
 				Element root = doc.getRootElement();
 				List mList = root.content();
@@ -442,7 +448,7 @@ public class XMLUtil {
 				mList.add(blog);
 			}
 			updateNode(filePath, doc, context);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
 		} catch (DocumentException e) {
 			Log.e(TAG, e.getMessage(), e);
@@ -498,6 +504,7 @@ public class XMLUtil {
 			if (id != null) {
 				InputStream inputStream = mContext.openFileInput(filePath);// 读取文件不存在错误
 				doc = sax.read(inputStream);
+				inputStream.close();
 				if (doc != null) {
 					// 逐个比较id属性,不把id拼进XPath表达式
 					Element blog = null;
@@ -537,6 +544,7 @@ public class XMLUtil {
 			if (users != null) {
 				InputStream inputStream = mContext.openFileInput(filePath);// 读取文件不存在错误
 				doc = sax.read(inputStream);
+				inputStream.close();
 				if (doc != null) {
 					List list;
 					list = doc.selectNodes("/blogs/blog");
@@ -557,6 +565,7 @@ public class XMLUtil {
 											.valueOf(mUserType))) {
 								element.getParent().remove(element);
 								iter.remove();
+								delSuccess = true;
 							}
 						}
 

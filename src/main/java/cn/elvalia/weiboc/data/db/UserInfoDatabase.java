@@ -272,6 +272,8 @@ public class UserInfoDatabase {
         SQLiteDatabase Db = null;
         try {
             Db = uiOpenHelper.getReadableDatabase();
+            // the close below gives back this reference, not the helper's shared database
+            Db.acquireReference();
             cursor = Db.query("tab_user_atme", UserInfoTable.TABLE_ATME_COLUMNS, "owerid = ? AND channel = ? ", new String[]{owerId, channel}, null, null, null);
             if (cursor != null) {
                 count = cursor.getCount();
@@ -301,6 +303,8 @@ public class UserInfoDatabase {
         SQLiteDatabase Db = null;
         try {
             Db = uiOpenHelper.getReadableDatabase();
+            // the close below gives back this reference, not the helper's shared database
+            Db.acquireReference();
             cursor = Db.query("tab_user_atme", UserInfoTable.TABLE_ATME_COLUMNS, "owerid = ? AND channel = ? ", new String[]{owerId, channel}, null, null, null);
             cursor.moveToFirst();
             // The loop is bounded by getCount, so the row after the final moveToNext is never

@@ -1536,9 +1536,12 @@ public class UserTokenTable {
 	 */
 	private void establishDb() {
 		// SQLiteOpenHelper hands back its cached database while that is open, so instances built
-		// on the shared helper hold the same connection. This runs only from the constructor.
-		if (db == null)
+		// on the shared helper hold the same connection. Each instance takes its own reference to
+		// it, which cleanup gives back. This runs only from the constructor.
+		if (db == null) {
 			db = dbOpenHelper.getWritableDatabase();
+			db.acquireReference();
+		}
 	}
 
 	/**
@@ -1546,8 +1549,8 @@ public class UserTokenTable {
 	 */
 	public void cleanup() {
 		if (db != null) {
-			// This closes the connection other instances got from the shared helper too. This
-			// instance is not reopened afterwards; a new UserTokenTable is needed.
+			// This gives back only this instance's reference; other instances keep the shared
+			// connection. This instance is not reopened afterwards; a new UserTokenTable is needed.
 			db.close();
 			db = null;
 		}

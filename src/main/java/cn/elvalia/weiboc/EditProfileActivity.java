@@ -368,9 +368,9 @@ public class EditProfileActivity extends WithHeaderActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
-			// With EXTRA_OUTPUT set, the camera may return no data. mImageUri then keeps the file
-			// URI set in openImageCaptureMenu.
-			if (data != null) {
+			// With EXTRA_OUTPUT set, the camera may return no data, or an intent without it.
+			// mImageUri then keeps the file URI set in openImageCaptureMenu.
+			if (data != null && data.getData() != null) {
 				mImageUri = data.getData();
 			}
 			if (mImageUri != null) {
@@ -449,6 +449,12 @@ public class EditProfileActivity extends WithHeaderActivity {
 		// overwrites the same file.
 		Bitmap bmp = createThumbnailBitmap(mImageUri, 400);
 		File file = bitmapToFile(bmp, "temp.jpg");
+		// A picture that can't be read or written (storage unmounted) is reported and not uploaded.
+		if (bmp == null || file == null) {
+			pic = false;
+			Toast.makeText(this, R.string.update_head_profile_failed, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		mImageUri = Uri.fromFile(file);
 		mIvPortrait.setImageBitmap(bmp);
 	}
@@ -492,7 +498,8 @@ public class EditProfileActivity extends WithHeaderActivity {
             in = getContentResolver().openInputStream(uri);
             bitmap = BitmapFactory.decodeStream(in, null, options);
             // The sampled image is always stretched to 200x200 and loses its aspect ratio,
-            // whatever width was passed.
+            // whatever width was passed. A file that can't be decoded gives null.
+            if (bitmap != null)
             bitmap = Bitmap.createScaledBitmap(bitmap, 200, 200,
                     true);
         } catch (IOException e) {

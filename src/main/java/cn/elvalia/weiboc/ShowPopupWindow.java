@@ -319,7 +319,16 @@ public class ShowPopupWindow extends BaseActivity {
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 				}
+				try {
+					is.close();
+				} catch (IOException e1) {
+				}
 			}
+		}
+		// Nothing read (download or cache read failed): the task fails and the cache file is left
+		// untouched.
+		if (buff == null) {
+			throw new WeiboException("no picture read from " + url, -1);
 		}
 
 		try {

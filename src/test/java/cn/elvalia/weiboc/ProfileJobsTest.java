@@ -27,6 +27,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -158,6 +159,32 @@ public class ProfileJobsTest {
 			me.screenName = "张三";
 			me.avatar = avatar;
 		}
+	}
+
+	@Test
+	public void cameraPortraitGoesToTheEffectsAndAnUnmountedCardIsReported() throws Exception {
+		TestSupport.signIn("sina", "zhangsan", "123456");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Activity p = profile(ProfileActivity.createIntent("1001"), "张三");
+		p.findViewById(R.id.btn_profile_edit).performClick();
+		Activity edit = open(next());
+		edit.findViewById(R.id.llUploadPortrait).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = next();
+		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Bitmap b = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		Intent effectIntent = next();
+		assertEquals(photo, effectIntent.getParcelableExtra(Intent.EXTRA_STREAM));
+		Activity effect = open(effectIntent);
+		effect.findViewById(R.id.finishBtn).performClick();
+		TestSupport.idleUntil(effect::isFinishing);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		shadowOf(edit).receiveResult(effectIntent, shadowOf(effect).getResultCode(), shadowOf(effect).getResultIntent());
+		assertEquals(edit.getString(R.string.update_head_profile_failed), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

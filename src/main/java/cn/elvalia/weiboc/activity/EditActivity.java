@@ -527,7 +527,7 @@ public class EditActivity extends WithHeaderActivity {
 	// openImageCaptureMenu, is used. Both sources go through PictureEffectActivity before the
 	// image is accepted.
 	if (requestCode == REQUEST_IMAGE_CAPTURE	&& resultCode == Activity.RESULT_OK) {	
-		if(data != null) {
+		if(data != null && data.getData() != null) {
 			tempUri = data.getData();
 		}
 		if(tempUri != null) {
@@ -571,6 +571,10 @@ public class EditActivity extends WithHeaderActivity {
 	    // A cancelled camera or picker drops the chosen image. A cancelled effect screen
 	    // (REQUEST_EFFECTPHOTO_CANCEL) or @/# picker keeps the current one.
 	    mImageUri = null;
+	    withPic = false;
+	    mFile = null;
+	    mode = WRITE_MODE_NEW;
+	    mIvPic.setVisibility(View.GONE);
 	}
     }
 
@@ -2123,8 +2127,10 @@ public class EditActivity extends WithHeaderActivity {
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
        if (keyCode == KeyEvent.KEYCODE_BACK) {
-       	// The back key follows the same draft path as the header back button.
+       	// The back key follows the same draft path as the header back button, which finishes
+       	// the screen itself.
        	saveDraft();
+       	return true;
        }
        return super.onKeyDown(keyCode, event);
    }

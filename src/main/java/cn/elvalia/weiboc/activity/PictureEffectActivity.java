@@ -149,6 +149,11 @@ public class PictureEffectActivity extends Activity implements View.OnClickListe
 			originBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, e.getMessage());
+			// A picture that can't be opened closes the screen as a cancel does.
+			Toast.makeText(this, R.string.update_failed, Toast.LENGTH_SHORT).show();
+			setResult(106);
+			finish();
+			return;
 		}
 		originBitmap = ImageManager.getInstanceOfImageManager(this).resizeBitmap(originBitmap, 480, 800);
 		// Both fields point to the same bitmap, so finishing without picking an effect saves the
@@ -309,6 +314,7 @@ public class PictureEffectActivity extends Activity implements View.OnClickListe
 			v.setBackgroundResource(R.drawable.framesel);
 			// 选中“无”，更换图片
 			if (position == 0) {
+				effectPhoto = originBitmap;
 				mSwitcher.setImageBitmap(originBitmap);
 				setDefaultFocus(isFrame, 0);
 				return;
@@ -464,12 +470,14 @@ public class PictureEffectActivity extends Activity implements View.OnClickListe
 			finish();
 			break;
 		case R.id.effectBtn:
+			effectPhoto = originBitmap;
 			mSwitcher.setImageBitmap(originBitmap);
 			setNoFocus(true, selectionPostion);
 			setDefaultFocus(false, 0);
 			changeButton(false);
 			break;
 		case R.id.frameBtn:
+			effectPhoto = originBitmap;
 			mSwitcher.setImageBitmap(originBitmap);
 			setNoFocus(false, selectionPostion);
 			setDefaultFocus(true, 0);

@@ -285,6 +285,7 @@ public class ZoomActivity extends BaseActivity {
 		try {
 			if (strPath.equals(currentFilePath)) {
 				doDownloadTheFile(strPath);
+				return;
 			}
 			currentFilePath = strPath;
 			if (downloadThread == null || !downloadThread.isAlive()) {

@@ -301,7 +301,7 @@ public class SpecialFriendsActivity extends WithHeaderActivity{
 					// The label decides the action, so SUBSCRIBE_TXT and SUBSCRIBED_TXT must
 					// differ.
 					if(SUBSCRIBE_TXT.equals(txt)){
-						tempUsers = takeFriends(contactinfoList.get(position));
+						final UserToken tempUsers = takeFriends(contactinfoList.get(position));
 						if(tempUsers!=null){
                             showProgressDialog(true);
 	                        // The XML file and database are written off the main thread. The

@@ -35,6 +35,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -124,6 +126,12 @@ public class ComposerJobsTest {
 		File saved = new File(Environment.getExternalStorageDirectory(), "weibokong_img/" + s.picture.replaceAll(".*/", ""));
 		TestSupport.idleUntil(() -> (shown.getString(R.string.download_success) + saved).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(jpg.length, saved.length());
+		int toasts = ShadowToast.shownToastCount();
+		shown.findViewById(R.id.btn_save_zoom).performClick();
+		TestSupport.idleUntil(() -> !shown.downloadThread.isAlive());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals(shown.getString(R.string.has_exists), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -383,7 +391,72 @@ public class ComposerJobsTest {
 		assertFalse(a.isFinishing());
 	}
 
+	@Test
+	public void cameraPhotoWithoutAnAnswerUriGoesToTheEffectScreen() {
+		signIn("sina", "zhangsan");
+		ActivityController<EditActivity> c = controller(new Intent());
+		EditActivity a = c.get();
+		a.findViewById(R.id.ib_insert_pic).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		returnTo(c, camera, Activity.RESULT_OK, new Intent());
+		Intent fx = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(photo, fx.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void backKeyAsksBeforeLeavingAndSavesTheDraft() {
+		signIn("sina", "zhangsan");
+		EditActivity a = open(new Intent());
+		box(a).setText("返回键草稿" + stamp);
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(a.isFinishing());
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(a.isFinishing());
+		assertEquals("返回键草稿" + stamp, WeiboConApplication.mDb.fetchDraftOfUser(WeiboConApplication.getMyselfId()).getDraft_txt());
+	}
+
+	@Test
+	public void cancelledGalleryDropsThePictureAndTheTextIsSent() throws Exception {
+		signIn("sina", "zhangsan");
+		ActivityController<EditActivity> c = controller(new Intent());
+		EditActivity a = c.get();
+		attachPicture(c);
+		a.findViewById(R.id.ib_insert_pic).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		returnTo(c, pick, Activity.RESULT_CANCELED, null);
+		assertFalse(a.findViewById(R.id.iv_insertpic).isShown());
+		send(a, "取消换图" + stamp);
+		assertTrue(a.isFinishing());
+		assertNull(status("sina", "取消换图" + stamp).picture);
+	}
+
+	@Test
+	public void effectScreenReturnsThePictureItShows() throws Exception {
+		Intent fx = new Intent(app(), PictureEffectActivity.class).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(redPng(app())));
+		PictureEffectActivity none = Robolectric.buildActivity(PictureEffectActivity.class, fx).setup().get();
+		LinearLayout effects = none.findViewById(R.id.effect_lay);
+		effects.getChildAt(1).findViewById(R.id.iv).performClick();
+		effects.getChildAt(0).findViewById(R.id.iv).performClick();
+		assertFalse(gray(finished(none).getPixel(5, 5)));
+		PictureEffectActivity tab = Robolectric.buildActivity(PictureEffectActivity.class, fx).setup().get();
+		((LinearLayout) tab.findViewById(R.id.effect_lay)).getChildAt(1).findViewById(R.id.iv).performClick();
+		tab.findViewById(R.id.frameBtn).performClick();
+		assertFalse(gray(finished(tab).getPixel(5, 5)));
+	}
+
 	// ---- helpers
+
+	/** Taps Finish on the effect screen and decodes the picture it returns. */
+	private static Bitmap finished(PictureEffectActivity p) {
+		p.findViewById(R.id.finishBtn).performClick();
+		TestSupport.idleUntil(p::isFinishing);
+		Uri u = shadowOf(p).getResultIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+		return BitmapFactory.decodeFile(u.getPath());
+	}
 
 	private static Store store() {
 		return StandInServer.store();

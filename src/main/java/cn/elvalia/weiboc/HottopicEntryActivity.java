@@ -296,8 +296,8 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 					}
 					File dir = file.getParentFile();
 					// Creates the cache directory if needed; the write is skipped when it cannot
-					// be created.
-					boolean flag = dir != null && (dir.isDirectory() || dir.mkdirs());
+					// be created or no list came back.
+					boolean flag = mList != null && dir != null && (dir.isDirectory() || dir.mkdirs());
 					if (flag)
 						XMLUtil.serializationOfObject(mTrends, file);
 				}

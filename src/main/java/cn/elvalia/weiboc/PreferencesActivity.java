@@ -84,6 +84,9 @@ public class PreferencesActivity extends PreferenceActivity implements
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									/* User clicked OK so do some stuff */
+									// Removed first, so that onCreateDialog builds it again and
+									// starts a new clearing each time.
+									removeDialog(CLEAR_CACHE_ING_DIALOG);
 									showDialog(CLEAR_CACHE_ING_DIALOG);
 								}
 							})

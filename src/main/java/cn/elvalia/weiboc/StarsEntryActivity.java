@@ -327,9 +327,9 @@ public class StarsEntryActivity extends WeiboConCursorActivity {
 					mStarsUsers = (ArrayList<User>) mBlogControl.getStarsUser(
 							ConfigUtil.currentUserType, MAXITECHMBLOGPAGE);
 					File parent = file.getParentFile();
-					// If the cache directory cannot be created, the fetched list is still used but
-					// not saved, so the next load fetches again.
-					boolean flag = parent.isDirectory() || parent.mkdirs();
+					// If no list came back or the cache directory cannot be created, nothing is
+					// saved, so the next load fetches again.
+					boolean flag = mStarsUsers != null && (parent.isDirectory() || parent.mkdirs());
 					if (flag) {
 						XMLUtil.serializationOfObject(mStarsUsers, file);
 					}

@@ -164,6 +164,29 @@ public class ChannelTileJobsTest {
 	}
 
 	@Test
+	public void topicsAndStarsNotHadOfflineAreFetchedAgain() throws Exception {
+		Store store = StandInServer.store();
+		TestSupport.signIn("sina", "zhangsan", "123456");
+		ActivityController<WeiboEntryActivity> c = grid();
+		subscribe(c.get(), "sina545khottopic", "热门话题", "sina", 7);
+		subscribe(c.get(), "sina545kstars", "名人堂", "sina", 8);
+		// no network: requests go to a closed port until TestSupport.server() points them back
+		try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		try {
+			for (Activity a : new Activity[] {tap(c, "sina545khottopic", 7), tap(c, "sina545kstars", 8)}) {
+				android.os.AsyncTask<?, ?, ?> t = org.robolectric.util.ReflectionHelpers.getField(a, "getStarsTask");
+				TestSupport.idleUntil(() -> t.getStatus() == android.os.AsyncTask.Status.FINISHED);
+			}
+		} finally {
+			TestSupport.server();
+		}
+		showRows(tap(c, "sina545khottopic", 7), texts(store.topicStatuses("sina", store.hotTopics("sina").get(0))));
+		showRows(tap(c, "sina545kstars", 8), texts(store.userTimeline(store.stars("sina").get(0))));
+	}
+
+	@Test
 	public void browseTileShowsTopReposts() {
 		Store store = StandInServer.store();
 		ActivityController<WeiboEntryActivity> c = grid();

@@ -66,6 +66,24 @@ public class EntryJobsTest {
 	}
 
 	@Test
+	public void noticeIsNotShownOnAScreenClosedBeforeItCame() {
+		TestSupport.server();
+		standin.StandInServer.backend().setNotice("周末服务器维护");
+		try {
+			org.robolectric.android.controller.ActivityController<AboutActivity> c = Robolectric.buildActivity(AboutActivity.class);
+			// the backend answers under the store's lock, so the notice comes only after the screen is closed
+			synchronized (standin.StandInServer.store()) {
+				c.setup().destroy();
+			}
+			android.os.AsyncTask<?, ?, ?> task = org.robolectric.util.ReflectionHelpers.getField(c.get(), "mLoginTask");
+			TestSupport.idleUntil(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
+			assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+		} finally {
+			standin.StandInServer.backend().noticeTime = "null";
+		}
+	}
+
+	@Test
 	public void gridSeedsTilesAndEachOpensItsScreen() {
 		TestSupport.server();
 		Activity entry = grid();

@@ -130,6 +130,11 @@ public class MoreSettingsJobsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		clearCache(p, R.string.clear_pic_cache_sucsses);
 		assertFalse(pic.exists() || list.exists());
+		// a second clearing on the same screen clears again
+		new FileOutputStream(pic).close();
+		ShadowToast.reset();
+		clearCache(p, R.string.clear_pic_cache_sucsses);
+		assertFalse(pic.exists());
 		((CheckBoxPreference) p.findPreference("check_updates")).setChecked(true);
 		shadowOf(c.get()).receiveResult(i, shadowOf(p).getResultCode(), null);
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

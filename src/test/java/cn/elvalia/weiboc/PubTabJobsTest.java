@@ -200,5 +200,8 @@ public class PubTabJobsTest {
 		confirm();
 		TestSupport.idleUntil(() -> me.friends.contains("119166042"));
 		TestSupport.idleUntil(() -> users.getString(R.string.user_label_unfollow).contentEquals(button.getText()));
+		((UserArrayAdapter) ((HeaderViewListAdapter) list(users).getAdapter()).getWrappedAdapter()).refresh();
+		rows(list(users), 1);
+		assertEquals(users.getString(R.string.user_label_unfollow), button.getText().toString());
 	}
 }

@@ -169,6 +169,10 @@ public class BaseActivity extends Activity {
         super.onDestroy();
         
         unregisterReceiver(mNetworkStateReceiver);
+        // A notice that comes after the screen is gone would be shown on a dead window.
+        if (mLoginTask != null && mLoginTask.getStatus() == GenericTask.Status.RUNNING) {
+            mLoginTask.cancel(true);
+        }
     }
 
     /**

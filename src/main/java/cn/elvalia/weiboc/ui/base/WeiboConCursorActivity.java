@@ -482,11 +482,11 @@ public abstract class WeiboConCursorActivity extends WeiboConListActivity {
 							countsList = getApi().getCounts(Ids);
 						} catch (Exception e) {
 							Log.e(TAG, e.getMessage(), e);
+							return TaskResult.IO_ERROR;
 						}
 					}
 					
-					// When getCounts throws, countsList stays null, no tweet is built and
-					// addMessages receives an empty list.
+					// When getCounts throws, the task has already reported IO_ERROR above.
 					if (mSrcList != null && countsList != null) {												
 						for (int i = 0; i < mSrcList.size(); i++) {
 							if (isCancelled()){

@@ -300,16 +300,14 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
         case (CONTEXT_ADD_FAV_ID): {
 
             // onFavSuccess and onFavFailure read curretnAction to pick their message.
-            curretnAction = ADD_ACTION_STRING;
 
-            doFavorite(curretnAction, tweet.id);
+            doFavorite(ADD_ACTION_STRING, tweet.id);
 
             return true;
         }
         case (CONTEXT_DEL_FAV_ID): {
 
-            curretnAction = DEL_ACTION_STRING;
-            doFavorite(curretnAction, tweet.id);
+            doFavorite(DEL_ACTION_STRING, tweet.id);
             return true;
         }
 
@@ -386,6 +384,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
             // 只有在mFavTask未执行时 新new 一个mFavTask，并执行
             if (mFavTask == null
                     || mFavTask.getStatus() != AsyncTask.Status.RUNNING) {
+                curretnAction = action;
                 mFavTask = new TweetCommonTask.FavoriteTask(this);
                 mFavTask.setListener(mFavTaskListener);
                 TaskParams params = new TaskParams();

@@ -170,10 +170,7 @@ public class ChannelTileJobsTest {
 		ActivityController<WeiboEntryActivity> c = grid();
 		subscribe(c.get(), "sina545khottopic", "热门话题", "sina", 7);
 		subscribe(c.get(), "sina545kstars", "名人堂", "sina", 8);
-		// no network: requests go to a closed port until TestSupport.server() points them back
-		try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		}
+		TestSupport.offline();
 		try {
 			for (Activity a : new Activity[] {tap(c, "sina545khottopic", 7), tap(c, "sina545kstars", 8)}) {
 				android.os.AsyncTask<?, ?, ?> t = org.robolectric.util.ReflectionHelpers.getField(a, "getStarsTask");

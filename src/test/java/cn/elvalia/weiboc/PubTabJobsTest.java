@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -226,11 +225,7 @@ public class PubTabJobsTest {
 		TestSupport.signIn("sina", "zhangsan", "123456");
 		ListView stars = list(open(new Intent(RuntimeEnvironment.getApplication(), SuggestionResultActivity.class).putExtra("category", "ent").putExtra("categoryName", "娱乐")));
 		TestSupport.idleUntil(() -> rows(stars, 1).contains("微博控"));
-		int closed;
-		try (ServerSocket s = new ServerSocket(0)) {
-			closed = s.getLocalPort();
-		}
-		System.setProperty("http.proxyPort", String.valueOf(closed));
+		TestSupport.offline();
 		try {
 			refresh(stars);
 		} finally {

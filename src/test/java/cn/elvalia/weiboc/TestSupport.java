@@ -83,6 +83,13 @@ public final class TestSupport {
 		return standin.StandInServer.start();
 	}
 
+	/** No network: requests go to a closed port until server() points them back. */
+	public static void offline() throws java.io.IOException {
+		try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+	}
+
 	public static void idleUntil(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {

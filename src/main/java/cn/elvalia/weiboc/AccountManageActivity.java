@@ -535,8 +535,8 @@ public class AccountManageActivity  extends WithHeaderActivity {
 		mSignTask.setListener(mSignTaskListener);
 		TaskParams params = new TaskParams();
 		params.put("username", phoneNumber);
-		// 密码为手机号后六位
-		params.put("password", phoneNumber.substring(phoneNumber.length() - 6, phoneNumber.length()));
+		// 密码为注册时生成的随机密码
+		params.put("password", control.getRegisterPassword());
 		mSignTask.execute(params);
 	}
 

@@ -385,8 +385,7 @@ public class LoginActivity extends WithHeaderActivity {
 		mSignTask.setListener(mSignTaskListener);
 		TaskParams params = new TaskParams();
 		params.put("username", phoneNumber);
-		params.put("password", phoneNumber.substring(phoneNumber.length() - 6,
-				phoneNumber.length()));
+		params.put("password", control.getRegisterPassword());
 		mSignTask.execute(params);
 
 	}

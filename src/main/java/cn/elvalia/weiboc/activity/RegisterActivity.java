@@ -502,26 +502,31 @@ public class RegisterActivity extends WithHeaderActivity {
 		@Override
 		public void onPostExecute(GenericTask task, TaskResult result) {
 			if (result == TaskResult.OK) {
+				// 绑定列表的同步要访问网络，放在后台线程
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						ElvaliaMBlogControl control = ElvaliaMBlogControl
+								.getInstance(RegisterActivity.this);
+						try {
 
-				ElvaliaMBlogControl control = ElvaliaMBlogControl
-						.getInstance(RegisterActivity.this);
-				try {
+							List<UserToken> mList = control.getBindWeiboList();
+							if (mList != null) {
+								UserTokenTable userTokenTable = new UserTokenTable(RegisterActivity.this);
 
-					List<UserToken> mList = control.getBindWeiboList();
-					if (mList != null) {
-						UserTokenTable userTokenTable = new UserTokenTable(RegisterActivity.this);
+								AccountManageActivity.unBindWeibo(userTokenTable
+										.putSynWeiboList(mList),
+										RegisterActivity.this);
+							}
+						} catch (WeiboException e) {
+							Log.e("Account", e.getMessage(), e);
 
-						AccountManageActivity.unBindWeibo(userTokenTable
-								.putSynWeiboList(mList),
-								RegisterActivity.this);
+						} catch (Exception e) {
+							Log.e("Account", e.getMessage(), e);
+
+						}
 					}
-				} catch (WeiboException e) {
-					Log.e("Account", e.getMessage(), e);
-
-				} catch (Exception e) {
-					Log.e("Account", e.getMessage(), e);
-
-				}
+				}).start();
 			}
 		}
 
@@ -690,25 +695,38 @@ public class RegisterActivity extends WithHeaderActivity {
 	}
 
 	/**
-	 * 注册等待进度条，结束后检查注册结果
+	 * 注册等待进度条，结束后在后台线程检查注册结果，结果以消息1交回
 	 */
 	Handler mProgressHandler = new Handler() {
 		/** Gets called on every message that is received */
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (mProgress >= mProgressMax) {
+			if (mProgress >= mProgressMax && msg.what == 0) {
 				mProgressDialog.dismiss();
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						Object obj;
+						try {
+							obj = control.checkRegister(mPhoneNumber);
+						} catch (Exception e) {
+							obj = e;
+						}
+						mProgressHandler.obtainMessage(1, obj).sendToTarget();
+					}
+				}).start();
+			} else if (mProgress >= mProgressMax) {
 				try {
-					JSONObject obj = control.checkRegister(mPhoneNumber);
+					if (msg.obj instanceof Exception)
+						throw (Exception) msg.obj;
+					JSONObject obj = (JSONObject) msg.obj;
 					if (control.isSuccess(obj, 0)) {
 						mSignTask = new SignTask();
 						mSignTask.setListener(mSignTaskListener);
 						TaskParams params = new TaskParams();
 						params.put("username", mPhoneNumber);
-						params.put("password", mPhoneNumber.substring(
-								mPhoneNumber.length() - 6,
-								mPhoneNumber.length()));
+						params.put("password", control.getRegisterPassword());
 						mSignTask.execute(params);
 					} else {
 						callbaclMsg = control.parseMsg(obj);

@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -49,6 +50,7 @@ public class ElvaliaMBlogControl {
 	private HttpClient http = null;
 	public static final String MFG="MAX012_S0120418";
 	private Sysinfo mSysinfo;
+	private String mRegisterPassword;
 	
 	public ElvaliaMBlogControl(){
 
@@ -141,7 +143,7 @@ public class ElvaliaMBlogControl {
 	}
 	
 	public JSONObject checkRegister(String phonenumber) throws Exception{
-		String	password= phonenumber.substring(phonenumber.length()-6,phonenumber.length() ) ;
+		String	password= getRegisterPassword();
 		return register(phonenumber,password,ConfigUtil.currentUserType,password);
 	}
 	
@@ -155,8 +157,18 @@ public class ElvaliaMBlogControl {
 	
 
 	
+	/**
+	 * 手机注册的密码：六位随机数字，本进程内只生成一次，注册短信、注册和随后的登录都用它
+	 */
+	public synchronized String getRegisterPassword(){
+		if(mRegisterPassword==null){
+			mRegisterPassword= String.valueOf(1000000+new SecureRandom().nextInt(1000000)).substring(1);
+		}
+		return mRegisterPassword;
+	}
+	
 	public void gotoRegister(String phonenumber){
-		String	password= phonenumber.substring(phonenumber.length()-6,phonenumber.length() ) ;
+		String	password= getRegisterPassword();
 		sendSMS(phonenumber,password);
 	}
 

@@ -6,9 +6,9 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 import bravelio.WeiboException;
-import bravelio.org.json.JSONArray;
-import bravelio.org.json.JSONException;
-import bravelio.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class Response {
 	private final int statusCode;

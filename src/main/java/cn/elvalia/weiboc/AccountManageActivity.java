@@ -51,8 +51,8 @@ import bravelio.User;
 import bravelio.Weibo;
 import bravelio.WeiboException;
 import bravelio.http.AccessToken;
-import bravelio.org.json.JSONException;
-import bravelio.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class AccountManageActivity  extends WithHeaderActivity {
 	private static final String TAG = "AccountManageActivity";

@@ -35,7 +35,7 @@ import bravelio.Weibo;
 import bravelio.WeiboException;
 import bravelio.http.AccessToken;
 import bravelio.http.RequestToken;
-import bravelio.org.json.JSONObject;
+import org.json.JSONObject;
 
 public class OAuthActivity extends Activity {
     private static final String TAG = "OAuthActivity";

@@ -37,7 +37,7 @@ import java.util.Iterator;
 
 import bravelio.User;
 import bravelio.WeiboException;
-import bravelio.org.json.JSONObject;
+import org.json.JSONObject;
 
 public class ProfileActivity extends WithHeaderActivity {
 

@@ -41,7 +41,7 @@ import bravelio.User;
 import bravelio.Weibo;
 import bravelio.WeiboException;
 import bravelio.http.AccessToken;
-import bravelio.org.json.JSONObject;
+import org.json.JSONObject;
 import bravelio.tencent.beans.OAuth;
 import bravelio.tencent.utils.OAuthClient;
 

@@ -75,7 +75,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import bravelio.WeiboException;
-import bravelio.org.json.JSONObject;
+import org.json.JSONObject;
 
 public class EditActivity extends WithHeaderActivity {
 

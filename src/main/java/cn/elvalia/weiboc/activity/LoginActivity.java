@@ -47,8 +47,8 @@ import bravelio.Weibo;
 import bravelio.WeiboException;
 import bravelio.http.AccessToken;
 import bravelio.http.RequestToken;
-import bravelio.org.json.JSONException;
-import bravelio.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class LoginActivity extends WithHeaderActivity {
 

@@ -63,7 +63,7 @@ import java.util.List;
 import bravelio.Weibo;
 import bravelio.WeiboException;
 import bravelio.http.AccessToken;
-import bravelio.org.json.JSONException;
+import org.json.JSONException;
 
 public class WeiboEntryActivity extends BaseActivity {
 

@@ -36,9 +36,9 @@ import bravelio.http.BASE64Encoder;
 import bravelio.http.HttpClient;
 import bravelio.http.PostParameter;
 import bravelio.http.Response;
-import bravelio.org.json.JSONArray;
-import bravelio.org.json.JSONException;
-import bravelio.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ElvaliaMBlogControl {
 	private static final String TAG="ElvaliaMBlogControl";

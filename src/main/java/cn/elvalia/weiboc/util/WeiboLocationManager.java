@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Locale;
 
 import bravelio.WeiboException;
-import bravelio.org.json.JSONException;
+import org.json.JSONException;
 
 public class WeiboLocationManager {
 	/**

@@ -34,9 +34,9 @@ import cn.elvalia.weiboc.util.Utils;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 
-import bravelio.org.json.JSONArray;
-import bravelio.org.json.JSONException;
-import bravelio.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class KownPersonActivity extends WeiboConListActivity {
 

@@ -48,7 +48,7 @@ import cn.elvalia.weiboc.util.UncaughtExceptionHandler;
 import cn.elvalia.weiboc.util.Utils;
 
 import bravelio.Weibo;
-import bravelio.org.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Base screen: window setup, accessors for the app-wide database and API objects, the shared

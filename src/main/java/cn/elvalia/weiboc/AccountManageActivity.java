@@ -85,7 +85,7 @@ public class AccountManageActivity  extends WithHeaderActivity {
 		if (super._onCreate(savedInstanceState)) {
 			dbHelper = new UserTokenTable(this);
 			setContentView(R.layout.account_manage);
-			initHeader(7);
+			initHeader(HEADER_STYLE_ONLYBACK);
 			setHeaderTitle(R.string.account_manager);
 
 			titleTextView = (TextView) findViewById(R.id.title_text);

@@ -91,7 +91,7 @@ public class LoginActivity extends WithHeaderActivity {
 		if (super._onCreate(savedInstanceState)) {
 			setContentView(R.layout.login);
 
-			initHeader(8);
+			initHeader(HEADER_STYLE_BACK_ONLY);
 
 			setHeaderTitle(getString(R.string.login_label_signin) + " - "
 					+ ConfigUtil.weiboname);

@@ -103,7 +103,7 @@ public class RegisterActivity extends WithHeaderActivity {
 		if (super._onCreate(savedInstanceState)) {
 			control = ElvaliaMBlogControl.getInstance(this);
 			setContentView(R.layout.dialog_register);
-			initHeader(8);
+			initHeader(HEADER_STYLE_BACK_ONLY);
 			setHeaderTitle(getString(R.string.login_label_register) + " - "
 					+ ConfigUtil.weiboname);
 			// 根据当前服务商判断显示哪一个界面

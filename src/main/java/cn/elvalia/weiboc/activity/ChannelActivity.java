@@ -78,7 +78,7 @@ public class ChannelActivity extends Activity{
      * back to 1 in onResume, when the loading dialog is dismissed, when a notice dialog is
      * cancelled and when the auth task finishes.
      */
-    private int i = 1;
+    private int mQQLoginGuard = 1;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
@@ -219,7 +219,7 @@ public class ChannelActivity extends Activity{
 	protected void onResume() {
 		super.onResume();
 		//恢复QQ腾讯按钮
-		i = 1;
+		mQQLoginGuard = 1;
 	}
 	
 	private void hideBottom(){
@@ -306,9 +306,9 @@ public class ChannelActivity extends Activity{
 				break;
 			case R.id.mblog_qq:
 				if(Utils.isNetworkAvailable(ChannelActivity.this)){
-					// Ignores repeated taps until the current QQ login attempt ends and resets i.
-					if(i==1){
-						i++;
+					// Ignores repeated taps until the current QQ login attempt ends and resets the guard.
+					if(mQQLoginGuard==1){
+						mQQLoginGuard++;
 						ConfigUtil.getInstance("qq");//配置当前选择的不同的weibo信息
 						//读取是否在当前页面显示过通知日期设置
 						if (Utils.isShowLoginNotify(getBaseContext(), "QqNotify")) {
@@ -392,7 +392,7 @@ public class ChannelActivity extends Activity{
 					if (mAuthTask != null && mAuthTask.getStatus() == AsyncTask.Status.RUNNING) {
 						mAuthTask.cancel(true);
 					}
-					i = 1;
+					mQQLoginGuard = 1;
 				}
             });
             dialog = mQQProgressDialog;
@@ -430,7 +430,7 @@ public class ChannelActivity extends Activity{
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							i = 1;//取消不再请求登录
+							mQQLoginGuard = 1;//取消不再请求登录
 						}
                     }).create();
             break;
@@ -464,7 +464,7 @@ public class ChannelActivity extends Activity{
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							i = 1;//取消不再请求登录
+							mQQLoginGuard = 1;//取消不再请求登录
 						}
                     }).create();
             break;
@@ -519,7 +519,7 @@ public class ChannelActivity extends Activity{
 		@Override
 		public void onPostExecute(GenericTask task, TaskResult result) {
 			// Reset before anything else so the QQ button works again whatever the outcome.
-			i = 1;
+			mQQLoginGuard = 1;
 			if (mQQProgressDialog != null && mQQProgressDialog.isShowing()) {
 				mQQProgressDialog.dismiss();
 			}

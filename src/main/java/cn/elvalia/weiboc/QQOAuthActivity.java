@@ -74,26 +74,26 @@ public class QQOAuthActivity extends Activity {
 		// activity stays open.
 		if(uri != null)
 		{
-			String account = uri.getQueryParameter("oauth_verifier");
-			String tokenAccess = uri.getQueryParameter("oauth_token");
-			getToken(account, tokenAccess);
+			String verifier = uri.getQueryParameter("oauth_verifier");
+			String token = uri.getQueryParameter("oauth_token");
+			getToken(verifier, token);
 		}
 		
 	}
 	
 	/**
 	 * 获取腾讯微博accessToken
-	 * @param account
-	 * @param tokenAccess
+	 * @param verifier
+	 * @param token
 	 */
-	public void getToken(String account, String tokenAccess){
+	public void getToken(String verifier, String token){
 		 // Relies on the OAuth object and client left by ChannelActivity's request-token step; the
 		 // verifier and token from the callback are added to that same object.
 		 oauth = ChannelActivity.oauth;
 		 auth = ChannelActivity.oauthClient;	
 			
-			oauth.setOauth_verifier(account);
-			oauth.setOauth_token(tokenAccess);
+			oauth.setOauth_verifier(verifier);
+			oauth.setOauth_token(token);
 			
 			try {
 				// If the exchange throws, oauth keeps the request-token object, and the status
@@ -240,11 +240,11 @@ public class QQOAuthActivity extends Activity {
 			if (user_id != null) {
 				try {
 					ElvaliaMBlogControl mControl = ElvaliaMBlogControl.getInstance(QQOAuthActivity.this);
-					JSONObject b = mControl.bind(ConfigUtil.currentUserType, WeiboConApplication.mApi.getCurWeiboToken(), 
+					JSONObject result = mControl.bind(ConfigUtil.currentUserType, WeiboConApplication.mApi.getCurWeiboToken(), 
 							WeiboConApplication.mApi.getCurWeiboSecret(),user_id, user_id);
 					// A false ResultBoolean still ends in OK; only a null id or an exception gives
 					// FAILED.
-					boolean succ = b.getBoolean("ResultBoolean");						
+					boolean succ = result.getBoolean("ResultBoolean");						
 					if (succ) {
 						List<UserToken> mList = mControl.getBindWeiboList();
 						if (mList!= null) {

@@ -71,7 +71,7 @@ public class WeiboEntryActivity extends BaseActivity {
 	public static final String ENTRYBG_PROPERTY = "entryproperty";
 
 	Intent intent;
-	GenericTask mLoginTask;
+	GenericTask mGridLoadTask;
 	private static final int DIALOG_MENU_SELECT = 1;
 	public static final String CHANGEBG_ACTION = "action.elvalia.changebg";
 	public static final String NAVITEBG_ACTION = "action.elvalia.nativebg";
@@ -506,17 +506,17 @@ public class WeiboEntryActivity extends BaseActivity {
 		setVisibleCloseView(View.GONE);
 		invalidateGridView();
 	}
-	private TaskListener mLoginListener = new TaskAdapter() {
+	private TaskListener mGridLoadListener = new TaskAdapter() {
 
         @Override
         public String getName() {
-            return "LoginTask";
+            return "GridLoadTask";
         }
 
         @Override
         public void onPostExecute(GenericTask task, TaskResult result) {
-            userTokens = ((LoginTask) task).loaded;
-            // Runs whether LoginTask succeeded or failed. The listeners and a new adapter over the
+            userTokens = ((GridLoadTask) task).loaded;
+            // Runs whether GridLoadTask succeeded or failed. The listeners and a new adapter over the
             // current userTokens are set on every reload.
             mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
@@ -654,21 +654,19 @@ public class WeiboEntryActivity extends BaseActivity {
         }
     };
     /**
-     * Each call starts a fresh LoginTask, and the grid is rebuilt in its listener.
+     * Each call starts a fresh GridLoadTask, and the grid is rebuilt in its listener.
      */
     private void invalidateGridView(){
-    	mLoginTask = new LoginTask();
-    	mLoginTask.setListener(mLoginListener);
-    	mLoginTask.execute();
+    	mGridLoadTask = new GridLoadTask();
+    	mGridLoadTask.setListener(mGridLoadListener);
+    	mGridLoadTask.execute();
     }
-    private class LoginTask extends GenericTask {
+    private class GridLoadTask extends GenericTask {
        
         List<UserToken> loaded = new ArrayList<UserToken>();
         @Override
         protected TaskResult _doInBackground(TaskParams...params) {
         	UserTokenTable dbHelper = new UserTokenTable(WeiboEntryActivity.this);
-        	// The load fills its own list; the listener puts it in userTokens once the load ends.
-        	List<UserToken> userTokens =loaded;
             try {
             	List<UserToken> mTokens = XMLUtil.parseXML("blog.xml",WeiboEntryActivity.this);
             	
@@ -715,7 +713,7 @@ public class WeiboEntryActivity extends BaseActivity {
 						}
 					}
 					if(userToken!=null){
-						userTokens.add(userToken);
+						loaded.add(userToken);
 					}
 				}
 			return TaskResult.OK;

@@ -645,15 +645,15 @@ public class RegisterActivity extends WithHeaderActivity {
 		public void onPostExecute(GenericTask task, TaskResult result) {
 			if (mProgressDialog != null)
 				mProgressDialog.dismiss();
-			ControlTask control = (ControlTask) task;
+			ControlTask controlTask = (ControlTask) task;
 			// 如果两步都成功，则进行登陆操作
 			if (result == TaskResult.OK)
-				gotoSign(control.getNumber(), control.getYzm());
+				gotoSign(controlTask.getNumber(), controlTask.getYzm());
 			else if (result == TaskResult.FAILED
 					|| result == TaskResult.IO_ERROR) {
 				showDialog(DIALOG_REGISTER_FAILURE);
 			} else if (result == TaskResult.OVERTOP) {
-				phoneNumber = control.getText();
+				phoneNumber = controlTask.getText();
 				showDialog(DIALOG_REGISTER_WANGYI);
 			}
 

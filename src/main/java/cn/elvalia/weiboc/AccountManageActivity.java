@@ -414,7 +414,6 @@ public class AccountManageActivity  extends WithHeaderActivity {
 
 		@Override
 		public void onPostExecute(GenericTask task, TaskResult result) {
-			TaskResult result1 = TaskResult.OK;
 		}
 	};
 	@Override

@@ -780,8 +780,7 @@ public class RegisterActivity extends WithHeaderActivity {
 		api.setToken(OAuthConstant.getInstance().getToken(), OAuthConstant
 				.getInstance().getTokenSecret());
 		try {
-			User user = api.showUser(user_id);
-			return user;
+			return api.showUser(user_id);
 		} catch (WeiboException e) {
 			return null;
 		}

@@ -540,15 +540,13 @@ public class WeiboEntryActivity extends BaseActivity {
 						// Only bound accounts (type 1) get the switch-account item, so case 1
 						// below is reachable only for them.
 						if(user.getUserType()!=1){
-							String[] items = {getString(R.string.entry_move_or_del)
+							itemStrings = new String[] {getString(R.string.entry_move_or_del)
 							};
-							itemStrings = items;
 						}else{
-							String[] itemsWithSwitch = {
+							itemStrings = new String[] {
 									getString(R.string.entry_move_or_del),
 									getString(R.string.entry_switch_account)
 	            			};
-							itemStrings = itemsWithSwitch;
 						}
 						new AlertDialog.Builder(WeiboEntryActivity.this)
 				        .setTitle(R.string.entry_control)

@@ -617,8 +617,7 @@ public class ElvaliaMBlogControl {
 	               http = new HttpClient();
 	           }
 	           Response res = http.multPartURL("upload", "http://t.mblogctl.example/postphoto.aspx", parameter, item, false);
-	           JSONObject obj=res.asJSONObject();
-	           return obj;
+	           return res.asJSONObject();
 	   }
 	   public JSONObject forwordStatus(String blog,String token,String secret,String mblogid,String text,String comment) throws Exception
 		{
@@ -858,8 +857,7 @@ public class ElvaliaMBlogControl {
 			urlWithParameter += "?" + parameterString;
 		}
 		Response res = client.get(urlWithParameter);
-		JSONObject obj=res.asJSONObject();
-		return obj;
+		return res.asJSONObject();
 	}
 
 	public JSONArray getJsonArray(String url, List<GetParameter> parameters) throws Exception {
@@ -870,8 +868,7 @@ public class ElvaliaMBlogControl {
 			urlWithParameter += "?" + parameterString;
 		}
 		Response res = client.get(urlWithParameter);
-		JSONArray obj=res.asJSONArray();
-		return obj;
+		return res.asJSONArray();
 	}
 	
 	public Response getResponse(String url, List<GetParameter> parameters) throws WeiboException {
@@ -881,8 +878,7 @@ public class ElvaliaMBlogControl {
 		if (parameterString != null && !parameterString.equals("")) {
 			urlWithParameter += "?" + parameterString;
 		}
-		Response res = client.get(urlWithParameter);
-		return res;
+		return client.get(urlWithParameter);
 	}
 	public JSONObject register(String phonenumber,String password,String blog,String gz) throws Exception {
 		List<GetParameter> parameters = new ArrayList<GetParameter>();

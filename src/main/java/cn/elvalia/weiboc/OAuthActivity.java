@@ -62,7 +62,7 @@ public class OAuthActivity extends Activity {
 
             String firstAouth = intent.getStringExtra("first_author");
             if ("no".equalsIgnoreCase(firstAouth)) {
-                UserToken existingUser = (UserToken) intent
+                UserToken existingUser = intent
                         .getParcelableExtra("existingUser");
                 if (existingUser != null) {
                     accessToken = new AccessToken(existingUser.getToken(),

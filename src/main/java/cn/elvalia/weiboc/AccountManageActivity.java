@@ -95,7 +95,7 @@ public class AccountManageActivity  extends WithHeaderActivity {
 			addAccount.setOnClickListener(mClickListener);
 			registerAccount = (Button) findViewById(R.id.register_account_imgbtn);
 			registerAccount.setOnClickListener(mClickListener);
-			userTokens = dbHelper.getUserList(ConfigUtil.currentUserType, String.valueOf(1));
+			userTokens = dbHelper.getUserList(ConfigUtil.currentUserType, String.valueOf(UserTokenTable.PERSONAL));
 			accountAdapter = new AccountAdapter(userTokens, this);
 			accountLayout.setAdapter(accountAdapter);
 
@@ -137,7 +137,7 @@ public class AccountManageActivity  extends WithHeaderActivity {
 					tokenWrapper.setUser_id(user.getUser_id());
 					tokenWrapper.setUserName(user.getUserName());
 					tokenWrapper.setChannel(ConfigUtil.currentUserType);
-					tokenWrapper.setUserType(1);
+					tokenWrapper.setUserType(UserTokenTable.PERSONAL);
 					mTable.insertLoginUser(tokenWrapper);
 					XMLUtil.addNode("blog.xml", tokenWrapper, AccountManageActivity.this);
 					startActivity(reLogin(mUserToken, AccountManageActivity.this));
@@ -167,7 +167,7 @@ public class AccountManageActivity  extends WithHeaderActivity {
 	@Override
 	protected void onResume() {
 		if (userTokens != null && accountLayout != null){
-			userTokens = dbHelper.getUserList(ConfigUtil.currentUserType, String.valueOf(1));
+			userTokens = dbHelper.getUserList(ConfigUtil.currentUserType, String.valueOf(UserTokenTable.PERSONAL));
 			accountAdapter = new AccountAdapter(userTokens, this);
 			accountLayout.setAdapter(accountAdapter);
 		}
@@ -275,7 +275,7 @@ public class AccountManageActivity  extends WithHeaderActivity {
 									boolean isSuccess = control.isSuccess(control.unBind(mUserToken.getChannel(), mUserToken.getToken(), mUserToken.getSecret()), 6);
 									if(isSuccess){
 										dbHelper.delete(mUserToken.getUser_id());
-										UserToken lastUser = dbHelper.getLastLoginId(mUserToken.getChannel(),String.valueOf(1));										
+										UserToken lastUser = dbHelper.getLastLoginId(mUserToken.getChannel(),String.valueOf(UserTokenTable.PERSONAL));										
 										if(lastUser != null){
 											JSONObject jsonObj = control.bind(ConfigUtil.currentUserType,lastUser.getToken(), lastUser.getSecret(),lastUser.getUserName(), lastUser.getUser_id());
 											boolean isSuceess = jsonObj.getBoolean("ResultBoolean");
@@ -314,7 +314,7 @@ public class AccountManageActivity  extends WithHeaderActivity {
 							} else {
 								dbHelper.delete(mUserToken.getUser_id());
 							}
-							userTokens = dbHelper.getUserList(ConfigUtil.currentUserType, String.valueOf(1));
+							userTokens = dbHelper.getUserList(ConfigUtil.currentUserType, String.valueOf(UserTokenTable.PERSONAL));
 							if(userTokens.size() == 0){
 								AccountManageActivity.this.finish();
 								Intent intent = new Intent(AccountManageActivity.this, ChannelActivity.class);
@@ -713,7 +713,7 @@ public class AccountManageActivity  extends WithHeaderActivity {
 		tokenWrapper.setUserName(username);
 		tokenWrapper.setChannel(channel);
 		tokenWrapper.setLoginTime(new Date(System.currentTimeMillis()));
-		tokenWrapper.setUserType(1);
+		tokenWrapper.setUserType(UserTokenTable.PERSONAL);
 		WeiboConApplication.mPref = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = WeiboConApplication.mPref.edit();
 		editor.putString("username", tokenWrapper.getUserName());

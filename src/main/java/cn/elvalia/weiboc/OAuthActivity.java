@@ -178,7 +178,7 @@ public class OAuthActivity extends Activity {
         tokenWrapper.setUserName(username);
         tokenWrapper.setChannel(channel);
         tokenWrapper.setLoginTime(new Date(System.currentTimeMillis()));
-        tokenWrapper.setUserType(1);
+        tokenWrapper.setUserType(UserTokenTable.PERSONAL);
 
         WeiboConApplication.mPref = PreferenceManager
                 .getDefaultSharedPreferences(this);

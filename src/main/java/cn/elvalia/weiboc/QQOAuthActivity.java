@@ -160,7 +160,7 @@ public class QQOAuthActivity extends Activity {
 		mUserToken.setUser_id(user_id);
 		mUserToken.setUserName(oauth.getAccount().getNick());
 		mUserToken.setLoginTime(new Date(System.currentTimeMillis()));
-		mUserToken.setUserType(1);
+		mUserToken.setUserType(UserTokenTable.PERSONAL);
 		mUserToken.setChannel(channelId);
 		WeiboConApplication.mPref = PreferenceManager.getDefaultSharedPreferences(this);
 		// Update account parameters

@@ -107,7 +107,7 @@ public class LoginActivity extends WithHeaderActivity {
 			mListView = (ListView) findViewById(R.id.blogListView);
 
 			userTokens = dbHelper.getUserList(
-					ConfigUtil.currentUserType, String.valueOf(1));
+					ConfigUtil.currentUserType, String.valueOf(UserTokenTable.PERSONAL));
 
 			if (userTokens.size() != 0) {
 				mListView.setAdapter(new BindingBlogAdapter(this, userTokens));
@@ -420,7 +420,7 @@ public class LoginActivity extends WithHeaderActivity {
 		tokenWrapper.setChannel(channel);
 
 		tokenWrapper.setLoginTime(new Date(System.currentTimeMillis()));
-		tokenWrapper.setUserType(1);
+		tokenWrapper.setUserType(UserTokenTable.PERSONAL);
 
 		WeiboConApplication.mPref = PreferenceManager
 				.getDefaultSharedPreferences(LoginActivity.this);

@@ -409,7 +409,7 @@ public class RegisterActivity extends WithHeaderActivity {
 				tokenWrapper.setUser_id(user_id);
 				tokenWrapper.setUserName(user_name);
 				tokenWrapper.setChannel(ConfigUtil.currentUserType);
-				tokenWrapper.setUserType(1);
+				tokenWrapper.setUserType(UserTokenTable.PERSONAL);
 				mTable.insertLoginUser(tokenWrapper);
 				// 取消通知
 				WeibokongService.cancelNotification(RegisterActivity.this);
@@ -760,7 +760,7 @@ public class RegisterActivity extends WithHeaderActivity {
 		tokenWrapper.setUserName(username);
 		tokenWrapper.setChannel(channel);
 		tokenWrapper.setLoginTime(new Date(System.currentTimeMillis()));
-		tokenWrapper.setUserType(1);
+		tokenWrapper.setUserType(UserTokenTable.PERSONAL);
 		// 登录成功后，将name、token、secret保存在默认的preference中
 		WeiboConApplication.mPref = PreferenceManager
 				.getDefaultSharedPreferences(RegisterActivity.this);

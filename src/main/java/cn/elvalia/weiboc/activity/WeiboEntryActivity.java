@@ -153,7 +153,7 @@ public class WeiboEntryActivity extends BaseActivity {
 				// Posts as the first bound account (type 1) in grid order. Without one, only a
 				// toast is shown.
 				for(int i=0;i<userTokens.size();i++){
-					if(userTokens.get(i).getUserType()==1){
+					if(userTokens.get(i).getUserType()==UserTokenTable.PERSONAL){
 						user = userTokens.get(i);
 						break;
 					}
@@ -268,11 +268,11 @@ public class WeiboEntryActivity extends BaseActivity {
     	Iterator<UserToken> iterator = users.iterator();
     	while(iterator.hasNext()){
 			UserToken user = iterator.next();
-			if(user.getUserType()==8 || user.getUserType()==7){
+			if(user.getUserType()==UserTokenTable.STARS || user.getUserType()==UserTokenTable.HOTTOP){
 				dbHelper.delTakeOfHottopic(user.getChannel(), user.getUserType());
-			}else if(user.getUserType()==12 || user.getUserType()==13){
+			}else if(user.getUserType()==UserTokenTable.HOTTOP_DETAIL || user.getUserType()==UserTokenTable.STARS_DETAIL){
 				dbHelper.updateCollection(user.getUser_id(), "0");
-			}else if(user.getUserType()==20){
+			}else if(user.getUserType()==UserTokenTable.SPECIALFRIENDS){
 				dbHelper.deleteFriends(user.getUser_id());
 			}else{
 	    		dbHelper.delete(user.getUser_id());
@@ -280,7 +280,7 @@ public class WeiboEntryActivity extends BaseActivity {
     		// A bound account (type 1) is also unbound on the server. If that works and the
     		// channel still has an earlier login, that login is bound again, stored as the login
     		// user and added back to blog.xml.
-    		if(user.getUserType()==1){
+    		if(user.getUserType()==UserTokenTable.PERSONAL){
     			try{
 		    		ConfigUtil.getInstance(user.getChannel());
 		    		WeiboConApplication.mApi = new Weibo();
@@ -289,7 +289,7 @@ public class WeiboEntryActivity extends BaseActivity {
 					if(isSuccess){
 						
 						UserTokenTable mTable = new UserTokenTable(this);
-						UserToken userToken = mTable.getLastLoginId(user.getChannel(),String.valueOf(1));
+						UserToken userToken = mTable.getLastLoginId(user.getChannel(),String.valueOf(UserTokenTable.PERSONAL));
 						if(userToken!=null){
 							blogControl.bind(ConfigUtil.currentUserType, userToken.getToken(), userToken.getSecret(), userToken.getUserName(),userToken.getUser_id());
 							UserToken tokenWrapper = new UserToken();
@@ -539,7 +539,7 @@ public class WeiboEntryActivity extends BaseActivity {
 						String[] itemStrings ;
 						// Only bound accounts (type 1) get the switch-account item, so case 1
 						// below is reachable only for them.
-						if(user.getUserType()!=1){
+						if(user.getUserType()!=UserTokenTable.PERSONAL){
 							itemStrings = new String[] {getString(R.string.entry_move_or_del)
 							};
 						}else{
@@ -613,7 +613,7 @@ public class WeiboEntryActivity extends BaseActivity {
 						// HottopicEntryActivity and 8 opens StarsEntryActivity. Any other type,
 						// including bound accounts, goes through OAuthActivity with the stored
 						// token as "existingUser".
-						if(type==5 || type==6 || type==9 || type==12 || type==13 || type==20){
+						if(type==UserTokenTable.BROWSER || type==UserTokenTable.FORWORD || type==UserTokenTable.NEWS || type==UserTokenTable.HOTTOP_DETAIL || type==UserTokenTable.STARS_DETAIL || type==UserTokenTable.SPECIALFRIENDS){
 							Intent intent = new Intent(WeiboEntryActivity.this, BrowseActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 							intent.putExtra("usertype", type);
@@ -621,14 +621,14 @@ public class WeiboEntryActivity extends BaseActivity {
 							intent.putExtra("username", mUser.getUserName());
 							startActivity(intent);
 							
-						}else if(type==7){
+						}else if(type==UserTokenTable.HOTTOP){
 							Intent intent=new Intent(WeiboEntryActivity.this,HottopicEntryActivity.class);
 	 		                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 	 		                intent.putExtra("usertype", type);
 	 		                intent.putExtra("userId", mUser.getUser_id());
 	 		                intent.putExtra("username",mUser.getUserName());
 	 		                startActivity(intent);
-						}else if(type==8){
+						}else if(type==UserTokenTable.STARS){
 							Intent intent=new Intent(WeiboEntryActivity.this,StarsEntryActivity.class);
 	 		                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 	 		                intent.putExtra("usertype", type);
@@ -689,7 +689,7 @@ public class WeiboEntryActivity extends BaseActivity {
 							 ||userId.equals("wangyi545khottopic")){
 						userToken = mToken;
 					}else{
-						if(userType==20){
+						if(userType==UserTokenTable.SPECIALFRIENDS){
 							//如果是好友信息
 							userToken = dbHelper.featchSpecialOfUser(userId);
 						}else{
@@ -702,12 +702,12 @@ public class WeiboEntryActivity extends BaseActivity {
 							userToken.setTweetTime(latestTweet.createdAt);
 						}
 						//check if this user is collection
-						if(userToken!=null && mToken.getUserType()==12){
-							userToken.setUserType(12);
-						}else if(userToken!=null && mToken.getUserType()==13){
-							userToken.setUserType(13);
-						}else if(userToken!=null && mToken.getUserType()==20){
-							userToken.setUserType(20);
+						if(userToken!=null && mToken.getUserType()==UserTokenTable.HOTTOP_DETAIL){
+							userToken.setUserType(UserTokenTable.HOTTOP_DETAIL);
+						}else if(userToken!=null && mToken.getUserType()==UserTokenTable.STARS_DETAIL){
+							userToken.setUserType(UserTokenTable.STARS_DETAIL);
+						}else if(userToken!=null && mToken.getUserType()==UserTokenTable.SPECIALFRIENDS){
+							userToken.setUserType(UserTokenTable.SPECIALFRIENDS);
 						}
 					}
 					if(userToken!=null){
@@ -767,13 +767,13 @@ public class WeiboEntryActivity extends BaseActivity {
 			 // A bound account uses its own token. Other entries use the first bound account of
 			 // ConfigUtil.currentUserType, or their own token if there is none. The stored
 			 // preferences always take the clicked entry's values.
-			 if(user!=null && user.getUserType()==1){
+			 if(user!=null && user.getUserType()==UserTokenTable.PERSONAL){
 				 WeiboConApplication.setMyselfScreenName(user.getUserName());
 				 WeiboConApplication.mApi.setToken(user.getToken(), user.getSecret());
 			 }else{// otherwise use the token of a bound account of the current channel, if any
 				 UserToken u =null;
 				 for(int i=0 ; i<userTokens.size();i++){
-					 if(userTokens.get(i).getUserType()==1 && userTokens.get(i).getChannel().equals(ConfigUtil.currentUserType)){
+					 if(userTokens.get(i).getUserType()==UserTokenTable.PERSONAL && userTokens.get(i).getChannel().equals(ConfigUtil.currentUserType)){
 						 u = userTokens.get(i);
 						 break;
 					 }

@@ -611,26 +611,26 @@ public class AccountManageActivity  extends WithHeaderActivity {
 			boolean isSuccess = false;
 			TaskParams param = params[0];
 			try {
-				String userId = param.getString("username");
+				String username = param.getString("username");
 				String passWord = param.getString("password");
 				WeiboConApplication.mApi = new Weibo();
 				AccessToken accessToken = null;
 				String user_id = null;
 				String user_name = null;
 				if (ConfigUtil.matchConsumerType("sina")) {
-					accessToken = getApi().getXAuthAccessToken(userId, passWord);
+					accessToken = getApi().getXAuthAccessToken(username, passWord);
 					OAuthConstant.getInstance().setAccessToken(accessToken);
 					User user = WeiboConApplication.mApi.verifyCredentials();
 					user_id = accessToken.getParameter("user_id");
 					user_name = String.valueOf(user.getName());
 				} else if (ConfigUtil.matchConsumerType("sohu")) {
-					accessToken = getApi().getXAuthAccessToken(userId, passWord);
+					accessToken = getApi().getXAuthAccessToken(username, passWord);
 					OAuthConstant.getInstance().setAccessToken(accessToken);
 					User user = WeiboConApplication.mApi.verifyCredentials();
 					user_id = String.valueOf(user.getId());
 					user_name = String.valueOf(user.getScreenName());
 				} else if (ConfigUtil.matchConsumerType("wangyi")) {
-					accessToken = getApi().getXAuthAccessToken(userId, passWord);
+					accessToken = getApi().getXAuthAccessToken(username, passWord);
 					OAuthConstant.getInstance().setAccessToken(accessToken);
 					User user = WeiboConApplication.mApi.verifyCredentials();
 					user_id = String.valueOf(user.getId());

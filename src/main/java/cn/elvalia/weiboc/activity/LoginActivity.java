@@ -620,7 +620,7 @@ public class LoginActivity extends WithHeaderActivity {
 			boolean isSuccess;
 			TaskParams param = params[0];
 			try {
-				String userId = param.getString("username");
+				String username = param.getString("username");
 				String passWord = param.getString("password");
 				WeiboConApplication.mApi = new Weibo();
 				AccessToken accessToken = null;
@@ -630,7 +630,7 @@ public class LoginActivity extends WithHeaderActivity {
 				String user_name = null;
 
 				if (ConfigUtil.matchConsumerType("sina")) {
-					accessToken = getApi().getXAuthAccessToken(userId, passWord);
+					accessToken = getApi().getXAuthAccessToken(username, passWord);
 
 					OAuthConstant.getInstance().setAccessToken(accessToken);
 
@@ -640,7 +640,7 @@ public class LoginActivity extends WithHeaderActivity {
 
 				} else if (ConfigUtil
 						.matchConsumerType("sohu")) {
-					accessToken = getApi().getXAuthAccessToken(userId, passWord);
+					accessToken = getApi().getXAuthAccessToken(username, passWord);
 
 					OAuthConstant.getInstance().setAccessToken(accessToken);
 
@@ -649,7 +649,7 @@ public class LoginActivity extends WithHeaderActivity {
 					user_name = String.valueOf(user.getScreenName());
 				} else if (ConfigUtil
 						.matchConsumerType("wangyi")) {
-					accessToken = getApi().getXAuthAccessToken(userId, passWord);
+					accessToken = getApi().getXAuthAccessToken(username, passWord);
 
 					OAuthConstant.getInstance().setAccessToken(accessToken);
 

@@ -358,7 +358,7 @@ public class RegisterActivity extends WithHeaderActivity {
 			boolean succeed = false;
 			TaskParams param = params[0];
 			try {
-				final String userId = param.getString("username");
+				final String username = param.getString("username");
 				final String passWord = param.getString("password");
 				WeiboConApplication.mApi = new Weibo();
 				String user_id = null;
@@ -366,21 +366,21 @@ public class RegisterActivity extends WithHeaderActivity {
 				AccessToken accessToken = null;
 				// 根据不同的服务商来获取各自的WEIBOID和WEIBONAME
 				if (ConfigUtil.matchConsumerType("sina")) {
-					accessToken = getApi().getXAuthAccessToken(userId,
+					accessToken = getApi().getXAuthAccessToken(username,
 							passWord);// 获取access_token
 					OAuthConstant.getInstance().setAccessToken(accessToken);
 					User user = WeiboConApplication.mApi.verifyCredentials();
 					user_id = accessToken.getParameter("user_id");
 					user_name = String.valueOf(user.getName());
 				} else if (ConfigUtil.matchConsumerType("sohu")) {
-					accessToken = getApi().getXAuthAccessToken(userId,
+					accessToken = getApi().getXAuthAccessToken(username,
 							passWord);// 获取access_token
 					OAuthConstant.getInstance().setAccessToken(accessToken);
 					User user = WeiboConApplication.mApi.verifyCredentials();
 					user_id = String.valueOf(user.getId());
 					user_name = String.valueOf(user.getScreenName());
 				} else if (ConfigUtil.matchConsumerType("wangyi")) {
-					accessToken = getApi().getXAuthAccessToken(userId,
+					accessToken = getApi().getXAuthAccessToken(username,
 							passWord);// 获取access_token
 					OAuthConstant.getInstance().setAccessToken(accessToken);
 					User user = WeiboConApplication.mApi.verifyCredentials();

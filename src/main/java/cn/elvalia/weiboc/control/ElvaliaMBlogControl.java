@@ -972,8 +972,8 @@ public class ElvaliaMBlogControl {
 		}
 	}
 	
-	public String getDownloadRes(boolean userType){
-		return userType?
+	public String getDownloadRes(boolean release){
+		return release?
 				("http://a.mblogctl.example/download/imsi="+mSysinfo.getSubscriberId()+"&ukey="+WeiboConApplication.getKeys()+"&mfg="+MFG):
 					("http://a.mblogctl.example/downloadbeta/imsi="+mSysinfo.getSubscriberId()+"&ukey="+WeiboConApplication.getKeys()+"&mfg="+MFG);
 	}

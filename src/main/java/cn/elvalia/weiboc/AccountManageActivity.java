@@ -250,8 +250,8 @@ public class AccountManageActivity  extends WithHeaderActivity {
 	}
 	private boolean checkCurrentAccount(String account){
 		boolean reBoolean = false;
-		String meyselfId = WeiboConApplication.getMyselfId();
-		if(meyselfId.equalsIgnoreCase(account)) {
+		String myselfId = WeiboConApplication.getMyselfId();
+		if(myselfId.equalsIgnoreCase(account)) {
 			reBoolean = true;
 		}		
 		return reBoolean;

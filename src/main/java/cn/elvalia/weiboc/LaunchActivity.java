@@ -100,11 +100,11 @@ public class LaunchActivity extends Activity {
 				intent = new Intent(LaunchActivity.this, WeiboEntryActivity.class);
 			}
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			SharedPreferences preferece = PreferenceManager.getDefaultSharedPreferences(LaunchActivity.this);
+			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(LaunchActivity.this);
 			// The version check defaults to on when the preference was never set.
-			boolean isTurnOn = preferece.getBoolean("check_version", true);
+			boolean isTurnOn = preferences.getBoolean("check_version", true);
 			// Check for a new version at most once a week
-			boolean isAlarm = System.currentTimeMillis() > preferece.getLong("check_time", 0) + 604800000L;
+			boolean isAlarm = System.currentTimeMillis() > preferences.getLong("check_time", 0) + 604800000L;
 			// 604,800,000 ms = 7 × 24 × 3600 × 1000. With no stored check_time the default 0 makes
 			// the check due at once.
 			if (isTurnOn && isAlarm) {

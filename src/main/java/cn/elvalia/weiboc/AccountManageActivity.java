@@ -78,7 +78,7 @@ public class AccountManageActivity  extends WithHeaderActivity {
 	private ProgressDialog mProgressDialog;
 	private UserTokenTable dbHelper;
 
-	private String callbaclMsg;
+	private String resultMsg;
 
 	@Override
 	protected boolean _onCreate(Bundle savedInstanceState) {
@@ -427,7 +427,7 @@ public class AccountManageActivity  extends WithHeaderActivity {
 							if ("wangyi".equals(ConfigUtil.currentUserType)) {
 								try {
 									JSONObject obj = control.regWangyi(control.getPhoneNumber());
-									callbaclMsg = control.parseMsg(obj);
+									resultMsg = control.parseMsg(obj);
 									if (control.isSuccess(obj, 0)) {
 										showDialog(DIALOG_REGISTER_WANGYI);
 									} else {
@@ -460,7 +460,7 @@ public class AccountManageActivity  extends WithHeaderActivity {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							try {
 								JSONObject obj = control.checkRegister();
-								callbaclMsg = control.parseMsg(obj);
+								resultMsg = control.parseMsg(obj);
 								if (control.isSuccess(obj, 0)) {
 									gotoSign();
 								} else {
@@ -475,7 +475,7 @@ public class AccountManageActivity  extends WithHeaderActivity {
 			break;
 		}
 		case DIALOG_REGISTER_FAILURE: {
-			dialog = new AlertDialog.Builder(AccountManageActivity.this).setTitle(R.string.login_label_register).setMessage(callbaclMsg).setPositiveButton(R.string.general_lable_ok, new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(AccountManageActivity.this).setTitle(R.string.login_label_register).setMessage(resultMsg).setPositiveButton(R.string.general_lable_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 						}
 					}).create();
@@ -485,12 +485,12 @@ public class AccountManageActivity  extends WithHeaderActivity {
 			LayoutInflater factory = LayoutInflater.from(this);
 			final View textEntryView = factory.inflate(R.layout.reg_wangyi_yzm, null);
 			final EditText yzm = (EditText) textEntryView.findViewById(R.id.yzm);
-			dialog = new AlertDialog.Builder(AccountManageActivity.this).setTitle(R.string.login_label_register).setMessage(callbaclMsg).setView(textEntryView).setPositiveButton(R.string.general_lable_ok, new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(AccountManageActivity.this).setTitle(R.string.login_label_register).setMessage(resultMsg).setView(textEntryView).setPositiveButton(R.string.general_lable_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					String phoneNumber = control.getPhoneNumber();
 					try {
 						JSONObject obj = control.checkRegister(phoneNumber, yzm.getText().toString());
-						callbaclMsg = control.parseMsg(obj);
+						resultMsg = control.parseMsg(obj);
 						if (control.isSuccess(obj, 0)) {
 							gotoSign();
 						} else {

@@ -84,7 +84,7 @@ public class LoginActivity extends WithHeaderActivity {
 	private static final int DIALOG_REGISTER_WANGYI = 4;
 	private static final int DIALOG_LOGIN = 5;
 
-	private String callbaclMsg;
+	private String resultMsg;
 
 	@Override
 	protected boolean _onCreate(Bundle savedInstanceState) {
@@ -239,7 +239,7 @@ public class LoginActivity extends WithHeaderActivity {
 									if ("wangyi".equals(ConfigUtil.currentUserType)) {
 										try {
 											JSONObject obj = control.regWangyi(control.getPhoneNumber());
-											callbaclMsg = control.parseMsg(obj);
+											resultMsg = control.parseMsg(obj);
 											
 											if (!control.isSuccess(obj, 0)) {
 												showDialog(DIALOG_REGISTER_FAILURE);
@@ -278,7 +278,7 @@ public class LoginActivity extends WithHeaderActivity {
 									try {
 										JSONObject obj = control
 												.checkRegister();
-										callbaclMsg = control.parseMsg(obj);
+										resultMsg = control.parseMsg(obj);
 										if (control.isSuccess(obj, 0)) {
 
 											gotoSign();
@@ -302,7 +302,7 @@ public class LoginActivity extends WithHeaderActivity {
 
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.login_label_register)
-					.setMessage(callbaclMsg)
+					.setMessage(resultMsg)
 					.setView(textEntryView)
 					.setPositiveButton(R.string.general_lable_ok,
 							new DialogInterface.OnClickListener() {
@@ -316,7 +316,7 @@ public class LoginActivity extends WithHeaderActivity {
 														phoneNumber,
 														yzm.getText()
 																.toString());
-										callbaclMsg = control.parseMsg(obj);
+										resultMsg = control.parseMsg(obj);
 										if (control.isSuccess(obj, 0)) {
 											gotoSign();
 										} else {
@@ -339,7 +339,7 @@ public class LoginActivity extends WithHeaderActivity {
 		case DIALOG_REGISTER_FAILURE:
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.login_label_register)
-					.setMessage(callbaclMsg)
+					.setMessage(resultMsg)
 					.setPositiveButton(R.string.general_lable_ok,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,

@@ -93,7 +93,7 @@ public class RegisterActivity extends WithHeaderActivity {
 	private int mProgress;
 	private Button btnReg;
 	private CheckBox checkBox;
-	private String callbaclMsg; // 服务端提示信息
+	private String resultMsg; // 服务端提示信息
 	private ElvaliaMBlogControl control;
 	private int mRegisterStep = 1; // 用来判断注册运行到第几步，主要是防止注册两次
 
@@ -230,7 +230,7 @@ public class RegisterActivity extends WithHeaderActivity {
 		case DIALOG_REGISTER_FAILURE:
 			dialog = new AlertDialog.Builder(RegisterActivity.this)
 					.setTitle(R.string.login_label_register)
-					.setMessage(callbaclMsg)
+					.setMessage(resultMsg)
 					.setPositiveButton(R.string.login_label_signin,
 							new DialogInterface.OnClickListener() {
 
@@ -250,7 +250,7 @@ public class RegisterActivity extends WithHeaderActivity {
 		case DIALOG_REGISTER_WANGYI:
 			dialog = new AlertDialog.Builder(RegisterActivity.this)
 					.setTitle(R.string.login_label_register)
-					.setMessage(callbaclMsg)
+					.setMessage(resultMsg)
 					.setPositiveButton(R.string.general_lable_ok,
 							new DialogInterface.OnClickListener() {
 
@@ -316,11 +316,11 @@ public class RegisterActivity extends WithHeaderActivity {
 		switch (id) {
 		case DIALOG_REGISTER_FAILURE:
 			AlertDialog alertDialog = (AlertDialog) dialog;
-			alertDialog.setMessage(callbaclMsg);
+			alertDialog.setMessage(resultMsg);
 			break;
 		case DIALOG_REGISTER_WANGYI:
 			alertDialog = (AlertDialog) dialog;
-			alertDialog.setMessage(callbaclMsg);
+			alertDialog.setMessage(resultMsg);
 			break;
 		case DIALOG_REGISTER_ING:
 		case DIALOG_LOADING:
@@ -605,7 +605,7 @@ public class RegisterActivity extends WithHeaderActivity {
 					number = params[0].getString("number");
 					yzm = params[0].getString("yzm");
 					JSONObject obj = control.checkRegister(number, yzm);
-					callbaclMsg = control.parseMsg(obj);
+					resultMsg = control.parseMsg(obj);
 					if (control.isSuccess(obj, 0))
 						result = TaskResult.OK;
 					else
@@ -620,7 +620,7 @@ public class RegisterActivity extends WithHeaderActivity {
 				try {
 					text = params[0].getString("text");
 					JSONObject obj = control.regWangyi(text);
-					callbaclMsg = control.parseMsg(obj);
+					resultMsg = control.parseMsg(obj);
 					if (control.isSuccess(obj, 0))
 						result = TaskResult.OVERTOP;
 					else
@@ -729,7 +729,7 @@ public class RegisterActivity extends WithHeaderActivity {
 						params.put("password", control.getRegisterPassword());
 						mSignTask.execute(params);
 					} else {
-						callbaclMsg = control.parseMsg(obj);
+						resultMsg = control.parseMsg(obj);
 						showDialog(DIALOG_REGISTER_FAILURE);
 					}
 				} catch (JSONException e) {

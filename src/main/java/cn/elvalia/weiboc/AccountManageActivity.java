@@ -51,8 +51,8 @@ import bravelio.User;
 import bravelio.Weibo;
 import bravelio.WeiboException;
 import bravelio.http.AccessToken;
-import bravelio.org.json.JSONException;
-import bravelio.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class AccountManageActivity  extends WithHeaderActivity {
 	private static final String TAG = "AccountManageActivity";
@@ -78,14 +78,14 @@ public class AccountManageActivity  extends WithHeaderActivity {
 	private ProgressDialog mProgressDialog;
 	private UserTokenTable dbHelper;
 
-	private String callbaclMsg;
+	private String resultMsg;
 
 	@Override
 	protected boolean _onCreate(Bundle savedInstanceState) {
 		if (super._onCreate(savedInstanceState)) {
 			dbHelper = new UserTokenTable(this);
 			setContentView(R.layout.account_manage);
-			initHeader(7);
+			initHeader(HEADER_STYLE_ONLYBACK);
 			setHeaderTitle(R.string.account_manager);
 
 			titleTextView = (TextView) findViewById(R.id.title_text);
@@ -95,7 +95,7 @@ public class AccountManageActivity  extends WithHeaderActivity {
 			addAccount.setOnClickListener(mClickListener);
 			registerAccount = (Button) findViewById(R.id.register_account_imgbtn);
 			registerAccount.setOnClickListener(mClickListener);
-			userTokens = dbHelper.getUserList(ConfigUtil.currentUserType, String.valueOf(1));
+			userTokens = dbHelper.getUserList(ConfigUtil.currentUserType, String.valueOf(UserTokenTable.PERSONAL));
 			accountAdapter = new AccountAdapter(userTokens, this);
 			accountLayout.setAdapter(accountAdapter);
 
@@ -137,7 +137,7 @@ public class AccountManageActivity  extends WithHeaderActivity {
 					tokenWrapper.setUser_id(user.getUser_id());
 					tokenWrapper.setUserName(user.getUserName());
 					tokenWrapper.setChannel(ConfigUtil.currentUserType);
-					tokenWrapper.setUserType(1);
+					tokenWrapper.setUserType(UserTokenTable.PERSONAL);
 					mTable.insertLoginUser(tokenWrapper);
 					XMLUtil.addNode("blog.xml", tokenWrapper, AccountManageActivity.this);
 					startActivity(reLogin(mUserToken, AccountManageActivity.this));
@@ -167,7 +167,7 @@ public class AccountManageActivity  extends WithHeaderActivity {
 	@Override
 	protected void onResume() {
 		if (userTokens != null && accountLayout != null){
-			userTokens = dbHelper.getUserList(ConfigUtil.currentUserType, String.valueOf(1));
+			userTokens = dbHelper.getUserList(ConfigUtil.currentUserType, String.valueOf(UserTokenTable.PERSONAL));
 			accountAdapter = new AccountAdapter(userTokens, this);
 			accountLayout.setAdapter(accountAdapter);
 		}
@@ -250,8 +250,8 @@ public class AccountManageActivity  extends WithHeaderActivity {
 	}
 	private boolean checkCurrentAccount(String account){
 		boolean reBoolean = false;
-		String meyselfId = WeiboConApplication.getMyselfId();
-		if(meyselfId.equalsIgnoreCase(account)) {
+		String myselfId = WeiboConApplication.getMyselfId();
+		if(myselfId.equalsIgnoreCase(account)) {
 			reBoolean = true;
 		}		
 		return reBoolean;
@@ -275,7 +275,7 @@ public class AccountManageActivity  extends WithHeaderActivity {
 									boolean isSuccess = control.isSuccess(control.unBind(mUserToken.getChannel(), mUserToken.getToken(), mUserToken.getSecret()), 6);
 									if(isSuccess){
 										dbHelper.delete(mUserToken.getUser_id());
-										UserToken lastUser = dbHelper.getLastLoginId(mUserToken.getChannel(),String.valueOf(1));										
+										UserToken lastUser = dbHelper.getLastLoginId(mUserToken.getChannel(),String.valueOf(UserTokenTable.PERSONAL));										
 										if(lastUser != null){
 											JSONObject jsonObj = control.bind(ConfigUtil.currentUserType,lastUser.getToken(), lastUser.getSecret(),lastUser.getUserName(), lastUser.getUser_id());
 											boolean isSuceess = jsonObj.getBoolean("ResultBoolean");
@@ -314,7 +314,7 @@ public class AccountManageActivity  extends WithHeaderActivity {
 							} else {
 								dbHelper.delete(mUserToken.getUser_id());
 							}
-							userTokens = dbHelper.getUserList(ConfigUtil.currentUserType, String.valueOf(1));
+							userTokens = dbHelper.getUserList(ConfigUtil.currentUserType, String.valueOf(UserTokenTable.PERSONAL));
 							if(userTokens.size() == 0){
 								AccountManageActivity.this.finish();
 								Intent intent = new Intent(AccountManageActivity.this, ChannelActivity.class);
@@ -414,7 +414,6 @@ public class AccountManageActivity  extends WithHeaderActivity {
 
 		@Override
 		public void onPostExecute(GenericTask task, TaskResult result) {
-			TaskResult result1 = TaskResult.OK;
 		}
 	};
 	@Override
@@ -428,7 +427,7 @@ public class AccountManageActivity  extends WithHeaderActivity {
 							if ("wangyi".equals(ConfigUtil.currentUserType)) {
 								try {
 									JSONObject obj = control.regWangyi(control.getPhoneNumber());
-									callbaclMsg = control.parseMsg(obj);
+									resultMsg = control.parseMsg(obj);
 									if (control.isSuccess(obj, 0)) {
 										showDialog(DIALOG_REGISTER_WANGYI);
 									} else {
@@ -461,7 +460,7 @@ public class AccountManageActivity  extends WithHeaderActivity {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							try {
 								JSONObject obj = control.checkRegister();
-								callbaclMsg = control.parseMsg(obj);
+								resultMsg = control.parseMsg(obj);
 								if (control.isSuccess(obj, 0)) {
 									gotoSign();
 								} else {
@@ -476,7 +475,7 @@ public class AccountManageActivity  extends WithHeaderActivity {
 			break;
 		}
 		case DIALOG_REGISTER_FAILURE: {
-			dialog = new AlertDialog.Builder(AccountManageActivity.this).setTitle(R.string.login_label_register).setMessage(callbaclMsg).setPositiveButton(R.string.general_lable_ok, new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(AccountManageActivity.this).setTitle(R.string.login_label_register).setMessage(resultMsg).setPositiveButton(R.string.general_lable_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 						}
 					}).create();
@@ -486,12 +485,12 @@ public class AccountManageActivity  extends WithHeaderActivity {
 			LayoutInflater factory = LayoutInflater.from(this);
 			final View textEntryView = factory.inflate(R.layout.reg_wangyi_yzm, null);
 			final EditText yzm = (EditText) textEntryView.findViewById(R.id.yzm);
-			dialog = new AlertDialog.Builder(AccountManageActivity.this).setTitle(R.string.login_label_register).setMessage(callbaclMsg).setView(textEntryView).setPositiveButton(R.string.general_lable_ok, new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(AccountManageActivity.this).setTitle(R.string.login_label_register).setMessage(resultMsg).setView(textEntryView).setPositiveButton(R.string.general_lable_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					String phoneNumber = control.getPhoneNumber();
 					try {
 						JSONObject obj = control.checkRegister(phoneNumber, yzm.getText().toString());
-						callbaclMsg = control.parseMsg(obj);
+						resultMsg = control.parseMsg(obj);
 						if (control.isSuccess(obj, 0)) {
 							gotoSign();
 						} else {
@@ -612,26 +611,26 @@ public class AccountManageActivity  extends WithHeaderActivity {
 			boolean isSuccess = false;
 			TaskParams param = params[0];
 			try {
-				String userId = param.getString("username");
+				String username = param.getString("username");
 				String passWord = param.getString("password");
 				WeiboConApplication.mApi = new Weibo();
 				AccessToken accessToken = null;
 				String user_id = null;
 				String user_name = null;
 				if (ConfigUtil.matchConsumerType("sina")) {
-					accessToken = getApi().getXAuthAccessToken(userId, passWord);
+					accessToken = getApi().getXAuthAccessToken(username, passWord);
 					OAuthConstant.getInstance().setAccessToken(accessToken);
 					User user = WeiboConApplication.mApi.verifyCredentials();
 					user_id = accessToken.getParameter("user_id");
 					user_name = String.valueOf(user.getName());
 				} else if (ConfigUtil.matchConsumerType("sohu")) {
-					accessToken = getApi().getXAuthAccessToken(userId, passWord);
+					accessToken = getApi().getXAuthAccessToken(username, passWord);
 					OAuthConstant.getInstance().setAccessToken(accessToken);
 					User user = WeiboConApplication.mApi.verifyCredentials();
 					user_id = String.valueOf(user.getId());
 					user_name = String.valueOf(user.getScreenName());
 				} else if (ConfigUtil.matchConsumerType("wangyi")) {
-					accessToken = getApi().getXAuthAccessToken(userId, passWord);
+					accessToken = getApi().getXAuthAccessToken(username, passWord);
 					OAuthConstant.getInstance().setAccessToken(accessToken);
 					User user = WeiboConApplication.mApi.verifyCredentials();
 					user_id = String.valueOf(user.getId());
@@ -714,7 +713,7 @@ public class AccountManageActivity  extends WithHeaderActivity {
 		tokenWrapper.setUserName(username);
 		tokenWrapper.setChannel(channel);
 		tokenWrapper.setLoginTime(new Date(System.currentTimeMillis()));
-		tokenWrapper.setUserType(1);
+		tokenWrapper.setUserType(UserTokenTable.PERSONAL);
 		WeiboConApplication.mPref = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = WeiboConApplication.mPref.edit();
 		editor.putString("username", tokenWrapper.getUserName());

@@ -35,7 +35,7 @@ import bravelio.Weibo;
 import bravelio.WeiboException;
 import bravelio.http.AccessToken;
 import bravelio.http.RequestToken;
-import bravelio.org.json.JSONObject;
+import org.json.JSONObject;
 
 public class OAuthActivity extends Activity {
     private static final String TAG = "OAuthActivity";
@@ -62,7 +62,7 @@ public class OAuthActivity extends Activity {
 
             String firstAouth = intent.getStringExtra("first_author");
             if ("no".equalsIgnoreCase(firstAouth)) {
-                UserToken existingUser = (UserToken) intent
+                UserToken existingUser = intent
                         .getParcelableExtra("existingUser");
                 if (existingUser != null) {
                     accessToken = new AccessToken(existingUser.getToken(),
@@ -178,7 +178,7 @@ public class OAuthActivity extends Activity {
         tokenWrapper.setUserName(username);
         tokenWrapper.setChannel(channel);
         tokenWrapper.setLoginTime(new Date(System.currentTimeMillis()));
-        tokenWrapper.setUserType(1);
+        tokenWrapper.setUserType(UserTokenTable.PERSONAL);
 
         WeiboConApplication.mPref = PreferenceManager
                 .getDefaultSharedPreferences(this);

@@ -47,8 +47,8 @@ import bravelio.Weibo;
 import bravelio.WeiboException;
 import bravelio.http.AccessToken;
 import bravelio.http.RequestToken;
-import bravelio.org.json.JSONException;
-import bravelio.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class LoginActivity extends WithHeaderActivity {
 
@@ -84,14 +84,14 @@ public class LoginActivity extends WithHeaderActivity {
 	private static final int DIALOG_REGISTER_WANGYI = 4;
 	private static final int DIALOG_LOGIN = 5;
 
-	private String callbaclMsg;
+	private String resultMsg;
 
 	@Override
 	protected boolean _onCreate(Bundle savedInstanceState) {
 		if (super._onCreate(savedInstanceState)) {
 			setContentView(R.layout.login);
 
-			initHeader(8);
+			initHeader(HEADER_STYLE_BACK_ONLY);
 
 			setHeaderTitle(getString(R.string.login_label_signin) + " - "
 					+ ConfigUtil.weiboname);
@@ -107,7 +107,7 @@ public class LoginActivity extends WithHeaderActivity {
 			mListView = (ListView) findViewById(R.id.blogListView);
 
 			userTokens = dbHelper.getUserList(
-					ConfigUtil.currentUserType, String.valueOf(1));
+					ConfigUtil.currentUserType, String.valueOf(UserTokenTable.PERSONAL));
 
 			if (userTokens.size() != 0) {
 				mListView.setAdapter(new BindingBlogAdapter(this, userTokens));
@@ -239,7 +239,7 @@ public class LoginActivity extends WithHeaderActivity {
 									if ("wangyi".equals(ConfigUtil.currentUserType)) {
 										try {
 											JSONObject obj = control.regWangyi(control.getPhoneNumber());
-											callbaclMsg = control.parseMsg(obj);
+											resultMsg = control.parseMsg(obj);
 											
 											if (!control.isSuccess(obj, 0)) {
 												showDialog(DIALOG_REGISTER_FAILURE);
@@ -278,7 +278,7 @@ public class LoginActivity extends WithHeaderActivity {
 									try {
 										JSONObject obj = control
 												.checkRegister();
-										callbaclMsg = control.parseMsg(obj);
+										resultMsg = control.parseMsg(obj);
 										if (control.isSuccess(obj, 0)) {
 
 											gotoSign();
@@ -302,7 +302,7 @@ public class LoginActivity extends WithHeaderActivity {
 
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.login_label_register)
-					.setMessage(callbaclMsg)
+					.setMessage(resultMsg)
 					.setView(textEntryView)
 					.setPositiveButton(R.string.general_lable_ok,
 							new DialogInterface.OnClickListener() {
@@ -316,7 +316,7 @@ public class LoginActivity extends WithHeaderActivity {
 														phoneNumber,
 														yzm.getText()
 																.toString());
-										callbaclMsg = control.parseMsg(obj);
+										resultMsg = control.parseMsg(obj);
 										if (control.isSuccess(obj, 0)) {
 											gotoSign();
 										} else {
@@ -339,7 +339,7 @@ public class LoginActivity extends WithHeaderActivity {
 		case DIALOG_REGISTER_FAILURE:
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.login_label_register)
-					.setMessage(callbaclMsg)
+					.setMessage(resultMsg)
 					.setPositiveButton(R.string.general_lable_ok,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -420,7 +420,7 @@ public class LoginActivity extends WithHeaderActivity {
 		tokenWrapper.setChannel(channel);
 
 		tokenWrapper.setLoginTime(new Date(System.currentTimeMillis()));
-		tokenWrapper.setUserType(1);
+		tokenWrapper.setUserType(UserTokenTable.PERSONAL);
 
 		WeiboConApplication.mPref = PreferenceManager
 				.getDefaultSharedPreferences(LoginActivity.this);
@@ -620,7 +620,7 @@ public class LoginActivity extends WithHeaderActivity {
 			boolean isSuccess;
 			TaskParams param = params[0];
 			try {
-				String userId = param.getString("username");
+				String username = param.getString("username");
 				String passWord = param.getString("password");
 				WeiboConApplication.mApi = new Weibo();
 				AccessToken accessToken = null;
@@ -630,7 +630,7 @@ public class LoginActivity extends WithHeaderActivity {
 				String user_name = null;
 
 				if (ConfigUtil.matchConsumerType("sina")) {
-					accessToken = getApi().getXAuthAccessToken(userId, passWord);
+					accessToken = getApi().getXAuthAccessToken(username, passWord);
 
 					OAuthConstant.getInstance().setAccessToken(accessToken);
 
@@ -640,7 +640,7 @@ public class LoginActivity extends WithHeaderActivity {
 
 				} else if (ConfigUtil
 						.matchConsumerType("sohu")) {
-					accessToken = getApi().getXAuthAccessToken(userId, passWord);
+					accessToken = getApi().getXAuthAccessToken(username, passWord);
 
 					OAuthConstant.getInstance().setAccessToken(accessToken);
 
@@ -649,7 +649,7 @@ public class LoginActivity extends WithHeaderActivity {
 					user_name = String.valueOf(user.getScreenName());
 				} else if (ConfigUtil
 						.matchConsumerType("wangyi")) {
-					accessToken = getApi().getXAuthAccessToken(userId, passWord);
+					accessToken = getApi().getXAuthAccessToken(username, passWord);
 
 					OAuthConstant.getInstance().setAccessToken(accessToken);
 

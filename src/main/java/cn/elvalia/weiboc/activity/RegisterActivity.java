@@ -44,8 +44,8 @@ import bravelio.User;
 import bravelio.Weibo;
 import bravelio.WeiboException;
 import bravelio.http.AccessToken;
-import bravelio.org.json.JSONException;
-import bravelio.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class RegisterActivity extends WithHeaderActivity {
 
@@ -93,7 +93,7 @@ public class RegisterActivity extends WithHeaderActivity {
 	private int mProgress;
 	private Button btnReg;
 	private CheckBox checkBox;
-	private String callbaclMsg; // 服务端提示信息
+	private String resultMsg; // 服务端提示信息
 	private ElvaliaMBlogControl control;
 	private int mRegisterStep = 1; // 用来判断注册运行到第几步，主要是防止注册两次
 
@@ -103,7 +103,7 @@ public class RegisterActivity extends WithHeaderActivity {
 		if (super._onCreate(savedInstanceState)) {
 			control = ElvaliaMBlogControl.getInstance(this);
 			setContentView(R.layout.dialog_register);
-			initHeader(8);
+			initHeader(HEADER_STYLE_BACK_ONLY);
 			setHeaderTitle(getString(R.string.login_label_register) + " - "
 					+ ConfigUtil.weiboname);
 			// 根据当前服务商判断显示哪一个界面
@@ -230,7 +230,7 @@ public class RegisterActivity extends WithHeaderActivity {
 		case DIALOG_REGISTER_FAILURE:
 			dialog = new AlertDialog.Builder(RegisterActivity.this)
 					.setTitle(R.string.login_label_register)
-					.setMessage(callbaclMsg)
+					.setMessage(resultMsg)
 					.setPositiveButton(R.string.login_label_signin,
 							new DialogInterface.OnClickListener() {
 
@@ -250,7 +250,7 @@ public class RegisterActivity extends WithHeaderActivity {
 		case DIALOG_REGISTER_WANGYI:
 			dialog = new AlertDialog.Builder(RegisterActivity.this)
 					.setTitle(R.string.login_label_register)
-					.setMessage(callbaclMsg)
+					.setMessage(resultMsg)
 					.setPositiveButton(R.string.general_lable_ok,
 							new DialogInterface.OnClickListener() {
 
@@ -316,11 +316,11 @@ public class RegisterActivity extends WithHeaderActivity {
 		switch (id) {
 		case DIALOG_REGISTER_FAILURE:
 			AlertDialog alertDialog = (AlertDialog) dialog;
-			alertDialog.setMessage(callbaclMsg);
+			alertDialog.setMessage(resultMsg);
 			break;
 		case DIALOG_REGISTER_WANGYI:
 			alertDialog = (AlertDialog) dialog;
-			alertDialog.setMessage(callbaclMsg);
+			alertDialog.setMessage(resultMsg);
 			break;
 		case DIALOG_REGISTER_ING:
 		case DIALOG_LOADING:
@@ -358,7 +358,7 @@ public class RegisterActivity extends WithHeaderActivity {
 			boolean succeed = false;
 			TaskParams param = params[0];
 			try {
-				final String userId = param.getString("username");
+				final String username = param.getString("username");
 				final String passWord = param.getString("password");
 				WeiboConApplication.mApi = new Weibo();
 				String user_id = null;
@@ -366,21 +366,21 @@ public class RegisterActivity extends WithHeaderActivity {
 				AccessToken accessToken = null;
 				// 根据不同的服务商来获取各自的WEIBOID和WEIBONAME
 				if (ConfigUtil.matchConsumerType("sina")) {
-					accessToken = getApi().getXAuthAccessToken(userId,
+					accessToken = getApi().getXAuthAccessToken(username,
 							passWord);// 获取access_token
 					OAuthConstant.getInstance().setAccessToken(accessToken);
 					User user = WeiboConApplication.mApi.verifyCredentials();
 					user_id = accessToken.getParameter("user_id");
 					user_name = String.valueOf(user.getName());
 				} else if (ConfigUtil.matchConsumerType("sohu")) {
-					accessToken = getApi().getXAuthAccessToken(userId,
+					accessToken = getApi().getXAuthAccessToken(username,
 							passWord);// 获取access_token
 					OAuthConstant.getInstance().setAccessToken(accessToken);
 					User user = WeiboConApplication.mApi.verifyCredentials();
 					user_id = String.valueOf(user.getId());
 					user_name = String.valueOf(user.getScreenName());
 				} else if (ConfigUtil.matchConsumerType("wangyi")) {
-					accessToken = getApi().getXAuthAccessToken(userId,
+					accessToken = getApi().getXAuthAccessToken(username,
 							passWord);// 获取access_token
 					OAuthConstant.getInstance().setAccessToken(accessToken);
 					User user = WeiboConApplication.mApi.verifyCredentials();
@@ -409,7 +409,7 @@ public class RegisterActivity extends WithHeaderActivity {
 				tokenWrapper.setUser_id(user_id);
 				tokenWrapper.setUserName(user_name);
 				tokenWrapper.setChannel(ConfigUtil.currentUserType);
-				tokenWrapper.setUserType(1);
+				tokenWrapper.setUserType(UserTokenTable.PERSONAL);
 				mTable.insertLoginUser(tokenWrapper);
 				// 取消通知
 				WeibokongService.cancelNotification(RegisterActivity.this);
@@ -605,7 +605,7 @@ public class RegisterActivity extends WithHeaderActivity {
 					number = params[0].getString("number");
 					yzm = params[0].getString("yzm");
 					JSONObject obj = control.checkRegister(number, yzm);
-					callbaclMsg = control.parseMsg(obj);
+					resultMsg = control.parseMsg(obj);
 					if (control.isSuccess(obj, 0))
 						result = TaskResult.OK;
 					else
@@ -620,7 +620,7 @@ public class RegisterActivity extends WithHeaderActivity {
 				try {
 					text = params[0].getString("text");
 					JSONObject obj = control.regWangyi(text);
-					callbaclMsg = control.parseMsg(obj);
+					resultMsg = control.parseMsg(obj);
 					if (control.isSuccess(obj, 0))
 						result = TaskResult.OVERTOP;
 					else
@@ -645,15 +645,15 @@ public class RegisterActivity extends WithHeaderActivity {
 		public void onPostExecute(GenericTask task, TaskResult result) {
 			if (mProgressDialog != null)
 				mProgressDialog.dismiss();
-			ControlTask control = (ControlTask) task;
+			ControlTask controlTask = (ControlTask) task;
 			// 如果两步都成功，则进行登陆操作
 			if (result == TaskResult.OK)
-				gotoSign(control.getNumber(), control.getYzm());
+				gotoSign(controlTask.getNumber(), controlTask.getYzm());
 			else if (result == TaskResult.FAILED
 					|| result == TaskResult.IO_ERROR) {
 				showDialog(DIALOG_REGISTER_FAILURE);
 			} else if (result == TaskResult.OVERTOP) {
-				phoneNumber = control.getText();
+				phoneNumber = controlTask.getText();
 				showDialog(DIALOG_REGISTER_WANGYI);
 			}
 
@@ -729,7 +729,7 @@ public class RegisterActivity extends WithHeaderActivity {
 						params.put("password", control.getRegisterPassword());
 						mSignTask.execute(params);
 					} else {
-						callbaclMsg = control.parseMsg(obj);
+						resultMsg = control.parseMsg(obj);
 						showDialog(DIALOG_REGISTER_FAILURE);
 					}
 				} catch (JSONException e) {
@@ -760,7 +760,7 @@ public class RegisterActivity extends WithHeaderActivity {
 		tokenWrapper.setUserName(username);
 		tokenWrapper.setChannel(channel);
 		tokenWrapper.setLoginTime(new Date(System.currentTimeMillis()));
-		tokenWrapper.setUserType(1);
+		tokenWrapper.setUserType(UserTokenTable.PERSONAL);
 		// 登录成功后，将name、token、secret保存在默认的preference中
 		WeiboConApplication.mPref = PreferenceManager
 				.getDefaultSharedPreferences(RegisterActivity.this);
@@ -780,8 +780,7 @@ public class RegisterActivity extends WithHeaderActivity {
 		api.setToken(OAuthConstant.getInstance().getToken(), OAuthConstant
 				.getInstance().getTokenSecret());
 		try {
-			User user = api.showUser(user_id);
-			return user;
+			return api.showUser(user_id);
 		} catch (WeiboException e) {
 			return null;
 		}

@@ -36,9 +36,9 @@ import bravelio.http.BASE64Encoder;
 import bravelio.http.HttpClient;
 import bravelio.http.PostParameter;
 import bravelio.http.Response;
-import bravelio.org.json.JSONArray;
-import bravelio.org.json.JSONException;
-import bravelio.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ElvaliaMBlogControl {
 	private static final String TAG="ElvaliaMBlogControl";
@@ -617,8 +617,7 @@ public class ElvaliaMBlogControl {
 	               http = new HttpClient();
 	           }
 	           Response res = http.multPartURL("upload", "http://t.mblogctl.example/postphoto.aspx", parameter, item, false);
-	           JSONObject obj=res.asJSONObject();
-	           return obj;
+	           return res.asJSONObject();
 	   }
 	   public JSONObject forwordStatus(String blog,String token,String secret,String mblogid,String text,String comment) throws Exception
 		{
@@ -858,8 +857,7 @@ public class ElvaliaMBlogControl {
 			urlWithParameter += "?" + parameterString;
 		}
 		Response res = client.get(urlWithParameter);
-		JSONObject obj=res.asJSONObject();
-		return obj;
+		return res.asJSONObject();
 	}
 
 	public JSONArray getJsonArray(String url, List<GetParameter> parameters) throws Exception {
@@ -870,8 +868,7 @@ public class ElvaliaMBlogControl {
 			urlWithParameter += "?" + parameterString;
 		}
 		Response res = client.get(urlWithParameter);
-		JSONArray obj=res.asJSONArray();
-		return obj;
+		return res.asJSONArray();
 	}
 	
 	public Response getResponse(String url, List<GetParameter> parameters) throws WeiboException {
@@ -881,8 +878,7 @@ public class ElvaliaMBlogControl {
 		if (parameterString != null && !parameterString.equals("")) {
 			urlWithParameter += "?" + parameterString;
 		}
-		Response res = client.get(urlWithParameter);
-		return res;
+		return client.get(urlWithParameter);
 	}
 	public JSONObject register(String phonenumber,String password,String blog,String gz) throws Exception {
 		List<GetParameter> parameters = new ArrayList<GetParameter>();
@@ -976,8 +972,8 @@ public class ElvaliaMBlogControl {
 		}
 	}
 	
-	public String getDownloadRes(boolean userType){
-		return userType?
+	public String getDownloadRes(boolean release){
+		return release?
 				("http://a.mblogctl.example/download/imsi="+mSysinfo.getSubscriberId()+"&ukey="+WeiboConApplication.getKeys()+"&mfg="+MFG):
 					("http://a.mblogctl.example/downloadbeta/imsi="+mSysinfo.getSubscriberId()+"&ukey="+WeiboConApplication.getKeys()+"&mfg="+MFG);
 	}

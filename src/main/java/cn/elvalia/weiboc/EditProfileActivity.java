@@ -75,7 +75,7 @@ public class EditProfileActivity extends WithHeaderActivity {
 		if (super._onCreate(savedInstanceState)) {
 
 			setContentView(R.layout.edit_userinfo);
-			initHeader(9);
+			initHeader(HEADER_STYLE_SAVE);
 			setHeaderTitle(R.string.edit_profile);
 
 			findViewById(R.id.llUploadPortrait).setOnClickListener(listener);

@@ -89,7 +89,7 @@ public class EditActivity extends WithHeaderActivity {
     public static final String ACTION_SHORTCUT = "elvalia.action.weibo.shortcut";
     
     /**
-     * Matches the "inputtype" values 11 and 22 passed to InputEditActivity in insertAt and
+     * The "inputtype" values passed to InputEditActivity in insertAt and
      * insertTopic.
      */
     public static final int ATME_INPUT_TYPE = 11;
@@ -215,7 +215,7 @@ public class EditActivity extends WithHeaderActivity {
 	// method returns false and nothing below runs.
 	if (super._onCreate(savedInstanceState)) {
 	    setContentView(R.layout.writeblog);
-	    initHeader(4);
+	    initHeader(HEADER_STYLE_WRITE);
 	    
 	    imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 	     
@@ -686,7 +686,7 @@ public class EditActivity extends WithHeaderActivity {
     		// from the tag.
     		cCheckbox.setTag(user.getChannel());//取名
     		//判断输入方式(0,1,4)并且 是否为微博分享 or 发布时需要同步(取默认)
-    		if(1 == mode && forword_weibo){
+    		if(WRITE_MODE_REPOST == mode && forword_weibo){
     			cCheckbox.setChecked(true);
     		}else if(mode == WRITE_MODE_NEW && publish_weibo){
     			cCheckbox.setChecked(true);
@@ -1179,7 +1179,7 @@ public class EditActivity extends WithHeaderActivity {
     			flagAdd = false;
     		}
     	    Intent intent = new Intent(this, InputEditActivity.class);
-    	    intent.putExtra("inputtype", 11); // @手动输入
+    	    intent.putExtra("inputtype", ATME_INPUT_TYPE); // @手动输入
     	    startActivityForResult(intent, REQUEST_INPUT_ATME_TXT);
 		} else {
 			// In forced-own-site mode a fixed name string is inserted instead of opening the input
@@ -1208,7 +1208,7 @@ public class EditActivity extends WithHeaderActivity {
 		    }
 	   
 		    Intent intent = new Intent(this, InputEditActivity.class);
-		    intent.putExtra("inputtype", 22); // 话题手动输入
+		    intent.putExtra("inputtype", HOTS_INPUT_TYPE); // 话题手动输入
 		    startActivityForResult(intent, REQUEST_INPUT_HOTS_TXT);
 		}
     }

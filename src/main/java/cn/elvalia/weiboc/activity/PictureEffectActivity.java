@@ -151,7 +151,7 @@ public class PictureEffectActivity extends Activity implements View.OnClickListe
 			Log.e(TAG, e.getMessage());
 			// A picture that can't be opened closes the screen as a cancel does.
 			Toast.makeText(this, R.string.update_failed, Toast.LENGTH_SHORT).show();
-			setResult(106);
+			setResult(EditActivity.REQUEST_EFFECTPHOTO_CANCEL);
 			finish();
 			return;
 		}
@@ -465,8 +465,8 @@ public class PictureEffectActivity extends Activity implements View.OnClickListe
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.backBtn:
-			// 106 is the result code for the back, cancel and back-key exits.
-			this.setResult(106);
+			// REQUEST_EFFECTPHOTO_CANCEL is the result of the back, cancel and back-key exits.
+			this.setResult(EditActivity.REQUEST_EFFECTPHOTO_CANCEL);
 			finish();
 			break;
 		case R.id.effectBtn:
@@ -510,7 +510,7 @@ public class PictureEffectActivity extends Activity implements View.OnClickListe
 			}
 			break;
 		case R.id.btn_cancel:
-			this.setResult(106);
+			this.setResult(EditActivity.REQUEST_EFFECTPHOTO_CANCEL);
 			finish();
 			break;
 		case R.id.btn_save:
@@ -696,7 +696,7 @@ public class PictureEffectActivity extends Activity implements View.OnClickListe
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			this.setResult(106);
+			this.setResult(EditActivity.REQUEST_EFFECTPHOTO_CANCEL);
 			finish();
 		}
 		return super.onKeyUp(keyCode, event);

@@ -260,7 +260,7 @@ public class ZoomActivity extends BaseActivity {
 	}
 
 	private void showToast(String msg) {
-		Toast.makeText(this, msg, 0).show();
+		Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 	}
 
 	public void showWaitDialog() {

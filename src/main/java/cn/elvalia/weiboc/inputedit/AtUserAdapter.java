@@ -105,8 +105,8 @@ public class AtUserAdapter extends BaseAdapter implements Filterable {
 				}
 			});
 		}else{
-			// 8 is View.GONE: without a selection map the checkbox is hidden.
-			viewHolder.cBox.setVisibility(8);
+			// Without a selection map the checkbox is hidden.
+			viewHolder.cBox.setVisibility(View.GONE);
 		}
 		
 		return convertView;

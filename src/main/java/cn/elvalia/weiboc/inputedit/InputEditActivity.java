@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import cn.elvalia.weiboc.R;
 import cn.elvalia.weiboc.WeiboConApplication;
+import cn.elvalia.weiboc.activity.EditActivity;
 import cn.elvalia.weiboc.control.ElvaliaMBlogControl;
 import cn.elvalia.weiboc.data.FriendsCursor;
 import cn.elvalia.weiboc.data.User;
@@ -77,7 +78,7 @@ public class InputEditActivity extends WithHeaderActivity implements
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.at_user);
-		initHeader(4);
+		initHeader(HEADER_STYLE_WRITE);
 		userNames = new ArrayList<String>();
 		sure_insert_btn = (Button) findViewById(R.id.sure_insert_btn);
 		editText = (EditText) findViewById(R.id.at_input_et);
@@ -85,9 +86,9 @@ public class InputEditActivity extends WithHeaderActivity implements
 		listView = (ListView) findViewById(R.id.list);
 		listView.setOnItemClickListener(this);
 		listView.setTextFilterEnabled(true);
-		// 11 selects the friend list; any other value shows hot topics.
-		inputType = getIntent().getIntExtra("inputtype", 11);
-		if (inputType == 11) {
+		// ATME_INPUT_TYPE selects the friend list; any other value shows hot topics.
+		inputType = getIntent().getIntExtra("inputtype", EditActivity.ATME_INPUT_TYPE);
+		if (inputType == EditActivity.ATME_INPUT_TYPE) {
 			setHeaderTitle(R.string.insert_friends_list_lable);
 			editText.setHint(R.string.insert_atme_lable);
 			initMyAtMeAdapter();
@@ -143,7 +144,7 @@ public class InputEditActivity extends WithHeaderActivity implements
 				sBuffer.append(this.getString(R.string.edit_input_name));
 				// QQ friend entries read "nick(account)"; only the text inside the parentheses is
 				// kept, e.g. "Nick(acct1)" gives "acct1".
-				if("qq".equals(ConfigUtil.currentUserType) && inputType==11){
+				if("qq".equals(ConfigUtil.currentUserType) && inputType==EditActivity.ATME_INPUT_TYPE){
 					int start = key.indexOf("(")+1;
 					key=key.substring(start,key.length()-1);
 				}
@@ -236,7 +237,7 @@ public class InputEditActivity extends WithHeaderActivity implements
 					listView.setAdapter(adapter);
 				}
 				Toast.makeText(InputEditActivity.this,
-						getString(R.string.insert_downloadfinish_lable), 1)
+						getString(R.string.insert_downloadfinish_lable), Toast.LENGTH_LONG)
 						.show();
 			}
 		}
@@ -248,7 +249,7 @@ public class InputEditActivity extends WithHeaderActivity implements
 		protected void onPreExecute() {
 			super.onPreExecute();
 			Toast.makeText(InputEditActivity.this,
-					getString(R.string.insert_downloading_lable), 1).show();
+					getString(R.string.insert_downloading_lable), Toast.LENGTH_LONG).show();
 		}
 
 		@Override
@@ -291,7 +292,7 @@ public class InputEditActivity extends WithHeaderActivity implements
 			if (TaskResult.OK == result) {
 				initMyAtMeAdapter();
 				Toast.makeText(InputEditActivity.this,
-						getString(R.string.insert_downloadfinish_lable), 1)
+						getString(R.string.insert_downloadfinish_lable), Toast.LENGTH_LONG)
 						.show();
 			}
 		}
@@ -302,7 +303,7 @@ public class InputEditActivity extends WithHeaderActivity implements
 		protected void onPreExecute() {
 			super.onPreExecute();
 			Toast.makeText(InputEditActivity.this,
-					getString(R.string.insert_downloading_lable), 1).show();
+					getString(R.string.insert_downloading_lable), Toast.LENGTH_LONG).show();
 		}
 
 		@Override
@@ -339,12 +340,12 @@ public class InputEditActivity extends WithHeaderActivity implements
 		AtUserAdapter.ViewHolder v = (AtUserAdapter.ViewHolder) view.getTag();
 		String inputstr = v.view.getText().toString().replaceAll(AtUserAdapter.startFont, "").replaceAll(AtUserAdapter.endFont, "");
 		// QQ的条目格式为“昵称(帐号)”，只取括号中的帐号
-		if ("qq".equals(ConfigUtil.currentUserType) && inputType==11) {
+		if ("qq".equals(ConfigUtil.currentUserType) && inputType==EditActivity.ATME_INPUT_TYPE) {
 			int start = inputstr.indexOf("(")+1;
 			inputstr=inputstr.substring(start,inputstr.length()-1);
 		} 
 		// A friend is returned as a mention, as the "Insert" button does.
-		if (inputType == 11) {
+		if (inputType == EditActivity.ATME_INPUT_TYPE) {
 			inputstr = getString(R.string.edit_input_name) + inputstr + " ";
 		}
 		Intent intent = new Intent();
@@ -390,7 +391,7 @@ public class InputEditActivity extends WithHeaderActivity implements
 				if (!Utils.isNetworkAvailable(InputEditActivity.this)) {
 					return;
 				}
-				if (inputType == 11) {
+				if (inputType == EditActivity.ATME_INPUT_TYPE) {
 					// Reset so the next friend download starts at page 1.
 					currentPage=0;
 					// One run at a time: a tap while the task runs is ignored.

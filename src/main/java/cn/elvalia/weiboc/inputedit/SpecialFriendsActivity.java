@@ -92,7 +92,7 @@ public class SpecialFriendsActivity extends WithHeaderActivity{
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	setContentView(R.layout.special_friends);
-    	initHeader(4);
+    	initHeader(HEADER_STYLE_WRITE);
     	setHeaderTitle(R.string.spcial_friends_title_lable);//设置标题
     	this.editText = ((EditText)this.findViewById(R.id.at_input_et));//搜索查找输入框
 		this.editText.addTextChangedListener(this.textWatcher);
@@ -380,14 +380,14 @@ public class SpecialFriendsActivity extends WithHeaderActivity{
 			if (!"qq".equals(blog) && !"wangyi".equals(blog)) {
 				for(int i=0;i<users.size();i++){
 					if(s.equals(users.get(i).screenName)){
-				    	u=getUserToken(users.get(i), 20);
+				    	u=getUserToken(users.get(i), UserTokenTable.SPECIALFRIENDS);
 				    	return u;
 				    }
 				}
 		    }else{
 		    	for(int i=0;i<users.size();i++){
 					if(s.equals(users.get(i).name)){
-						u=getUserToken(users.get(i), 20);
+						u=getUserToken(users.get(i), UserTokenTable.SPECIALFRIENDS);
 						break;
 				    }
 				}

@@ -93,7 +93,7 @@ public class EditProfileActivity extends WithHeaderActivity {
 			final String action = intent.getAction();
 			final Bundle bundle = intent.getExtras();
 			profileinfo = (User) intent.getSerializableExtra("PROFILEINFO");
-			userId = (String) intent.getStringExtra("userid");
+			userId = intent.getStringExtra("userid");
 
 			Uri imageUri = null;
 			if (bundle != null) {

@@ -274,7 +274,6 @@ public class ShowPopupWindow extends BaseActivity {
 		FileOutputStream fos = null;
 		InputStream is = null;
 		byte[] buff = null;
-		byte[] buff2 = null;
 		File mFile = new File(localUrl);
 
 		if (mFile.exists()) {
@@ -314,8 +313,7 @@ public class ShowPopupWindow extends BaseActivity {
 					while ((numberRead = is.read(tempBuffer)) >= 0) {
 						out.write(tempBuffer, 0, numberRead);
 					}
-					buff2 = out.toByteArray();
-					buff = buff2;
+					buff = out.toByteArray();
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 				}

@@ -662,7 +662,7 @@ public class EditActivity extends WithHeaderActivity {
     		if (convertView == null) {
     		convertView = LayoutInflater.from(mContext).inflate(R.layout.sync_child_item, null);
     		
-    		UserToken user = (UserToken)mList.get(position);
+    		UserToken user = mList.get(position);
     		cIcon = (ImageView)convertView.findViewById(R.id.syncChildIcon);
     		cTitle = (TextView)convertView.findViewById(R.id.syncChildName);
     		cCheckbox = (CheckBox)convertView.findViewById(R.id.syncChildCheck);

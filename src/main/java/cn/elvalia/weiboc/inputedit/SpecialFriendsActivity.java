@@ -56,7 +56,6 @@ public class SpecialFriendsActivity extends WithHeaderActivity{
 	private List<String> userNames ;
 	private List<User> users;  //获取的数用户集合
 	private UserToken user;
-	private UserToken tempUsers;
 	private EditText  editText;
     private String SUBSCRIBE_TXT;
 	private String SUBSCRIBED_TXT;
@@ -99,7 +98,7 @@ public class SpecialFriendsActivity extends WithHeaderActivity{
     	mListView =  (ListView) this.findViewById(R.id.list);
     	mListView.setTextFilterEnabled(true);
     	mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        this.user = (UserToken) this.getIntent().getParcelableExtra(
+        this.user = this.getIntent().getParcelableExtra(
                 "User");
     	if(this.user!=null){
     		this.userid=this.user.getUser_id();//获取用户Id
@@ -419,7 +418,7 @@ public class SpecialFriendsActivity extends WithHeaderActivity{
                     if ((oldInfoList == null) || (oldInfoList.size() == 0)){
                     }else {
                         for (int i = 0; i < (oldInfoList.size()); i++) {
-                            String nameStr = (String) oldInfoList.get(i);
+                            String nameStr = oldInfoList.get(i);
                                 // A plain substring match highlights the query text. Otherwise the
                                 // first character that LetterParser.alphaMatch accepts is
                                 // highlighted wherever it occurs. The break adds each name at most

@@ -71,7 +71,7 @@ public class ShowPopupWindow extends BaseActivity {
 	/**
 	 * 图片信息
 	 */
-	private byte[] mPhotoBitmap;
+	private byte[] mPhotoBytes;
 
 	private String original;
 
@@ -149,7 +149,7 @@ public class ShowPopupWindow extends BaseActivity {
 		super.onResume();
 		Runtime.getRuntime().gc();
 		// Reset so that a failure after returning to the screen shows its toast again.
-		number = 0;
+		playFailureCount = 0;
 	}
 
 	@Override
@@ -206,13 +206,13 @@ public class ShowPopupWindow extends BaseActivity {
 					//显示gif，并隐藏静态图片
 					mPlayGif.setVisibility(View.VISIBLE);
 					mImageView.setVisibility(View.GONE);
-					mPlayGif.setGifPlayView(mPhotoBitmap, mHandler);
+					mPlayGif.setGifPlayView(mPhotoBytes, mHandler);
 				} else {
 					mPlayGif.setVisibility(View.GONE);
 					mLoadGif.setVisibility(View.GONE);
 					mImageView.setVisibility(View.VISIBLE);
 					// 调整图片的大小显示合适的宽度和高度
-					Bitmap bitmap = Utils.scalePicture(mPhotoBitmap, 480, 800);
+					Bitmap bitmap = Utils.scalePicture(mPhotoBytes, 480, 800);
 					if (bitmap == null) {
 						mImageView.setImageResource(R.drawable.preview_pic_loading);
 					} else {
@@ -241,9 +241,9 @@ public class ShowPopupWindow extends BaseActivity {
 			try {
 				String photoURL = param.getString("photo_url");
 				if (!Utils.isEmpty(photoURL)) {
-					// An empty URL skips the fetch, leaves mPhotoBitmap as it was and still
+					// An empty URL skips the fetch, leaves mPhotoBytes as it was and still
 					// reports OK.
-					mPhotoBitmap = fetchPhotoBitmap(photoURL);
+					mPhotoBytes = fetchPhotoBytes(photoURL);
 				}
 			} catch (WeiboException e) {
 				Log.e(TAG, e.getMessage(), e);
@@ -260,21 +260,21 @@ public class ShowPopupWindow extends BaseActivity {
 	 * @return
 	 * @throws WeiboException
 	 */
-	private byte[] fetchPhotoBitmap(String url) throws WeiboException {
+	private byte[] fetchPhotoBytes(String url) throws WeiboException {
 		ImageManager mImageManager = ImageManager
 				.getInstanceOfImageManager(getApplicationContext());
-		String localUrl = "";
+		String localPath = "";
 		if (mImageManager.createDir()) {
 			// The cache file is named by getMd5(url) inside the cache directory; if that directory
 			// can't be created, the bare name is used.
-			localUrl = mImageManager.getCachePath() + mImageManager.getMd5(url);
+			localPath = mImageManager.getCachePath() + mImageManager.getMd5(url);
 		} else {
-			localUrl = mImageManager.getMd5(url);
+			localPath = mImageManager.getMd5(url);
 		}
 		FileOutputStream fos = null;
 		InputStream is = null;
 		byte[] buff = null;
-		File mFile = new File(localUrl);
+		File mFile = new File(localPath);
 
 		if (mFile.exists()) {
 			try {
@@ -399,26 +399,26 @@ public class ShowPopupWindow extends BaseActivity {
 	/**
 	 * Handler 播放GIF动画提示标志
 	 */
-	 int number = 0;
+	 int playFailureCount = 0;
 	Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			// 110 also closes the screen on its first arrival; 111 only shows the toast.
 			case 110:
-				if (number == 0) {
+				if (playFailureCount == 0) {
 					finish();
 					Toast.makeText(ShowPopupWindow.this, "播放失败",
 							Toast.LENGTH_SHORT).show();
 				}
-				number++;
+				playFailureCount++;
 				break;
 			case 111:
-				if (number == 0) {
+				if (playFailureCount == 0) {
 					Toast.makeText(ShowPopupWindow.this, "播放失败",
 							Toast.LENGTH_SHORT).show();
 				}
-				number++;
+				playFailureCount++;
 				break;
 			}
 		}

@@ -58,14 +58,14 @@ public class ZoomActivity extends BaseActivity {
 	private Button btnBack;
 	private Button btnSave;
 	private GenericTask getPicGenericTask;
-	private int isGone;
+	private int saveButtonVisibility;
 	public Dialog dialogGetPic;
 	private ProgressDialog progressDialog;
 	private int downLoadFileSize;
 	private int fileSize;
 	private Handler handler;
-	private String fileEx = "";
-	private String fileNa = "";
+	private String fileExtension = "";
+	private String fileName = "";
 	private String currentFilePath = "";
 	private String currentTempFilePath = "";
 	Thread downloadThread;
@@ -92,9 +92,9 @@ public class ZoomActivity extends BaseActivity {
 		}
 
 		if (intent.getStringExtra("Flag") == null) {
-			isGone = View.VISIBLE;
+			saveButtonVisibility = View.VISIBLE;
 		} else {
-			isGone = View.GONE;
+			saveButtonVisibility = View.GONE;
 		}
 		getPicGenericTask.execute(params);
 	}
@@ -137,7 +137,7 @@ public class ZoomActivity extends BaseActivity {
 				});
 
 				btnSave = (Button) findViewById(R.id.btn_save_zoom);
-				btnSave.setVisibility(isGone);
+				btnSave.setVisibility(saveButtonVisibility);
 				btnSave.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						try {
@@ -275,11 +275,11 @@ public class ZoomActivity extends BaseActivity {
 	private void downloadTheFile(final String strPath) {
 		handler = new MyHandler();
 		try {
-			fileEx = strPath.substring(strPath.lastIndexOf(".") + 1, strPath.length()).toLowerCase();
-			fileNa = strPath.substring(strPath.lastIndexOf("/") + 1, strPath.lastIndexOf("."));
+			fileExtension = strPath.substring(strPath.lastIndexOf(".") + 1, strPath.length()).toLowerCase();
+			fileName = strPath.substring(strPath.lastIndexOf("/") + 1, strPath.lastIndexOf("."));
 		} catch (Exception e) {
-			fileNa = System.currentTimeMillis() + "";
-			fileEx = "jpg";
+			fileName = System.currentTimeMillis() + "";
+			fileExtension = "jpg";
 		}
 
 		try {
@@ -329,7 +329,7 @@ public class ZoomActivity extends BaseActivity {
 			if (Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED)) {
 				myTempFile = new File(Environment.getExternalStorageDirectory()
-						+ "/weibokong_img/" + fileNa + "." + fileEx);
+						+ "/weibokong_img/" + fileName + "." + fileExtension);
 				currentTempFilePath = myTempFile.getAbsolutePath();
 				if (!myTempFile.exists()) {
 					myTempFile.getParentFile().mkdirs();

@@ -16,12 +16,12 @@ import java.io.InputStream;
 public class GifPlayView extends ImageView {
 	private Movie mMovie;
 	private long mMoviesStart;
-	private Context mContenxt;
+	private Context mContext;
 	private Handler mHandler;
 
 	public GifPlayView(Context context) {
 		super(context);
-		mContenxt = context;
+		mContext = context;
 	}
 
 	public GifPlayView(Context context, AttributeSet attrs) {
@@ -30,7 +30,7 @@ public class GifPlayView extends ImageView {
 
 	public GifPlayView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, 0);
-		mContenxt = context;
+		mContext = context;
 	}
 	
 	public void setGifPlayView(InputStream stream) {

@@ -172,7 +172,7 @@ public class EditActivity extends WithHeaderActivity {
     private LinearLayout mLayoutTextLimitUnit;
     
     // Compatible between sina & qq
-    private TextView extreFeatureDescTV;
+    private TextView extraFeatureDescTV;
     private LinearLayout mLayoutOperationThesame;
     private CheckBox mCbCommentSametime;
     
@@ -369,8 +369,8 @@ public class EditActivity extends WithHeaderActivity {
 		UserTokenTable db = new UserTokenTable(EditActivity.this);
 		// The sync accounts are looked up under "home" in forced-own-site mode and under the
 		// current site otherwise.
-		String inedex = indexAct==1?"home":ConfigUtil.currentUserType+"";//区分主页和操作
-		List<UserToken> mUserTokens = db.getSynList(inedex);
+		String synListKey = indexAct==1?"home":ConfigUtil.currentUserType+"";//区分主页和操作
+		List<UserToken> mUserTokens = db.getSynList(synListKey);
 		if (mUserTokens!=null) {
     		// Prefills the same accounts that SyncAdapter shows as checked by default. Those
     		// default checks are set before their listener is attached, so they do not add to
@@ -473,8 +473,8 @@ public class EditActivity extends WithHeaderActivity {
     	mListView = (ListView) findViewById(R.id.sysadd_ListView);
 
     	UserTokenTable db = new UserTokenTable(EditActivity.this);
-    	String inedex = indexAct==1?"home":ConfigUtil.currentUserType+"";//区分主页和操作
-    	List<UserToken> mUserTokens = db.getSynList(inedex);
+    	String synListKey = indexAct==1?"home":ConfigUtil.currentUserType+"";//区分主页和操作
+    	List<UserToken> mUserTokens = db.getSynList(synListKey);
     	if (mUserTokens!=null) {
     		mListView.setAdapter(new SyncAdapter(mUserTokens, EditActivity.this));
 		}
@@ -513,8 +513,8 @@ public class EditActivity extends WithHeaderActivity {
     private void isShowOperationLayout(boolean isShow,String txt){
     	mLayoutOperationThesame = (LinearLayout)findViewById(R.id.ll_operation_thesame);
     	mLayoutOperationThesame.setVisibility(isShow?View.VISIBLE:View.GONE);
-    	extreFeatureDescTV = (TextView)findViewById(R.id.tv_extra_feature_desc);
-    	extreFeatureDescTV.setText(txt);
+    	extraFeatureDescTV = (TextView)findViewById(R.id.tv_extra_feature_desc);
+    	extraFeatureDescTV.setText(txt);
     }
     /**
      * 取得预览图及拍照的回调
@@ -610,11 +610,11 @@ public class EditActivity extends WithHeaderActivity {
 			case R.id.et_mblog:
 				if (mListView!=null) {
 		    		mListView.setVisibility(View.GONE);
-		    		flagAdd = false;
+		    		syncListShown = false;
 				}
 				if (face_layout!=null) {
 					face_layout.setVisibility(View.GONE);
-					flag = false;
+					faceShown = false;
 				}
 			default:
 			    break;
@@ -740,11 +740,11 @@ public class EditActivity extends WithHeaderActivity {
     /**
      * 表情框和同步列表的显示状态
      */
-    boolean flag = false;
+    boolean faceShown = false;
     /**
-     * flag tracks the face panel and flagAdd the sync list; opening one closes the other.
+     * Opening the face panel or the sync list closes the other.
      */
-    boolean flagAdd = false;
+    boolean syncListShown = false;
    
     /**
      * Hides the keyboard on press and toggles the panel on release. Returning false keeps the
@@ -1064,16 +1064,16 @@ public class EditActivity extends WithHeaderActivity {
       * 显示或隐藏表情框 
      */ 
     private void insertFace(){
-	 	if (!flag) {
+	 	if (!faceShown) {
 	 		face_layout.setVisibility(View.VISIBLE);
 	 		if(mListView!=null){
 	 			mListView.setVisibility(View.GONE);
-	 			flagAdd = false;
+	 			syncListShown = false;
 	 		}
-	 		flag = true;
+	 		faceShown = true;
 		} else {
 			face_layout.setVisibility(View.GONE);
-			flag = false;
+			faceShown = false;
 		}
 	}
   
@@ -1082,18 +1082,18 @@ public class EditActivity extends WithHeaderActivity {
      */
     private void insertSysAdd(){
     	showSoftInputKey(false);
-    	if (!flagAdd) {
+    	if (!syncListShown) {
 			if(mListView!=null){
 				mListView.setVisibility(View.VISIBLE);	
 			}
 			face_layout.setVisibility(View.GONE);
-			flagAdd = true;
-			flag = false;
+			syncListShown = true;
+			faceShown = false;
 		} else {
 			if(mListView!=null){
 				mListView.setVisibility(View.GONE);
 			}
-			flagAdd = false;
+			syncListShown = false;
 		}
     }
     
@@ -1172,11 +1172,11 @@ public class EditActivity extends WithHeaderActivity {
     	if (indexAct !=1 	) {
     		if(face_layout!=null){
     			face_layout.setVisibility(View.GONE);
-    			flag = false;
+    			faceShown = false;
     		}
     		if (mListView!=null) {
     			mListView.setVisibility(View.GONE);
-    			flagAdd = false;
+    			syncListShown = false;
     		}
     	    Intent intent = new Intent(this, InputEditActivity.class);
     	    intent.putExtra("inputtype", ATME_INPUT_TYPE); // @手动输入
@@ -1200,11 +1200,11 @@ public class EditActivity extends WithHeaderActivity {
 		} else {
 		    if(face_layout!=null){
 		    	face_layout.setVisibility(View.GONE);
-		    	flag = false;
+		    	faceShown = false;
 		    }
 		    if (mListView!=null) {
 		    		mListView.setVisibility(View.GONE);
-		    		flagAdd = false;
+		    		syncListShown = false;
 		    }
 	   
 		    Intent intent = new Intent(this, InputEditActivity.class);
@@ -1372,29 +1372,29 @@ public class EditActivity extends WithHeaderActivity {
 
     	@Override
     	public void onPostExecute(GenericTask task, TaskResult result) {
-    		String success = getString(R.string.write_label_send_failed);
+    		String message = getString(R.string.write_label_send_failed);
     		// AUTH_ERROR only logs out and leaves the generic failure text to be shown. When
     		// retMsg is empty, the generic failure text is shown as well.
     		if (result == TaskResult.AUTH_ERROR) {
     			logout();
     		} else if (result == TaskResult.OK) {
     		    onSendSuccess();
-    		    success=retMsg;
+    		    message=retMsg;
     		} else if (result == TaskResult.IO_ERROR) {
     		    onSendFailure();
-    		    success=retMsg;
+    		    message=retMsg;
     		}else if(result == TaskResult.OVERTOP){
     			onSendFailure();
-    			success = MessageFormat.format(getString(R.string.overtop_edit_limited), overtop);
+    			message = MessageFormat.format(getString(R.string.overtop_edit_limited), overtop);
     		}else if(result == TaskResult.NO_DATA){//不能只转发图片
     			onSendFailure();
-    			success=MessageFormat.format(getString(R.string.write_label_send_msg_no_content), overtop);
+    			message=MessageFormat.format(getString(R.string.write_label_send_msg_no_content), overtop);
     		}
     		
-    		if(Utils.isEmpty(success)){
+    		if(Utils.isEmpty(message)){
         		Toast.makeText(getApplicationContext(),getString(R.string.write_label_send_failed),Toast.LENGTH_SHORT).show();
     		}else{
-        		Toast.makeText(getApplicationContext(),success,Toast.LENGTH_SHORT).show();
+        		Toast.makeText(getApplicationContext(),message,Toast.LENGTH_SHORT).show();
     		}
     	}
 
@@ -1888,7 +1888,7 @@ public class EditActivity extends WithHeaderActivity {
    /**
     * 获得同步列表(除本站外)
     */
-   private List<UserToken> feachSynList() {
+   private List<UserToken> fetchSynList() {
 	   final String[] weiboType = {"sina", "wangyi", "qq", "sohu"};
 	   UserTokenTable dbHelper = new UserTokenTable(this);
 	   List<UserToken> userTokens = new ArrayList<UserToken>();
@@ -1918,35 +1918,35 @@ public class EditActivity extends WithHeaderActivity {
 	   final String UPLOAD_PHOTO_TYPE_LOW = getString(R.string.pref_upload_photo_type_low);
 	   final String UPLOAD_PHOTO_TYPE_MIDDLE = getString(R.string.pref_upload_photo_type_middle);
 	   final String UPLOAD_PHOTO_TYPE_ORIGINAL = getString(R.string.pref_upload_photo_type_original);
-		String uplpad_size = getPreferences().getString("upload_photo", UPLOAD_PHOTO_TYPE_MIDDLE);
-		Log.d(TAG, uplpad_size);
+		String uploadPhotoType = getPreferences().getString("upload_photo", UPLOAD_PHOTO_TYPE_MIDDLE);
+		Log.d(TAG, uploadPhotoType);
 		
 		
 		// Types 0, 1 and 2 give 100/40/60, 1200/480/800 and 1600/800/1280 for original, low and
 		// any other setting. The default setting is middle. Any other type is returned unchanged.
 		switch (type) {
 			case 0:
-				if (UPLOAD_PHOTO_TYPE_ORIGINAL.equals(uplpad_size)) {
+				if (UPLOAD_PHOTO_TYPE_ORIGINAL.equals(uploadPhotoType)) {
 					return 100;
-				}else if (UPLOAD_PHOTO_TYPE_LOW.equals(uplpad_size)) {
+				}else if (UPLOAD_PHOTO_TYPE_LOW.equals(uploadPhotoType)) {
 					return 40;
 				}else {
 					return 60;
 				}
 	
 			case 1:
-				if (UPLOAD_PHOTO_TYPE_ORIGINAL.equals(uplpad_size)) {
+				if (UPLOAD_PHOTO_TYPE_ORIGINAL.equals(uploadPhotoType)) {
 					return 1200;
-				}else if (UPLOAD_PHOTO_TYPE_LOW.equals(uplpad_size)) {
+				}else if (UPLOAD_PHOTO_TYPE_LOW.equals(uploadPhotoType)) {
 					return 480;
 				}else {
 					return 800;
 				}
 				
 			case 2:
-				if (UPLOAD_PHOTO_TYPE_ORIGINAL.equals(uplpad_size)) {
+				if (UPLOAD_PHOTO_TYPE_ORIGINAL.equals(uploadPhotoType)) {
 					return 1600;
-				}else if (UPLOAD_PHOTO_TYPE_LOW.equals(uplpad_size)) {
+				}else if (UPLOAD_PHOTO_TYPE_LOW.equals(uploadPhotoType)) {
 					return 800;
 				}else {
 					return 1280;

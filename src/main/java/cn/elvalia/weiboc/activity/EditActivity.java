@@ -976,12 +976,12 @@ public class EditActivity extends WithHeaderActivity {
     		.append(": ")
     		.append(Utils.getSimpleTweetText(text));
     	
-    	String stringBuilder = sbBuffer.toString();
+    	String shareText = sbBuffer.toString();
     	// Text longer than 134 characters is cut to its first 134.
-    	if (stringBuilder.length()>134) {// 长度限制
-			stringBuilder = stringBuilder.substring(0,134);
+    	if (shareText.length()>134) {// 长度限制
+			shareText = shareText.substring(0,134);
 		}
-    	return stringBuilder;
+    	return shareText;
 		}
     
     /** 

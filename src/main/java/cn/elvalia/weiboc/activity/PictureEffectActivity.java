@@ -332,11 +332,11 @@ public class PictureEffectActivity extends Activity implements View.OnClickListe
 			// Updated only after the old highlight has been cleared with the previous index.
 			selectionPostion = position;
 			// 得到被选中imageView上层图片
-			Bitmap overplayBitmap = BitmapFactory.decodeResource(rs,
+			Bitmap overlayBitmap = BitmapFactory.decodeResource(rs,
 					ImageUtil.FRAMEEFFECTIDS[position]);
 			// The frame is always drawn over originBitmap, so a frame never combines with an
 			// effect chosen earlier.
-			effectPhoto = ImageUtil.addBigFrame(originBitmap, overplayBitmap,
+			effectPhoto = ImageUtil.addBigFrame(originBitmap, overlayBitmap,
 					PictureEffectActivity.this, position);
 			 mSwitcher.setImageBitmap(effectPhoto);
 		} else {

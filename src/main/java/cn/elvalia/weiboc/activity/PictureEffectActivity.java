@@ -68,7 +68,7 @@ public class PictureEffectActivity extends Activity implements View.OnClickListe
 	/**
 	 * Index of the highlighted thumbnail in the visible row, where 0 means "none".
 	 */
-	private int selectionPostion = 0;
+	private int selectionPosition = 0;
 
 	private ContentResolver cr;
 	private Resources rs;
@@ -236,12 +236,12 @@ public class PictureEffectActivity extends Activity implements View.OnClickListe
 	 */
 	private void setDefaultFocus(boolean isFrame, int pos) {
 		// Clears the previous highlight in both rows at the same index. Index 0 is skipped here
-		// because callers highlight it themselves. Both rows need a child at selectionPostion, or
+		// because callers highlight it themselves. Both rows need a child at selectionPosition, or
 		// getChildAt returns null.
-		if (selectionPostion != 0) {
+		if (selectionPosition != 0) {
 			// 把第position的边框置为失去焦点状态，去除后面的边框ImageView的焦点框
-			setNoFocus(true, selectionPostion);
-			setNoFocus(false, selectionPostion);
+			setNoFocus(true, selectionPosition);
+			setNoFocus(false, selectionPosition);
 		}
 		if (isFrame) {
 			ImageView imageView1 = (ImageView) frameLay.getChildAt(pos)
@@ -280,7 +280,7 @@ public class PictureEffectActivity extends Activity implements View.OnClickListe
 	private void changeButton(boolean isFrame) {
 		// This resets the highlight index, so callers must clear the old highlight before calling
 		// it, as the effectBtn and frameBtn branches do.
-		selectionPostion = 0;
+		selectionPosition = 0;
 		if (isFrame) {
 			seekBar.setVisibility(View.GONE);
 			frameBtn.setBackgroundResource(R.drawable.picture_effect_selected);
@@ -322,15 +322,15 @@ public class PictureEffectActivity extends Activity implements View.OnClickListe
 		if (isFrame) {
 			setDefaultNoFocus(true, 0);
 			// 把第0个边框置为失去焦点状态，去除后面的边框ImageView的焦点框
-			setNoFocus(true, selectionPostion);
+			setNoFocus(true, selectionPosition);
 
 			// 把失去焦点的边框还原imageView
-			ImageView imageView = (ImageView) frameLay.getChildAt(selectionPostion)
+			ImageView imageView = (ImageView) frameLay.getChildAt(selectionPosition)
 					.findViewById(R.id.iv);
 			imageView.setBackgroundResource(R.drawable.picture_frame_selector);
 
 			// Updated only after the old highlight has been cleared with the previous index.
-			selectionPostion = position;
+			selectionPosition = position;
 			// 得到被选中imageView上层图片
 			Bitmap overlayBitmap = BitmapFactory.decodeResource(rs,
 					ImageUtil.FRAMEEFFECTIDS[position]);
@@ -342,14 +342,14 @@ public class PictureEffectActivity extends Activity implements View.OnClickListe
 		} else {
 			setDefaultNoFocus(false, 0);
 			// 把第0个边框置为失去焦点状态，去除后面的边框ImageView的焦点框
-			setNoFocus(false, selectionPostion);
+			setNoFocus(false, selectionPosition);
 
 			// 把失去焦点的边框还原imageView
-			ImageView imageView = (ImageView) effectLay.getChildAt(selectionPostion)
+			ImageView imageView = (ImageView) effectLay.getChildAt(selectionPosition)
 					.findViewById(R.id.iv);
 			imageView.setBackgroundResource(R.drawable.picture_frame_selector);
 
-			selectionPostion = position;
+			selectionPosition = position;
 			effectType = position;
 			effectPhoto = originBitmap; // !各种效果复用同一个bitmap, 所以每次使用前都要把当前效果图重置为原图
 
@@ -472,14 +472,14 @@ public class PictureEffectActivity extends Activity implements View.OnClickListe
 		case R.id.effectBtn:
 			effectPhoto = originBitmap;
 			mSwitcher.setImageBitmap(originBitmap);
-			setNoFocus(true, selectionPostion);
+			setNoFocus(true, selectionPosition);
 			setDefaultFocus(false, 0);
 			changeButton(false);
 			break;
 		case R.id.frameBtn:
 			effectPhoto = originBitmap;
 			mSwitcher.setImageBitmap(originBitmap);
-			setNoFocus(false, selectionPostion);
+			setNoFocus(false, selectionPosition);
 			setDefaultFocus(true, 0);
 			changeButton(true);
 			break;

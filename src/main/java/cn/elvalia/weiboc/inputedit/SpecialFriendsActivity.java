@@ -56,7 +56,6 @@ public class SpecialFriendsActivity extends WithHeaderActivity{
 	private List<String> userNames ;
 	private List<User> users;  //获取的数用户集合
 	private UserToken user;
-	private UserToken tempUsers;
 	private EditText  editText;
     private String SUBSCRIBE_TXT;
 	private String SUBSCRIBED_TXT;
@@ -92,14 +91,14 @@ public class SpecialFriendsActivity extends WithHeaderActivity{
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	setContentView(R.layout.special_friends);
-    	initHeader(4);
+    	initHeader(HEADER_STYLE_WRITE);
     	setHeaderTitle(R.string.spcial_friends_title_lable);//设置标题
     	this.editText = ((EditText)this.findViewById(R.id.at_input_et));//搜索查找输入框
 		this.editText.addTextChangedListener(this.textWatcher);
     	mListView =  (ListView) this.findViewById(R.id.list);
     	mListView.setTextFilterEnabled(true);
     	mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        this.user = (UserToken) this.getIntent().getParcelableExtra(
+        this.user = this.getIntent().getParcelableExtra(
                 "User");
     	if(this.user!=null){
     		this.userid=this.user.getUser_id();//获取用户Id
@@ -380,14 +379,14 @@ public class SpecialFriendsActivity extends WithHeaderActivity{
 			if (!"qq".equals(blog) && !"wangyi".equals(blog)) {
 				for(int i=0;i<users.size();i++){
 					if(s.equals(users.get(i).screenName)){
-				    	u=getUserToken(users.get(i), 20);
+				    	u=getUserToken(users.get(i), UserTokenTable.SPECIALFRIENDS);
 				    	return u;
 				    }
 				}
 		    }else{
 		    	for(int i=0;i<users.size();i++){
 					if(s.equals(users.get(i).name)){
-						u=getUserToken(users.get(i), 20);
+						u=getUserToken(users.get(i), UserTokenTable.SPECIALFRIENDS);
 						break;
 				    }
 				}
@@ -419,7 +418,7 @@ public class SpecialFriendsActivity extends WithHeaderActivity{
                     if ((oldInfoList == null) || (oldInfoList.size() == 0)){
                     }else {
                         for (int i = 0; i < (oldInfoList.size()); i++) {
-                            String nameStr = (String) oldInfoList.get(i);
+                            String nameStr = oldInfoList.get(i);
                                 // A plain substring match highlights the query text. Otherwise the
                                 // first character that LetterParser.alphaMatch accepts is
                                 // highlighted wherever it occurs. The break adds each name at most

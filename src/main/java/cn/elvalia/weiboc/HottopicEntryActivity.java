@@ -97,7 +97,7 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 			collectinoButton.setOnClickListener(new RadioButtonListener());
 			cancelButton = (RadioButton) this.findViewById(R.id.radio_cancel);
 			cancelButton.setOnClickListener(new RadioButtonListener());
-			initHeader(7);
+			initHeader(HEADER_STYLE_ONLYBACK);
 			hottopic_layout.setVisibility(View.VISIBLE);
 			stars_layout.setVisibility(View.GONE);
 			setHeaderTitle(MessageFormat.format(getString(R.string.hottopic_msg), userName));

@@ -120,11 +120,11 @@ public class ProfileActivity extends WithHeaderActivity {
 				userId = extras.getString("userid");
 				isGF = extras.getBoolean("usertype");
 				extras.getInt(USER_ME);
-				this.initHeader(3);
+				this.initHeader(HEADER_STYLE_BACK);
 			} else {
 				// Without extras the activity shows the logged-in user's own profile.
 				userId = myself;
-				this.initHeader(3);
+				this.initHeader(HEADER_STYLE_BACK);
 			}
 
 			// usertype true selects the page_title_gf title. It is false when the extra or the

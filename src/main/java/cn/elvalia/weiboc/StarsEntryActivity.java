@@ -136,7 +136,7 @@ public class StarsEntryActivity extends WeiboConCursorActivity {
 			stars_cancel = (RadioButton) findViewById(R.id.stars_cancel);
 			stars_cancel.setOnClickListener(new RadioButtonListener());
 
-			initHeader(7);
+			initHeader(HEADER_STYLE_ONLYBACK);
 			hottopic_layout.setVisibility(View.GONE);
 			stars_layout.setVisibility(View.VISIBLE);
 			setHeaderTitle(userName);

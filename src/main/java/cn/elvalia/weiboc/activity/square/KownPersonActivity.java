@@ -51,7 +51,7 @@ public class KownPersonActivity extends WeiboConListActivity {
 	@Override
 	protected boolean _onCreate(Bundle savedInstanceState) {
 		if (super._onCreate(savedInstanceState)) {
-			initHeader(3);
+			initHeader(HEADER_STYLE_BACK);
 			setHeaderTitle(R.string.channel_maybe);
 
 			State state = (State) getLastNonConfigurationInstance();

@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -278,7 +277,7 @@ public class SquareActivity extends WeiboConListActivity {
 	@Override
 	protected boolean _onCreate(Bundle savedInstanceState) {
 		if (super._onCreate(savedInstanceState)) {
-			initHeader(Window.FEATURE_LEFT_ICON);
+			initHeader(HEADER_STYLE_BACK);
 			Intent intent = getIntent();
 			// Falls back to the last path segment of the intent data when the "type" extra is
 			// empty. A missing value in both places leaves nothing to compare.

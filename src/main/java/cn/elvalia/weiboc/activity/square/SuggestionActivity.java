@@ -3,7 +3,6 @@ package cn.elvalia.weiboc.activity.square;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -30,7 +29,7 @@ public class SuggestionActivity extends WithHeaderActivity {
 	protected boolean _onCreate(Bundle savedInstanceState) {
 		if (super._onCreate(savedInstanceState)) {
 			setContentView(R.layout.categories);
-			initHeader(Window.FEATURE_LEFT_ICON);
+			initHeader(HEADER_STYLE_BACK);
 			setHeaderTitle(R.string.channel_star_tang);
 			categoriesContents = getResources().getStringArray(R.array.categories);
 			ArrayAdapter<CharSequence> mAdapter = new ArrayAdapter<CharSequence>(this, R.layout.category_item,

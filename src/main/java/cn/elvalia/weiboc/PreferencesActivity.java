@@ -62,7 +62,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					SharedPreferences mPreferences = getSharedPreferences(
-							"REMIND", 0);
+							"REMIND", MODE_PRIVATE);
 					SharedPreferences.Editor edit = mPreferences.edit();
 					edit.putBoolean("new_status", select[0]);
 					edit.putBoolean("mention_me", select[1]);
@@ -125,7 +125,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		if (key != null) {
 			if (key.equals("remind_category")) {
 				SharedPreferences mPreferences = getSharedPreferences("REMIND",
-						0);
+						MODE_PRIVATE);
 				select[0] = mPreferences.getBoolean("new_status", false);
 				select[1] = mPreferences.getBoolean("mention_me", true);
 				select[2] = mPreferences.getBoolean("comments_only", true);

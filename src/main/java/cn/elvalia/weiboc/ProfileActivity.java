@@ -115,10 +115,8 @@ public class ProfileActivity extends WithHeaderActivity {
 			Bundle extras = intent.getExtras();
 			boolean isGF = false;
 			if (extras != null) {
-				// These literal keys equal USER_ID and USER_TYPE, so intents built by the
-				// createIntent factories are read here.
-				userId = extras.getString("userid");
-				isGF = extras.getBoolean("usertype");
+				userId = extras.getString(USER_ID);
+				isGF = extras.getBoolean(USER_TYPE);
 				extras.getInt(USER_ME);
 				this.initHeader(HEADER_STYLE_BACK);
 			} else {

@@ -104,8 +104,8 @@ public class DragGridAdapter extends ArrayAdapter<UserToken>{
 			convertView.findViewById(R.id.add_icon).setVisibility(View.GONE);
 			
 			vh.close_icon = (ImageView) convertView.findViewById(R.id.close_icon);
-	        // View.VISIBLE is 0, so the close icon shows only after setIsVisible(View.VISIBLE).
-	        if(isVisible == 0 )vh.close_icon.setVisibility(View.VISIBLE) ;else vh.close_icon.setVisibility(View.GONE);
+	        // The close icon shows only after setIsVisible(View.VISIBLE).
+	        if(isVisible == View.VISIBLE )vh.close_icon.setVisibility(View.VISIBLE) ;else vh.close_icon.setVisibility(View.GONE);
 	        // A new listener is set on each bind, so a recycled view carries the current row's
 	        // token rather than an old one.
 	        vh.close_icon.setOnClickListener(new CloseIconOnClickListeren(tokenWrapper,position));

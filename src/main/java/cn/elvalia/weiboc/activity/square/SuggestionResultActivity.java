@@ -338,7 +338,7 @@ public class SuggestionResultActivity extends UserListActivity {
 			User user = getContextItemUser(info.position);
 			menu.add(
 					0,
-					5,
+					CONTEXT_ADD_FRIEND_ID,
 					0,
 					getResources().getString(
 							R.string.cmenu_user_addfriend_prefix)

@@ -251,7 +251,7 @@ public abstract class WeiboConCursorActivity extends WeiboConListActivity {
 		// The flag is written only while a retrieve is running.
 		if (mRetrieveTask != null
 				&& mRetrieveTask.getStatus() == RetrieveTask.Status.RUNNING) {
-			outState.putBoolean("running", true);
+			outState.putBoolean(SIS_RUNNING_KEY, true);
 
 		}
 	}

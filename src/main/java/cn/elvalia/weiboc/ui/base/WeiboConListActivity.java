@@ -339,15 +339,15 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
         switch (item.getItemId()) {
         // Options ids 5, 6 and 7 share values with context ids. They belong to a different menu,
         // so they do not clash.
-        case 5: {
+        case OPTIONS_MENU_ID_REPLIES: {
             launchActivity(MentionActivity.createIntent(this));
             return true;
         }
-        case 6: {
+        case OPTIONS_MENU_ID_DM: {
             launchActivity(DmActivity.createIntent());
             return true;
         }
-        case 7: {
+        case OPTIONS_MENU_ID_TWEETS: {
             launchActivity(WeiboConActivity.createIntent(this));
             return true;
         }

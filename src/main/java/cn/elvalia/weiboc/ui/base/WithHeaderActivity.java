@@ -107,7 +107,7 @@ public class WithHeaderActivity extends BaseActivity {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					// The keyboard is hidden before finishing, so it does not stay over the next
 					// screen.
-					imm.hideSoftInputFromWindow(mHeaderBack.getWindowToken(), 2);
+					imm.hideSoftInputFromWindow(mHeaderBack.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					finish();
 				}
 				

@@ -8,6 +8,7 @@ import android.widget.Button;
 
 import cn.elvalia.weiboc.control.ElvaliaMBlogControl;
 import cn.elvalia.weiboc.data.Tweet;
+import cn.elvalia.weiboc.data.db.UserTokenTable;
 import cn.elvalia.weiboc.ui.base.WeiboConCursorActivity;
 import cn.elvalia.weiboc.util.ConfigUtil;
 
@@ -73,15 +74,15 @@ public class BrowseActivity extends WeiboConCursorActivity {
 		ElvaliaMBlogControl control = ElvaliaMBlogControl.getInstance(this);
 		String blog = ConfigUtil.currentUserType;
 		switch (type) {
-		case 6:
+		case UserTokenTable.FORWORD:
 			return control.getPublicForword(blog, PAGE);
-		case 9:
+		case UserTokenTable.NEWS:
 			return control.getPublicNews(blog, PAGE);
-		case 12:
+		case UserTokenTable.HOTTOP_DETAIL:
 			return control.getPublicTrendStatus(blog, PAGE, userId);
-		case 13:
+		case UserTokenTable.STARS_DETAIL:
 			return control.getPublicStars(blog, PAGE, userId);
-		case 20:
+		case UserTokenTable.SPECIALFRIENDS:
 			Paging paging = new Paging();
 			if (maxId != null) {
 				paging.setSinceId(maxId);

@@ -25,6 +25,7 @@ import cn.elvalia.weiboc.adapter.HottopicAdapter;
 import cn.elvalia.weiboc.control.ElvaliaMBlogControl;
 import cn.elvalia.weiboc.data.Tweet;
 import cn.elvalia.weiboc.data.UserToken;
+import cn.elvalia.weiboc.data.db.StatusTable;
 import cn.elvalia.weiboc.data.db.UserTokenTable;
 import cn.elvalia.weiboc.task.GenericTask;
 import cn.elvalia.weiboc.task.TaskAdapter;
@@ -223,14 +224,14 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 		mToken.setUser_id(userName);
 		mToken.setChannel(ConfigUtil.currentUserType);
 		mToken.setUserName(userName);
-		mToken.setUserType(7);
+		mToken.setUserType(UserTokenTable.HOTTOP);
 		WeiboConApplication.mApi.setUserId(userName);
 		WeiboConApplication.mPref = PreferenceManager.getDefaultSharedPreferences(this);
 		final SharedPreferences.Editor editor = WeiboConApplication.mPref.edit();
 		editor.putString("username", mToken.getUserName());
 		editor.putString("current_user_id", mToken.getUser_id());
 		editor.commit();
-		XMLUtil.saveUserWrapperToDB(userName, userName, ConfigUtil.currentUserType, 7, this);
+		XMLUtil.saveUserWrapperToDB(userName, userName, ConfigUtil.currentUserType, UserTokenTable.HOTTOP, this);
 		XMLUtil.addNode("blog.xml", mToken, this);
 	}
 
@@ -240,7 +241,7 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 			switch (v.getId()) {
 				case R.id.radio_join:
 					if (checkIsLogedIn()) {
-						UserToken userTokenPerson = userTokenTable.getLastLoginId(ConfigUtil.currentUserType, String.valueOf(1));
+						UserToken userTokenPerson = userTokenTable.getLastLoginId(ConfigUtil.currentUserType, String.valueOf(UserTokenTable.PERSONAL));
 						settingLogin(userTokenPerson);
 						startActivity(EditActivity.createNewTweetIntent(MessageFormat.format(getString(R.string.hottopic_msg), userName)));
 					} else {
@@ -256,7 +257,7 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 					userToken.setUser_id(userName);
 					userToken.setUserName(userName);
 					userToken.setChannel(ConfigUtil.currentUserType);
-					userToken.setUserType(12);
+					userToken.setUserType(UserTokenTable.HOTTOP_DETAIL);
 					XMLUtil.addHotOrStarsNode(HottopicEntryActivity.this, "blog.xml", userToken);
 					collectinoButton.setVisibility(View.GONE);
 					cancelButton.setVisibility(View.VISIBLE);
@@ -264,7 +265,7 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 					break;
 				case R.id.radio_cancel:
 					userTokenTable.updateCollection(userName, "0");
-					XMLUtil.delNode(HottopicEntryActivity.this, "blog.xml", userName, 12);
+					XMLUtil.delNode(HottopicEntryActivity.this, "blog.xml", userName, UserTokenTable.HOTTOP_DETAIL);
 					cancelButton.setVisibility(View.GONE);
 					collectinoButton.setVisibility(View.VISIBLE);
 					Toast.makeText(HottopicEntryActivity.this, getString(R.string.cancel_hottopic_string), Toast.LENGTH_SHORT).show();
@@ -389,12 +390,12 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 
 	@Override
 	public int addMessages(ArrayList<Tweet> timeline, boolean isUnread) {
-		return getDb().putTweets(timeline, getUserId_2(), 5, isUnread);
+		return getDb().putTweets(timeline, getUserId_2(), StatusTable.TYPE_BROWSE, isUnread);
 	}
 
 	@Override
 	public String fetchMaxId() {
-		return getDb().fetchMaxTweetId(getUserId_2(), 5);
+		return getDb().fetchMaxTweetId(getUserId_2(), StatusTable.TYPE_BROWSE);
 	}
 
 	@Override
@@ -405,7 +406,7 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 
 	@Override
 	protected Cursor fetchMessages() {
-		return getDb().fetchAllTweets(getUserId_2(), 5);
+		return getDb().fetchAllTweets(getUserId_2(), StatusTable.TYPE_BROWSE);
 	}
 
 	@Override
@@ -427,12 +428,12 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 
 	@Override
 	public int getDatabaseType() {
-		return 5;
+		return StatusTable.TYPE_BROWSE;
 	}
 
 	@Override
 	protected void markAllRead() {
-		getDb().markAllTweetsRead(getUserId_2(), 5);
+		getDb().markAllTweetsRead(getUserId_2(), StatusTable.TYPE_BROWSE);
 	}
 
 	@Override
@@ -442,7 +443,7 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 	
 	@Override
 	protected int getUserType() {
-		return 7;
+		return UserTokenTable.HOTTOP;
 	}
 
 	@Override

@@ -26,6 +26,7 @@ import cn.elvalia.weiboc.adapter.PopupItemStarsAdapter;
 import cn.elvalia.weiboc.control.ElvaliaMBlogControl;
 import cn.elvalia.weiboc.data.Tweet;
 import cn.elvalia.weiboc.data.UserToken;
+import cn.elvalia.weiboc.data.db.StatusTable;
 import cn.elvalia.weiboc.data.db.UserTokenTable;
 import cn.elvalia.weiboc.task.GenericTask;
 import cn.elvalia.weiboc.task.TaskAdapter;
@@ -212,7 +213,7 @@ public class StarsEntryActivity extends WeiboConCursorActivity {
 				userToken1.setChannel(ConfigUtil.currentUserType);
 				// Type 13 must match the type passed to delNode on cancel, or the node is not
 				// found.
-				userToken1.setUserType(13);
+				userToken1.setUserType(UserTokenTable.STARS_DETAIL);
 				XMLUtil.addHotOrStarsNode(StarsEntryActivity.this, "blog.xml",
 						userToken1);
 				stars_collection.setVisibility(View.GONE);
@@ -226,7 +227,7 @@ public class StarsEntryActivity extends WeiboConCursorActivity {
 			case R.id.stars_cancel:
 				userTokenTable.updateCollection(userId, "0");
 				XMLUtil.delNode(StarsEntryActivity.this, "blog.xml", userId,
-						13);
+						UserTokenTable.STARS_DETAIL);
 				stars_cancel.setVisibility(View.GONE);
 				stars_collection.setVisibility(View.VISIBLE);
 				Toast.makeText(
@@ -416,18 +417,18 @@ public class StarsEntryActivity extends WeiboConCursorActivity {
 	@Override
 	public int addMessages(ArrayList<Tweet> tmsgs, boolean isUnread) {
 		// Type 5 here and in the other queries must stay equal to getDatabaseType.
-		return getDb().putTweets(tmsgs, getUserId_2(), 5,
+		return getDb().putTweets(tmsgs, getUserId_2(), StatusTable.TYPE_BROWSE,
 				isUnread);
 	}
 
 	@Override
 	public String fetchMaxId() {
-		return getDb().fetchMaxTweetId(getUserId_2(), 5);
+		return getDb().fetchMaxTweetId(getUserId_2(), StatusTable.TYPE_BROWSE);
 	}
 
 	@Override
 	protected Cursor fetchMessages() {
-		return getDb().fetchAllTweets(getUserId_2(), 5);
+		return getDb().fetchAllTweets(getUserId_2(), StatusTable.TYPE_BROWSE);
 	}
 
 	@Override
@@ -448,7 +449,7 @@ public class StarsEntryActivity extends WeiboConCursorActivity {
 
 	@Override
 	protected void markAllRead() {
-		getDb().markAllTweetsRead(getUserId_2(), 5);
+		getDb().markAllTweetsRead(getUserId_2(), StatusTable.TYPE_BROWSE);
 	}
 
 	@Override
@@ -465,7 +466,7 @@ public class StarsEntryActivity extends WeiboConCursorActivity {
 
 	@Override
 	public int getDatabaseType() {
-		return 5;
+		return StatusTable.TYPE_BROWSE;
 	}
 
 	@Override

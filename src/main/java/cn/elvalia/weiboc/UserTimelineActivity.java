@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import cn.elvalia.weiboc.data.Tweet;
+import cn.elvalia.weiboc.data.db.UserTokenTable;
 import cn.elvalia.weiboc.ui.base.WeiboConCursorActivity;
 
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class UserTimelineActivity extends WeiboConCursorActivity {
 
 	@Override
 	protected int getUserType() {
-		return 1;
+		return UserTokenTable.PERSONAL;
 	}
 
 	@Override

@@ -510,7 +510,7 @@ public class HomeActivity extends TabActivity {
 		UserTokenTable dbHelper = new UserTokenTable(HomeActivity.this);
 		// The returned token is written to both OAuthConstant and the new mApi, so both keep the
 		// same credentials.
-		UserToken userToken = dbHelper.getLastLoginId(type, String.valueOf(1));
+		UserToken userToken = dbHelper.getLastLoginId(type, String.valueOf(UserTokenTable.PERSONAL));
 		AccessToken token = new AccessToken(userToken.getToken(),
 				userToken.getSecret());
 		// 同步到授权器中。

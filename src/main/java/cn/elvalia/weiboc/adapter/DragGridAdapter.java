@@ -20,6 +20,7 @@ import android.widget.TextView;
 import cn.elvalia.weiboc.R;
 import cn.elvalia.weiboc.WeiboConApplication;
 import cn.elvalia.weiboc.data.UserToken;
+import cn.elvalia.weiboc.data.db.UserTokenTable;
 import cn.elvalia.weiboc.util.ImageManager;
 import cn.elvalia.weiboc.util.ProfileImageCacheCallback;
 import cn.elvalia.weiboc.util.Utils;
@@ -119,7 +120,7 @@ public class DragGridAdapter extends ArrayAdapter<UserToken>{
 		    
 		    // Type 9 shows the news icon whatever the channel. Unknown channels fall back to the
 		    // qq icon.
-		    if(9 == tokenWrapper.getUserType()){
+		    if(UserTokenTable.NEWS == tokenWrapper.getUserType()){
 		    	vh.channel_icon.setImageResource(R.drawable.channel_news);
 		    }else{
 		    	if("sina".equals(tokenWrapper.getChannel())){
@@ -137,13 +138,13 @@ public class DragGridAdapter extends ArrayAdapter<UserToken>{
 		  //名人，热门话题频道的特殊显示方式
 		    int userTyp = tokenWrapper.getUserType();
 		    switch (userTyp) {
-		    case 8://明星频道
+		    case UserTokenTable.STARS://明星频道
 		    	vh.channel_name.setText(R.string.channel_star);		    	
 		    	break;
-		    case 7://话题频道
+		    case UserTokenTable.HOTTOP://话题频道
 		    	vh.channel_name.setText(R.string.channel_hottopic);			
 		    	break;
-		    case 12:
+		    case UserTokenTable.HOTTOP_DETAIL:
 		    	// For example, a name "abc" shows as "#abc#".
 		    	vh.channel_name.setText("#" + tokenWrapper.getUserName() + "#");		    	
 		    	break;

@@ -19,6 +19,7 @@ import cn.elvalia.weiboc.R;
 import cn.elvalia.weiboc.WeiboConApplication;
 import cn.elvalia.weiboc.data.Tweet;
 import cn.elvalia.weiboc.data.UserToken;
+import cn.elvalia.weiboc.data.db.UserTokenTable;
 import cn.elvalia.weiboc.util.ImageManager;
 import cn.elvalia.weiboc.util.ProfileImageCacheCallback;
 import cn.elvalia.weiboc.util.Utils;
@@ -115,7 +116,7 @@ public class UserTokenAdapter extends BaseAdapter {
 	    	
 	    	// User type 9 takes the news icon ahead of any channel check. An unknown channel falls
 	    	// back to the qq icon.
-	    	if(9 == tokenWrapper.getUserType()){
+	    	if(UserTokenTable.NEWS == tokenWrapper.getUserType()){
 	    		vh.channel_icon.setImageResource(R.drawable.channel_news);
 	    	}else if("sina".equals(tokenWrapper.getChannel())){
 	    		vh.channel_icon.setImageResource(R.drawable.icon_sina_small);

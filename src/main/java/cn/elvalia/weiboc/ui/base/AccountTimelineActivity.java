@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import cn.elvalia.weiboc.WeiboConApplication;
 import cn.elvalia.weiboc.data.Tweet;
+import cn.elvalia.weiboc.data.db.UserTokenTable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +37,7 @@ public abstract class AccountTimelineActivity extends WeiboConCursorActivity {
 
 	@Override
 	protected int getUserType() {
-		return 1;
+		return UserTokenTable.PERSONAL;
 	}
 
 	@Override

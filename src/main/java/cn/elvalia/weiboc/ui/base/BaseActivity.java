@@ -353,7 +353,7 @@ public class BaseActivity extends Activity {
     protected boolean checkIsLogedIn() {
 
         UserTokenTable utTable = new UserTokenTable(this);
-        UserToken u = utTable.getLastLoginId(ConfigUtil.currentUserType, String.valueOf(1));
+        UserToken u = utTable.getLastLoginId(ConfigUtil.currentUserType, String.valueOf(UserTokenTable.PERSONAL));
 
         if (u != null) {
             return true;

@@ -23,6 +23,7 @@ import cn.elvalia.weiboc.adapter.TweetAdapter;
 import cn.elvalia.weiboc.adapter.TweetCursorAdapter;
 import cn.elvalia.weiboc.data.Tweet;
 import cn.elvalia.weiboc.data.db.StatusTable;
+import cn.elvalia.weiboc.data.db.UserTokenTable;
 import cn.elvalia.weiboc.service.WeibokongService;
 import cn.elvalia.weiboc.task.GenericTask;
 import cn.elvalia.weiboc.task.TaskAdapter;
@@ -140,7 +141,7 @@ public abstract class WeiboConCursorActivity extends WeiboConListActivity {
 
 		// User type 1 gets the inflated footer that loads older items on click; other types get a
 		// text footer whose click does nothing.
-		if(this.getUserType()!=1){
+		if(this.getUserType()!=UserTokenTable.PERSONAL){
 			textView  = new TextView(this);
 			textView.setGravity(Gravity.CENTER);
 			textView.setTextSize(22.0F);
@@ -458,7 +459,7 @@ public abstract class WeiboConCursorActivity extends WeiboConListActivity {
 			} 		
 
 			// 获取状态评论转发等数据
-			if (1 == getUserType()) {
+			if (UserTokenTable.PERSONAL == getUserType()) {
 				
 				
 				if ("wangyi".equalsIgnoreCase(ConfigUtil.currentUserType)

@@ -29,6 +29,7 @@ import cn.elvalia.weiboc.activity.EditActivity;
 import cn.elvalia.weiboc.adapter.TweetAdapter;
 import cn.elvalia.weiboc.data.Tweet;
 import cn.elvalia.weiboc.data.UserToken;
+import cn.elvalia.weiboc.data.db.StatusTable;
 import cn.elvalia.weiboc.data.db.UserTokenTable;
 import cn.elvalia.weiboc.task.GenericTask;
 import cn.elvalia.weiboc.task.TaskAdapter;
@@ -186,7 +187,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
             menu.setHeaderTitle(R.string.weiboc_dialog_title);
 
             // 不是 查看某某用户 页，才可以点击用户名 发起用户详情查询
-               if (getPageType() != 6&&BrowseActivity.type!=13&& BrowseActivity.type!=20){
+               if (getPageType() != 6&&BrowseActivity.type!=UserTokenTable.STARS_DETAIL&& BrowseActivity.type!=UserTokenTable.SPECIALFRIENDS){
                 menu.add(0, CONTEXT_MORE_ID, 0,
                         R.string.cmenu_read_user_profile);
             }
@@ -194,7 +195,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
             menu.add(0, CONTEXT_RETWEET_ID, 0, R.string.cmenu_retweet);
 
             // 不是 查看某某用户 页，不是自己，才可以点击“私信”
-               if (getPageType() != 6&&BrowseActivity.type!=13&& BrowseActivity.type!=20){
+               if (getPageType() != 6&&BrowseActivity.type!=UserTokenTable.STARS_DETAIL&& BrowseActivity.type!=UserTokenTable.SPECIALFRIENDS){
                 // For "qq" the logged-in id is compared with tweet.name. Other types compare
                 // tweet.userId. Either way no message item is offered on one's own tweet.
                 if("qq".equalsIgnoreCase(ConfigUtil.currentUserType)){
@@ -328,7 +329,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
                 .featchUser(tweet.owner);
         if (userTokenBrowser != null) {
             UserToken userTokenPerson = userTokenTable.getLastLoginId(
-                    userTokenBrowser.getChannel(), String.valueOf(1));
+                    userTokenBrowser.getChannel(), String.valueOf(UserTokenTable.PERSONAL));
             if (userTokenPerson != null) {
                 settingLogin(userTokenPerson);
             }
@@ -444,7 +445,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
 
                 // Type 5 tweets first need the owner's account to be logged in; other types open
                 // directly.
-                if (tweet.getStatusType() != 5) {
+                if (tweet.getStatusType() != StatusTable.TYPE_BROWSE) {
                     // getContextItemTweet takes the raw position; StatusActivity gets the shifted
                     // one.
                     launchActivity(StatusActivity.createIntent(tweet,
@@ -460,7 +461,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
                     if (userTokenBrowser != null) {
                         UserToken userTokenPerson = userTokenTable
                                 .getLastLoginId(userTokenBrowser.getChannel(),
-                                        String.valueOf(1));
+                                        String.valueOf(UserTokenTable.PERSONAL));
                         if (userTokenPerson != null) {
                         	//进入详情之前重新设置用户和token
                             isLogin = true;
@@ -493,7 +494,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
         if (userTokenBrowser != null) {
             UserToken userTokenPerson = userTokenTable
                     .getLastLoginId(userTokenBrowser.getChannel(),
-                            String.valueOf(1));
+                            String.valueOf(UserTokenTable.PERSONAL));
             if (userTokenPerson == null) {
             	islogin = false;
             }

@@ -106,22 +106,22 @@ public class BrowseActivity extends WeiboConCursorActivity {
 
 	@Override
 	public String fetchMaxId() {
-		return getDb().fetchMaxTweetId(getUserId_2(), TYPE_BROWSE);
+		return getDb().fetchMaxTweetId(getOwnerId(), TYPE_BROWSE);
 	}
 
 	@Override
 	protected Cursor fetchMessages() {
-		return getDb().fetchAllTweets(getUserId_2(), TYPE_BROWSE);
+		return getDb().fetchAllTweets(getOwnerId(), TYPE_BROWSE);
 	}
 
 	@Override
 	protected void markAllRead() {
-		getDb().markAllTweetsRead(getUserId_2(), TYPE_BROWSE);
+		getDb().markAllTweetsRead(getOwnerId(), TYPE_BROWSE);
 	}
 
 	@Override
 	public int addMessages(ArrayList<Tweet> tweets, boolean isUnread) {
-		return getDb().putTweets(tweets, getUserId_2(), TYPE_BROWSE, isUnread);
+		return getDb().putTweets(tweets, getOwnerId(), TYPE_BROWSE, isUnread);
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public class BrowseActivity extends WeiboConCursorActivity {
 	}
 
 	@Override
-	public String getUserId_2() {
+	public String getOwnerId() {
 		return WeiboConApplication.getMyselfId();
 	}
 

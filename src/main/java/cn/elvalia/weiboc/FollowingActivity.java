@@ -218,7 +218,7 @@ public class FollowingActivity extends UserListActivity {
 	}
 
 	@Override
-	protected String getUserId_2() {
+	protected String getOwnerId() {
 		return userId;
 	}
 }

@@ -390,12 +390,12 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 
 	@Override
 	public int addMessages(ArrayList<Tweet> timeline, boolean isUnread) {
-		return getDb().putTweets(timeline, getUserId_2(), StatusTable.TYPE_BROWSE, isUnread);
+		return getDb().putTweets(timeline, getOwnerId(), StatusTable.TYPE_BROWSE, isUnread);
 	}
 
 	@Override
 	public String fetchMaxId() {
-		return getDb().fetchMaxTweetId(getUserId_2(), StatusTable.TYPE_BROWSE);
+		return getDb().fetchMaxTweetId(getOwnerId(), StatusTable.TYPE_BROWSE);
 	}
 
 	@Override
@@ -406,7 +406,7 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 
 	@Override
 	protected Cursor fetchMessages() {
-		return getDb().fetchAllTweets(getUserId_2(), StatusTable.TYPE_BROWSE);
+		return getDb().fetchAllTweets(getOwnerId(), StatusTable.TYPE_BROWSE);
 	}
 
 	@Override
@@ -433,11 +433,11 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 
 	@Override
 	protected void markAllRead() {
-		getDb().markAllTweetsRead(getUserId_2(), StatusTable.TYPE_BROWSE);
+		getDb().markAllTweetsRead(getOwnerId(), StatusTable.TYPE_BROWSE);
 	}
 
 	@Override
-	public String getUserId_2() {
+	public String getOwnerId() {
 		return WeiboConApplication.getMyselfId();
 	}
 	

@@ -417,18 +417,18 @@ public class StarsEntryActivity extends WeiboConCursorActivity {
 	@Override
 	public int addMessages(ArrayList<Tweet> tmsgs, boolean isUnread) {
 		// Type 5 here and in the other queries must stay equal to getDatabaseType.
-		return getDb().putTweets(tmsgs, getUserId_2(), StatusTable.TYPE_BROWSE,
+		return getDb().putTweets(tmsgs, getOwnerId(), StatusTable.TYPE_BROWSE,
 				isUnread);
 	}
 
 	@Override
 	public String fetchMaxId() {
-		return getDb().fetchMaxTweetId(getUserId_2(), StatusTable.TYPE_BROWSE);
+		return getDb().fetchMaxTweetId(getOwnerId(), StatusTable.TYPE_BROWSE);
 	}
 
 	@Override
 	protected Cursor fetchMessages() {
-		return getDb().fetchAllTweets(getUserId_2(), StatusTable.TYPE_BROWSE);
+		return getDb().fetchAllTweets(getOwnerId(), StatusTable.TYPE_BROWSE);
 	}
 
 	@Override
@@ -449,7 +449,7 @@ public class StarsEntryActivity extends WeiboConCursorActivity {
 
 	@Override
 	protected void markAllRead() {
-		getDb().markAllTweetsRead(getUserId_2(), StatusTable.TYPE_BROWSE);
+		getDb().markAllTweetsRead(getOwnerId(), StatusTable.TYPE_BROWSE);
 	}
 
 	@Override
@@ -470,7 +470,7 @@ public class StarsEntryActivity extends WeiboConCursorActivity {
 	}
 
 	@Override
-	public String getUserId_2() {
+	public String getOwnerId() {
 		return WeiboConApplication.getMyselfId();
 	}
 

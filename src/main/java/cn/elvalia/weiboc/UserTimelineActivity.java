@@ -71,33 +71,33 @@ public class UserTimelineActivity extends WeiboConCursorActivity {
 	}
 
 	@Override
-	public String getUserId_2() {
+	public String getOwnerId() {
 		return WeiboConApplication.getMyselfId();
 	}
 
 	@Override
 	public String fetchMaxId() {
-		return getDb().fetchMaxTweetId(getUserId_2(), TYPE_USER);
+		return getDb().fetchMaxTweetId(getOwnerId(), TYPE_USER);
 	}
 
 	@Override
 	public String fetchMinId() {
-		return getDb().fetchMinTweetId(getUserId_2(), TYPE_USER);
+		return getDb().fetchMinTweetId(getOwnerId(), TYPE_USER);
 	}
 
 	@Override
 	protected Cursor fetchMessages() {
-		return getDb().fetchAllTweets(getUserId_2(), TYPE_USER);
+		return getDb().fetchAllTweets(getOwnerId(), TYPE_USER);
 	}
 
 	@Override
 	protected void markAllRead() {
-		getDb().markAllTweetsRead(getUserId_2(), TYPE_USER);
+		getDb().markAllTweetsRead(getOwnerId(), TYPE_USER);
 	}
 
 	@Override
 	public int addMessages(ArrayList<Tweet> tweets, boolean isUnread) {
-		return getDb().putTweets(tweets, getUserId_2(), TYPE_USER, isUnread);
+		return getDb().putTweets(tweets, getOwnerId(), TYPE_USER, isUnread);
 	}
 
 	@Override

@@ -484,7 +484,7 @@ public class SearchUserResultActivity extends UserListActivity {
     }
 
     @Override
-    protected String getUserId_2() {
+    protected String getOwnerId() {
         return null;
     }
 }

@@ -75,7 +75,7 @@ public class SuggestionResultActivity extends UserListActivity {
 			}
 			myself = WeiboConApplication.getMyselfId();
 			// Suggestions for the signed-in account itself get their own title.
-			if (myself != null && myself.equals(getUserId_2())) {
+			if (myself != null && myself.equals(getOwnerId())) {
 				setHeaderTitle("我还可以关注谁？");
 			} else {
 				setHeaderTitle(categoryName);
@@ -333,7 +333,7 @@ public class SuggestionResultActivity extends UserListActivity {
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		// Same comparison as in _onCreate; the add-friend item uses id 5.
-		if (myself != null && myself.equals(getUserId_2())) {
+		if (myself != null && myself.equals(getOwnerId())) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			User user = getContextItemUser(info.position);
 			menu.add(
@@ -355,7 +355,7 @@ public class SuggestionResultActivity extends UserListActivity {
 	}
 
 	@Override
-	protected String getUserId_2() {
+	protected String getOwnerId() {
 		return userId;
 	}
 	private void updateProgress(String progress) {

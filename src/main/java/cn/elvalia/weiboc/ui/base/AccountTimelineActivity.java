@@ -41,33 +41,33 @@ public abstract class AccountTimelineActivity extends WeiboConCursorActivity {
 	}
 
 	@Override
-	public String getUserId_2() {
+	public String getOwnerId() {
 		return WeiboConApplication.getMyselfId();
 	}
 
 	@Override
 	public String fetchMaxId() {
-		return getDb().fetchMaxTweetId(getUserId_2(), getDatabaseType());
+		return getDb().fetchMaxTweetId(getOwnerId(), getDatabaseType());
 	}
 
 	@Override
 	public String fetchMinId() {
-		return getDb().fetchMinTweetId(getUserId_2(), getDatabaseType());
+		return getDb().fetchMinTweetId(getOwnerId(), getDatabaseType());
 	}
 
 	@Override
 	protected Cursor fetchMessages() {
-		return getDb().fetchAllTweets(getUserId_2(), getDatabaseType());
+		return getDb().fetchAllTweets(getOwnerId(), getDatabaseType());
 	}
 
 	@Override
 	protected void markAllRead() {
-		getDb().markAllTweetsRead(getUserId_2(), getDatabaseType());
+		getDb().markAllTweetsRead(getOwnerId(), getDatabaseType());
 	}
 
 	@Override
 	public int addMessages(ArrayList<Tweet> tweets, boolean isUnread) {
-		return getDb().putTweets(tweets, getUserId_2(), getDatabaseType(), isUnread);
+		return getDb().putTweets(tweets, getOwnerId(), getDatabaseType(), isUnread);
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public abstract class UserListActivity extends WithHeaderActivity implements Ref
 
 	protected abstract void updateTweet(Tweet tweet);
 
-	protected abstract String getUserId_2();
+	protected abstract String getOwnerId();
 
 	@Override
 	protected boolean _onCreate(Bundle savedInstanceState) {

@@ -359,9 +359,9 @@ public abstract class WeiboConCursorActivity extends WeiboConListActivity {
 				editor.commit();
 
 				// Once this count reaches 20, gc runs for the same user and database type.
-				if (getDb().featchOneOfWeiboCount(getUserId_2(),
+				if (getDb().featchOneOfWeiboCount(getOwnerId(),
 						getDatabaseType()) >= 20) {
-					getDb().gc(getUserId_2(), getDatabaseType());
+					getDb().gc(getOwnerId(), getDatabaseType());
 				}
 				
 				if (getPageType() == 1 && "weiboc".equals(Utils.refreshType)) {
@@ -679,6 +679,6 @@ public abstract class WeiboConCursorActivity extends WeiboConListActivity {
 
 	public abstract int getDatabaseType();
 
-	public abstract String getUserId_2();
+	public abstract String getOwnerId();
 
 }

@@ -178,7 +178,7 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 					}
 					changeStarsOrhottopic(position);
 					setHeaderTitle("#" + userName + "#");
-					changeSatrs();
+					reloadMessages();
 				}
 			});
 		}
@@ -341,7 +341,7 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 			if (result == TaskResult.OK) {
 				changeStarsOrhottopic(0);
 				setHeaderTitle("#" + userName + "#");
-				changeSatrs();
+				reloadMessages();
 			} else if (result == TaskResult.POPUPWINDOW) {
 				// The handler was created on the main thread, so the popup is built and shown
 				// there.

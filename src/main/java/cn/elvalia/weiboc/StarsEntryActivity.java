@@ -285,7 +285,7 @@ public class StarsEntryActivity extends WeiboConCursorActivity {
 							}
 							changeStarsOrhottopic(position);
 							setHeaderTitle(userName);
-							changeSatrs();
+							reloadMessages();
 						}
 					});
 		}
@@ -397,7 +397,7 @@ public class StarsEntryActivity extends WeiboConCursorActivity {
 			if (result == TaskResult.OK) {
 				changeStarsOrhottopic(0);
 				setHeaderTitle(userName);
-				changeSatrs();
+				reloadMessages();
 			} else if (result == TaskResult.POPUPWINDOW) {
 				Message message = new Message();
 				// The handler was created with the activity, so the adapter and popup are touched

@@ -114,7 +114,7 @@ public abstract class WeiboConCursorActivity extends WeiboConListActivity {
 
 	public abstract String fetchMaxId();//获取最大的Id
 
-	protected void changeSatrs() {
+	protected void reloadMessages() {
 
 		// A new adapter over a fresh cursor replaces the old one, and the list is then refetched
 		// from the server.

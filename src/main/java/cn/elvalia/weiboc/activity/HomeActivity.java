@@ -464,7 +464,7 @@ public class HomeActivity extends TabActivity {
 		});
 		// Highlights the card of the active channel. getCardIndex falls back to 0 when no login
 		// matches, including when the list is empty.
-		topImgAdapter.SetFocus(getCardIndex(ConfigUtil.currentUserType,
+		topImgAdapter.setFocus(getCardIndex(ConfigUtil.currentUserType,
 				userTokens));
 		btn_refresh.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -93,7 +93,7 @@ public class MessageActivity extends ActivityGroup implements
 	}
 
 	private static final String LAUNCH_ACTION = "elvalia.action.weibo.Message";
-	public static final String LAUNCH_ACTION_COMMMENT = "cn.elvalia.weiboc.message.comment";
+	public static final String LAUNCH_ACTION_COMMENT = "cn.elvalia.weiboc.message.comment";
 	public static final String LAUNCH_ACTION_DM = "cn.elvalia.weiboc.message.dm";
 	public static final String LAUNCH_ACTION_ATME = "cn.elvalia.weiboc.message.atme";
 	public static final int COMMENTS = 1;

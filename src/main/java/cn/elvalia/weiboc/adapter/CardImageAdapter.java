@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 /**
  * The account cards of the home top bar: one picture per cell (0 leaves a cell empty), the cell
- * set with SetFocus drawn on the focus background.
+ * set with setFocus drawn on the focus background.
  */
 public class CardImageAdapter extends BaseAdapter {
 
@@ -64,7 +64,7 @@ public class CardImageAdapter extends BaseAdapter {
 	/**
 	 * Marks the card at index as the current one.
 	 */
-	public void SetFocus(int index) {
+	public void setFocus(int index) {
 		mFocus = index;
 		notifyDataSetChanged();
 	}

@@ -293,10 +293,10 @@ public class SquareActivity extends WeiboConListActivity {
 			
 			// A retained State means the activity was recreated, so the kept tweets are redrawn
 			// without a new request.
-			State twitter = (State) getLastNonConfigurationInstance();
+			State state = (State) getLastNonConfigurationInstance();
 
-			if (twitter != null) {
-				mTweets = twitter.mTweets;
+			if (state != null) {
+				mTweets = state.mTweets;
 				draw();
 			} else {
 				doSquare();// 一旦进入立即加载数据

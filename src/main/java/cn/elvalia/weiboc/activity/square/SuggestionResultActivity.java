@@ -276,13 +276,13 @@ public class SuggestionResultActivity extends UserListActivity {
 				return TaskResult.IO_ERROR;
 			}
 			if (usersList != null) {
-				for (bravelio.User Users : usersList) {
+				for (bravelio.User user : usersList) {
 					// On cancel addTweets is skipped, so the visible list keeps its previous
 					// contents.
 					if (isCancelled()) {
 						return TaskResult.CANCELLED;
 					}
-					mUsers.add(User.create(Users));
+					mUsers.add(User.create(user));
 					if (isCancelled()) {
 						return TaskResult.CANCELLED;
 					}

@@ -64,7 +64,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
     protected TextView mProgressText;
     protected GenericTask mFavTask;
     // 记录当前要添加还是取消 是添加还是取消收藏
-    String curretnAction ;
+    String currentAction ;
     /**
      * Static, so it is shared by every list screen. Only the item-click handler changes it: true
      * after switching account, false when the owner's channel has no logged-in user.
@@ -300,7 +300,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
         }
         case (CONTEXT_ADD_FAV_ID): {
 
-            // onFavSuccess and onFavFailure read curretnAction to pick their message.
+            // onFavSuccess and onFavFailure read currentAction to pick their message.
 
             doFavorite(ADD_ACTION_STRING, tweet.id);
 
@@ -385,7 +385,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
             // 只有在mFavTask未执行时 新new 一个mFavTask，并执行
             if (mFavTask == null
                     || mFavTask.getStatus() != AsyncTask.Status.RUNNING) {
-                curretnAction = action;
+                currentAction = action;
                 mFavTask = new TweetCommonTask.FavoriteTask(this);
                 mFavTask.setListener(mFavTaskListener);
                 TaskParams params = new TaskParams();
@@ -406,7 +406,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
         adapterRefresh();
         
         String msg = "";
-        if (ADD_ACTION_STRING.equals(curretnAction)) {
+        if (ADD_ACTION_STRING.equals(currentAction)) {
             msg = getString(R.string.collection_hottopic_string);
         } else {
             msg = getString(R.string.fav_tweet_cancel);
@@ -420,7 +420,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
      */
     public void onFavFailure() {
         String msg = "";
-        if (ADD_ACTION_STRING.equals(curretnAction)) {
+        if (ADD_ACTION_STRING.equals(currentAction)) {
             msg = getString(R.string.collection_hottopic_string_fail);
         } else {
             msg = getString(R.string.fav_tweet_cancel_fail);

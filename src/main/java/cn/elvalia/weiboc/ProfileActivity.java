@@ -113,10 +113,10 @@ public class ProfileActivity extends WithHeaderActivity {
 			myself = WeiboConApplication.getMyselfId();
 			Intent intent = getIntent();
 			Bundle extras = intent.getExtras();
-			boolean isGF = false;
+			boolean isOfficial = false;
 			if (extras != null) {
 				userId = extras.getString(USER_ID);
-				isGF = extras.getBoolean(USER_TYPE);
+				isOfficial = extras.getBoolean(USER_TYPE);
 				extras.getInt(USER_ME);
 				this.initHeader(HEADER_STYLE_BACK);
 			} else {
@@ -127,7 +127,7 @@ public class ProfileActivity extends WithHeaderActivity {
 
 			// usertype true selects the page_title_gf title. It is false when the extra or the
 			// whole bundle is absent.
-			setHeaderTitle(isGF ? R.string.page_title_gf
+			setHeaderTitle(isOfficial ? R.string.page_title_gf
 					: R.string.pages_profile);
 			/**
 			 * Parse the intent data, get uid
@@ -374,15 +374,15 @@ public class ProfileActivity extends WithHeaderActivity {
 		} else if (profileInfo.isFollowing()) {
 			followingBtn.setVisibility(View.VISIBLE);
 			followingBtn.setText(R.string.user_label_unfollow);
-			followingBtn.setOnClickListener(cancelFollowingListener);
+			followingBtn.setOnClickListener(followButtonListener);
 			editProfileBtn.setVisibility(View.GONE);
 		} else {
 			followingBtn.setVisibility(View.VISIBLE);
 			followingBtn.setText(R.string.user_label_follow);
-			// Both follow branches and the block branch share cancelFollowingListener, which picks
+			// Both follow branches and the block branch share followButtonListener, which picks
 			// its action from the label set just above. The label and the listener therefore have
 			// to be changed together.
-			followingBtn.setOnClickListener(cancelFollowingListener);
+			followingBtn.setOnClickListener(followButtonListener);
 			editProfileBtn.setVisibility(View.GONE);
 		}
 		// This check must come after the follow/unfollow branch because it overrides that label.
@@ -391,7 +391,7 @@ public class ProfileActivity extends WithHeaderActivity {
 		if (isBlockOfSina) {
 			followingBtn.setVisibility(View.VISIBLE);
 			followingBtn.setText(R.string.user_label_destroy);
-			followingBtn.setOnClickListener(cancelFollowingListener);
+			followingBtn.setOnClickListener(followButtonListener);
 			editProfileBtn.setVisibility(View.GONE);
 		}
 		editProfileBtn.setOnClickListener(new OnClickListener() {
@@ -557,7 +557,7 @@ public class ProfileActivity extends WithHeaderActivity {
 			dialog.show();
 		}
 	};
-	private OnClickListener cancelFollowingListener = new OnClickListener() {
+	private OnClickListener followButtonListener = new OnClickListener() {
 		public void onClick(View v) {
 			String text = ((Button) v).getText().toString();
 			AlertDialog.Builder diaBuilder;

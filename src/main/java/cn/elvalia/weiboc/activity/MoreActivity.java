@@ -64,7 +64,7 @@ public class MoreActivity extends WithHeaderActivity {
 						startActivity(intent);
 						break;
 					case 2:
-						gfWeibo();
+						openOfficialWeibo();
 						break;
 					case 3:
 						Intent i = new Intent().setClass(MoreActivity.this,
@@ -191,7 +191,7 @@ public class MoreActivity extends WithHeaderActivity {
 	 * Opens the profile of the official account for the current account type. Nothing starts for
 	 * any other type.
 	 */
-	private void gfWeibo() {
+	private void openOfficialWeibo() {
 
 		if ("sina".equals(ConfigUtil.currentUserType)) {
 			startActivity(ProfileActivity.createIntent("100000002", true));

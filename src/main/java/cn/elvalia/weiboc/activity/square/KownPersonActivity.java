@@ -69,10 +69,10 @@ public class KownPersonActivity extends WeiboConListActivity {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
-						int postion, long id) {
+						int position, long id) {
 					
 					Intent userProfile = ProfileActivity
-					.createIntent(mPersons.get(postion-1).getUid());
+					.createIntent(mPersons.get(position-1).getUid());
 
 			        launchActivity(userProfile);
 				}
@@ -97,7 +97,7 @@ public class KownPersonActivity extends WeiboConListActivity {
 		if (mPersonTask == null
 				|| mPersonTask.getStatus() != AsyncTask.Status.RUNNING) {
 			mPersonTask = new PersonTask();
-			mPersonTask.setListener(mCommentTaskListener);
+			mPersonTask.setListener(mPersonTaskListener);
 			mPersonTask.execute(new TaskParams[] {});
 		}
 	}
@@ -159,7 +159,7 @@ public class KownPersonActivity extends WeiboConListActivity {
 		return null;
 	}	
 
-	private TaskListener mCommentTaskListener = new TaskAdapter() {
+	private TaskListener mPersonTaskListener = new TaskAdapter() {
 		@Override
 		public void onPreExecute(GenericTask task) {
 		}

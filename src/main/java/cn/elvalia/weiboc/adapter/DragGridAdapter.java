@@ -37,7 +37,7 @@ public class DragGridAdapter extends ArrayAdapter<UserToken>{
 	 * This is the same list handed to ArrayAdapter, so getCount and getItem read it directly and
 	 * see its changes.
 	 */
-	private final List<UserToken> reviews;
+	private final List<UserToken> tokens;
 	private Handler handler;
 	private final Context context;
 	/**
@@ -61,7 +61,7 @@ public class DragGridAdapter extends ArrayAdapter<UserToken>{
 	public DragGridAdapter(Context context, List<UserToken> objects,Handler handler) {
 		super(context, 0, objects);
 		this.context = context;
-		this.reviews = objects;
+		this.tokens = objects;
 		this.handler = handler;
 	}
 
@@ -75,11 +75,11 @@ public class DragGridAdapter extends ArrayAdapter<UserToken>{
 
 	// 获取项数。
 	public int getCount() {
-		return reviews.size();
+		return tokens.size();
 	}
 
 	public UserToken getItem(int position) {
-		return reviews.get(position);
+		return tokens.get(position);
 	}
 
 	public long getItemId(int position) {
@@ -94,7 +94,7 @@ public class DragGridAdapter extends ArrayAdapter<UserToken>{
 			convertView = LayoutInflater.from(context).inflate(R.layout.weibo_grid_thumbnail_item, null);
 		}
 
-		final UserToken tokenWrapper = reviews.get(position);
+		final UserToken tokenWrapper = tokens.get(position);
 		// A recycled view may have been either kind of tile, so both branches set both
 		// visibilities.
 		if (tokenWrapper != null && tokenWrapper.getUser_id().equals("545kid")) {

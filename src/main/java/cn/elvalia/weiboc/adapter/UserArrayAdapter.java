@@ -95,7 +95,7 @@ public class UserArrayAdapter extends BaseAdapter implements TweetAdapter {
             holder.rlProfile = (RelativeLayout) convertView.findViewById(R.id.rlProfile);
             holder.profileImage = (ImageView) convertView.findViewById(R.id.profile_image);
             holder.screenName = (TextView) convertView.findViewById(R.id.screen_name);
-            holder.testBtn = (TextView) convertView.findViewById(R.id.test_btn);
+            holder.followBtn = (TextView) convertView.findViewById(R.id.test_btn);
             holder.vip = (ImageView) convertView.findViewById(R.id.ivVip);
             convertView.setTag(holder);
         } else {
@@ -105,9 +105,9 @@ public class UserArrayAdapter extends BaseAdapter implements TweetAdapter {
         // row is not the signed-in user. The badge check below compares "sina" exactly.
         if (!"sina".equalsIgnoreCase(ConfigUtil.currentUserType)
                 && !WeiboConApplication.getMyselfId().equals(user.id)) {
-            holder.testBtn.setVisibility(View.VISIBLE);
+            holder.followBtn.setVisibility(View.VISIBLE);
         } else {
-            holder.testBtn.setVisibility(View.GONE);
+            holder.followBtn.setVisibility(View.GONE);
         }
         String profileImageUrl = user.profileImageUrl;
 
@@ -130,12 +130,12 @@ public class UserArrayAdapter extends BaseAdapter implements TweetAdapter {
             holder.screenName.setText(user.screenName);
         }
 
-        holder.testBtn.setText(user.isFollowing ? mContext.getString(R.string.user_label_unfollow) : mContext
+        holder.followBtn.setText(user.isFollowing ? mContext.getString(R.string.user_label_unfollow) : mContext
                 .getString(R.string.user_label_follow));
         // The listener is re-set on every bind because rows are recycled. It captures this
         // position's user. The action follows the button's current text rather than
         // user.isFollowing, so the label set after a finished task decides the next click.
-        holder.testBtn.setOnClickListener(new View.OnClickListener() {
+        holder.followBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (((TextView) v).getText().equals(mContext.getString(R.string.user_label_unfollow))) {
                     curTextView = v;
@@ -175,7 +175,7 @@ public class UserArrayAdapter extends BaseAdapter implements TweetAdapter {
         public RelativeLayout rlProfile;
         public ImageView profileImage;
         public TextView screenName;
-        public TextView testBtn;
+        public TextView followBtn;
         public ImageView vip;
     }
 

@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * Grid of signed-in accounts. Cell 0 is always the "add platform" tile, and cell n shows
- * reviews[n-1] with its matching tweet.
+ * tokens[n-1] with its matching tweet.
  */
 public class UserTokenAdapter extends BaseAdapter {
 
@@ -54,7 +54,7 @@ public class UserTokenAdapter extends BaseAdapter {
      * bind, so it never points at another cell's views.
      */
     private ViewHolder vh = new ViewHolder();
-    private final List<UserToken> reviews;
+    private final List<UserToken> tokens;
     private List<Tweet> mTweet = null;
     private ProfileImageCacheCallback callback = new ProfileImageCacheCallback() {
 
@@ -62,19 +62,19 @@ public class UserTokenAdapter extends BaseAdapter {
         }
     };
     
-    public UserTokenAdapter(final Context context, final List<UserToken> reviews, List<Tweet> mTweet) {
+    public UserTokenAdapter(final Context context, final List<UserToken> tokens, List<Tweet> mTweet) {
         this.context = context;
-        this.reviews = reviews;
+        this.tokens = tokens;
         this.mTweet = mTweet;
     }
 
     public int getCount() {
     	// One extra cell for the add tile. With 3 accounts the grid has 4 cells.
-    	return reviews.size()+1;   // 多加一个虚拟的流行达人，用于添加一个平台
+    	return tokens.size()+1;   // 多加一个虚拟的流行达人，用于添加一个平台
     }
 
     public Object getItem(int position) {
-        return position == 0 ? null : reviews.get(position - 1);
+        return position == 0 ? null : tokens.get(position - 1);
     }
 
     public long getItemId(int position) {
@@ -96,9 +96,9 @@ public class UserTokenAdapter extends BaseAdapter {
 			convertView.findViewById(R.id.framelayoutitem).setVisibility(View.VISIBLE);
 			convertView.findViewById(R.id.add_icon).setVisibility(View.GONE);
 			
-			final UserToken tokenWrapper = reviews.get(position - 1);
+			final UserToken tokenWrapper = tokens.get(position - 1);
 			Tweet mTweetTemp = null;
-			// mTweet is indexed in parallel with reviews. If it is shorter, the exception is
+			// mTweet is indexed in parallel with tokens. If it is shorter, the exception is
 			// logged and the cell is drawn with no tweet.
 			try {
 				mTweetTemp =this.mTweet!=null?this.mTweet.get(position - 1):null;

@@ -47,7 +47,7 @@ import bravelio.WeiboException;
 
 public class StarsEntryActivity extends WeiboConCursorActivity {
 
-	private static final String TAG = "BrowseActivity";
+	private static final String TAG = "StarsEntryActivity";
 
 	/**
 	 * Static, so userId and type are shared by every instance and outlive the activity.

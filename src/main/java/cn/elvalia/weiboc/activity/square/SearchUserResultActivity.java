@@ -36,7 +36,7 @@ import bravelio.Query;
 import bravelio.WeiboException;
 
 public class SearchUserResultActivity extends UserListActivity {
-    private static final String TAG = "SearchActivity";
+    private static final String TAG = "SearchUserResultActivity";
 
     private ArrayList<User> mUsers;
 

@@ -119,7 +119,7 @@ public class SearchUserResultActivity extends UserListActivity {
      * the page is set to 2 after a refresh, which fetched page 1, or advanced otherwise, e.g. from
      * 2 to 3.
      */
-    private synchronized void addTweets(ArrayList<User> users) {
+    private synchronized void addUsers(ArrayList<User> users) {
         if (users.size() == 0) {
             mNextPage = -1;
         } else {
@@ -144,7 +144,7 @@ public class SearchUserResultActivity extends UserListActivity {
     }
 
     /**
-     * Holds the same lock as addTweets so the snapshot never sees a half-replaced list.
+     * Holds the same lock as addUsers so the snapshot never sees a half-replaced list.
      */
     private synchronized State createState() {
         return new State(this);
@@ -330,7 +330,7 @@ public class SearchUserResultActivity extends UserListActivity {
                 return TaskResult.FAILED;
             }
 
-            addTweets(mTweets);
+            addUsers(mTweets);
 
             return TaskResult.OK;
         }
@@ -338,7 +338,7 @@ public class SearchUserResultActivity extends UserListActivity {
 
     private class SearchTask extends GenericTask {
         /**
-         * This list hides the activity's mUsers. The loop fills this per-task list, and addTweets
+         * This list hides the activity's mUsers. The loop fills this per-task list, and addUsers
          * then copies it into a new list that replaces the shared one.
          */
         ArrayList<User> mUsers = new ArrayList<User>();
@@ -388,7 +388,7 @@ public class SearchUserResultActivity extends UserListActivity {
                     bravelio.User sUser = iterator.next();
                     // Cancellation is checked before and after converting each user, so
                     // cancel(true) from onDestroy stops the loop early. A cancelled task never
-                    // reaches addTweets, so the shown list stays unchanged.
+                    // reaches addUsers, so the shown list stays unchanged.
                     if (isCancelled()) {
                         return TaskResult.CANCELLED;
                     }
@@ -405,7 +405,7 @@ public class SearchUserResultActivity extends UserListActivity {
                 return TaskResult.FAILED;
             }
 
-            addTweets(mUsers);
+            addUsers(mUsers);
 
             return TaskResult.OK;
         }

@@ -143,7 +143,7 @@ public class SuggestionResultActivity extends UserListActivity {
 	 * rather than appending, so the adapter keeps the shown one until draw() on the UI thread. A
 	 * refresh resets the page to 1, any other load advances it by one.
 	 */
-	private synchronized void addTweets(ArrayList<User> users) {
+	private synchronized void addUsers(ArrayList<User> users) {
 		mUsers = new ArrayList<User>(users);
 		if (isRefresh) {
 			mNextPage = 1;
@@ -255,7 +255,7 @@ public class SuggestionResultActivity extends UserListActivity {
 
 	private class SearchTask extends GenericTask {
 		/**
-		 * This list belongs to the task; addTweets copies it into the activity's list. Each
+		 * This list belongs to the task; addUsers copies it into the activity's list. Each
 		 * doSearch builds a new task, so it starts empty.
 		 */
 		ArrayList<User> mUsers = new ArrayList<User>();
@@ -277,7 +277,7 @@ public class SuggestionResultActivity extends UserListActivity {
 			}
 			if (usersList != null) {
 				for (bravelio.User user : usersList) {
-					// On cancel addTweets is skipped, so the visible list keeps its previous
+					// On cancel addUsers is skipped, so the visible list keeps its previous
 					// contents.
 					if (isCancelled()) {
 						return TaskResult.CANCELLED;
@@ -287,10 +287,10 @@ public class SuggestionResultActivity extends UserListActivity {
 						return TaskResult.CANCELLED;
 					}
 				}
-				addTweets(mUsers);
+				addUsers(mUsers);
 				return TaskResult.OK;
 			} else {
-				addTweets(mUsers);
+				addUsers(mUsers);
 				return TaskResult.OK;
 			}
 

@@ -540,7 +540,7 @@ public class ProfileActivity extends WithHeaderActivity {
 									|| setFollowingTask.getStatus() != AsyncTask.Status.RUNNING) {
 								setFollowingTask = new SetFollowingTask();
 								setFollowingTask
-										.setListener(setFollowingTaskLinstener);
+										.setListener(setFollowingTaskListener);
 								TaskParams params = new TaskParams();
 								setFollowingTask.execute(params);
 							}
@@ -578,7 +578,7 @@ public class ProfileActivity extends WithHeaderActivity {
 										|| cancelFollowingTask.getStatus() != AsyncTask.Status.RUNNING) {
 									cancelFollowingTask = new CancelFollowingTask();
 									cancelFollowingTask
-											.setListener(cancelFollowingTaskLinstener);
+											.setListener(cancelFollowingTaskListener);
 									TaskParams params = new TaskParams();
 									cancelFollowingTask.execute(params);
 								}
@@ -596,7 +596,7 @@ public class ProfileActivity extends WithHeaderActivity {
 										|| setFollowingTask.getStatus() != AsyncTask.Status.RUNNING) {
 									setFollowingTask = new SetFollowingTask();
 									setFollowingTask
-											.setListener(setFollowingTaskLinstener);
+											.setListener(setFollowingTaskListener);
 									TaskParams params = new TaskParams();
 									setFollowingTask.execute(params);
 								}
@@ -618,7 +618,7 @@ public class ProfileActivity extends WithHeaderActivity {
 										|| cancelBlackTask.getStatus() != AsyncTask.Status.RUNNING) {
 									cancelBlackTask = new CancelBlackTask();
 									cancelBlackTask
-											.setListener(cancelBlackTaskLinstener);
+											.setListener(cancelBlackTaskListener);
 									TaskParams params = new TaskParams();
 									cancelBlackTask.execute(params);
 								}
@@ -635,7 +635,7 @@ public class ProfileActivity extends WithHeaderActivity {
 			dialog.show();
 		}
 	};
-	private TaskListener setFollowingTaskLinstener = new TaskAdapter() {
+	private TaskListener setFollowingTaskListener = new TaskAdapter() {
 
 		@Override
 		public String getName() {
@@ -660,7 +660,7 @@ public class ProfileActivity extends WithHeaderActivity {
 			}
 		}
 	};
-	private TaskListener cancelFollowingTaskLinstener = new TaskAdapter() {
+	private TaskListener cancelFollowingTaskListener = new TaskAdapter() {
 
 		@Override
 		public String getName() {
@@ -873,7 +873,7 @@ public class ProfileActivity extends WithHeaderActivity {
 							if (setBlackTask == null
 									|| setBlackTask.getStatus() != AsyncTask.Status.RUNNING) {
 								setBlackTask = new SetBlackTask();
-								setBlackTask.setListener(setBlackTaskLinstener);
+								setBlackTask.setListener(setBlackTaskListener);
 								TaskParams params = new TaskParams();
 								setBlackTask.execute(params);
 							}
@@ -899,7 +899,7 @@ public class ProfileActivity extends WithHeaderActivity {
 		}
 	};
 
-	private TaskListener setBlackTaskLinstener = new TaskAdapter() {
+	private TaskListener setBlackTaskListener = new TaskAdapter() {
 
 		@Override
 		public String getName() {
@@ -939,7 +939,7 @@ public class ProfileActivity extends WithHeaderActivity {
 									|| cancelBlackTask.getStatus() != AsyncTask.Status.RUNNING) {
 								cancelBlackTask = new CancelBlackTask();
 								cancelBlackTask
-										.setListener(cancelBlackTaskLinstener);
+										.setListener(cancelBlackTaskListener);
 								TaskParams params = new TaskParams();
 								cancelBlackTask.execute(params);
 							}
@@ -956,7 +956,7 @@ public class ProfileActivity extends WithHeaderActivity {
 		}
 	};
 
-	private TaskListener cancelBlackTaskLinstener = new TaskAdapter() {
+	private TaskListener cancelBlackTaskListener = new TaskAdapter() {
 
 		@Override
 		public String getName() {

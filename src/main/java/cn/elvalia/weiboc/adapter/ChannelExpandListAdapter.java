@@ -254,7 +254,7 @@ public class ChannelExpandListAdapter extends BaseExpandableListAdapter {
 
 		// Each bind attaches a new listener bound to this row's button, so a click acts on the row
 		// just drawn.
-		button.setOnClickListener(new ChannelOnClickLisetner(button,
+		button.setOnClickListener(new ChannelOnClickListener(button,
 				groupPosition, childPosition));
 
 		if (button.getText().equals(
@@ -344,15 +344,15 @@ public class ChannelExpandListAdapter extends BaseExpandableListAdapter {
 	 * Toggles one child's subscription: a cancel-mark label means it is subscribed and gets
 	 * cancelled, any other label subscribes.
 	 */
-	class ChannelOnClickLisetner implements View.OnClickListener {
+	class ChannelOnClickListener implements View.OnClickListener {
 
 		int groupPosition, childPosition;
 		Button button;
 
-		public ChannelOnClickLisetner(Button button, int groupPostion,
+		public ChannelOnClickListener(Button button, int groupPosition,
 				int childPosition) {
 
-			this.groupPosition = groupPostion;
+			this.groupPosition = groupPosition;
 			this.childPosition = childPosition;
 			this.button = button;
 		}

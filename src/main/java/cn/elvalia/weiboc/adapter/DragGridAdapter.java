@@ -109,7 +109,7 @@ public class DragGridAdapter extends ArrayAdapter<UserToken>{
 	        if(isVisible == View.VISIBLE )vh.close_icon.setVisibility(View.VISIBLE) ;else vh.close_icon.setVisibility(View.GONE);
 	        // A new listener is set on each bind, so a recycled view carries the current row's
 	        // token rather than an old one.
-	        vh.close_icon.setOnClickListener(new CloseIconOnClickListeren(tokenWrapper,position));
+	        vh.close_icon.setOnClickListener(new CloseIconOnClickListener(tokenWrapper,position));
 		    vh.channel_icon = (ImageView) convertView.findViewById(R.id.channel_icon);
 		    vh.channel_name = (TextView) convertView.findViewById(R.id.channel_name);
 		    vh.channel_logo = (ImageView) convertView.findViewById(R.id.channel_logo);
@@ -178,10 +178,10 @@ public class DragGridAdapter extends ArrayAdapter<UserToken>{
 	    return convertView;
 	}
 
-	class CloseIconOnClickListeren implements View.OnClickListener {
+	class CloseIconOnClickListener implements View.OnClickListener {
 		UserToken user;
 		int position;
-		public CloseIconOnClickListeren(UserToken user,int position) {
+		public CloseIconOnClickListener(UserToken user,int position) {
 			this.user = user;
 			this.position = position;
 		}

@@ -230,7 +230,7 @@ public class UserArrayAdapter extends BaseAdapter implements TweetAdapter {
      * On OK the clicked button gets the not-following text. Results other than OK or FAILED show
      * nothing.
      */
-    private TaskListener cancelFollowingTaskLinstener = new TaskAdapter() {
+    private TaskListener cancelFollowingTaskListener = new TaskAdapter() {
 
         @Override
         public void onPostExecute(GenericTask task, TaskResult result) {
@@ -269,7 +269,7 @@ public class UserArrayAdapter extends BaseAdapter implements TweetAdapter {
                 } else {
 
                     cancelFollowingTask = new CancelFollowingTask();
-                    cancelFollowingTask.setListener(cancelFollowingTaskLinstener);
+                    cancelFollowingTask.setListener(cancelFollowingTaskListener);
 
                     TaskParams params = new TaskParams();
                     params.put(USER_ID, id);
@@ -307,7 +307,7 @@ public class UserArrayAdapter extends BaseAdapter implements TweetAdapter {
                 } else {
 
                     setFollowingTask = new SetFollowingTask();
-                    setFollowingTask.setListener(setFollowingTaskLinstener);
+                    setFollowingTask.setListener(setFollowingTaskListener);
 
                     TaskParams params = new TaskParams();
                     params.put(USER_ID, id);
@@ -350,7 +350,7 @@ public class UserArrayAdapter extends BaseAdapter implements TweetAdapter {
     /**
      * On OK the button switches to the unfollow label, so its next click goes to delFriend.
      */
-    private TaskListener setFollowingTaskLinstener = new TaskAdapter() {
+    private TaskListener setFollowingTaskListener = new TaskAdapter() {
 
         @Override
         public void onPostExecute(GenericTask task, TaskResult result) {

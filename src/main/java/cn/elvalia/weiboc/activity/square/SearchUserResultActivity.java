@@ -283,7 +283,7 @@ public class SearchUserResultActivity extends UserListActivity {
 
 
     private class SearchMoreTask extends GenericTask {
-        ArrayList<User> mTweets = new ArrayList<User>();
+        ArrayList<User> mUsers = new ArrayList<User>();
 
         @Override
         protected TaskResult _doInBackground(TaskParams... params) {
@@ -319,7 +319,7 @@ public class SearchUserResultActivity extends UserListActivity {
                     }
 
                     User user = User.create(sUser);
-                    mTweets.add(user);
+                    mUsers.add(user);
                     imageUrls.add(user.profileImageUrl);
 
                     if (isCancelled()) {
@@ -330,7 +330,7 @@ public class SearchUserResultActivity extends UserListActivity {
                 return TaskResult.FAILED;
             }
 
-            addUsers(mTweets);
+            addUsers(mUsers);
 
             return TaskResult.OK;
         }

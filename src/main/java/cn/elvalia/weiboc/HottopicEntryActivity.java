@@ -325,8 +325,7 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 	 * suffix keeps the product in long arithmetic.
 	 */
 	private boolean isUpdate(File file) {
-		return (System.currentTimeMillis() - file.lastModified()) > 24 * 60 * 60 * 1000L ? true
-				: false;
+		return (System.currentTimeMillis() - file.lastModified()) > 24 * 60 * 60 * 1000L;
 	}
 
 	private TaskListener getStarsListener = new TaskAdapter() {

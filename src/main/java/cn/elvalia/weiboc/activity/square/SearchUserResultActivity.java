@@ -235,7 +235,7 @@ public class SearchUserResultActivity extends UserListActivity {
      * True only after a request has come back with an empty page.
      */
     public boolean isLastPage() {
-        return mNextPage == -1 ? true : false;
+        return mNextPage == -1;
     }
 
     private TaskListener mSearchTaskListener = new TaskAdapter() {

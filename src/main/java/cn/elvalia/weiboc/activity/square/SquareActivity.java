@@ -379,7 +379,7 @@ public class SquareActivity extends WeiboConListActivity {
 	 * -1 is set by addTweets when a load returns no tweets.
 	 */
 	public boolean isLastPage() {
-		return mNextPage == -1 ? true : false;
+		return mNextPage == -1;
 	}
 	@Override
 	protected void adapterRefresh() {
@@ -411,8 +411,7 @@ public class SquareActivity extends WeiboConListActivity {
 		// Positions are one ahead of adapter indexes. 1..size maps to items 0..size-1, and any
 		// other position yields null.
 		if (1 <= position && position <= mTweets.size()) {
-			Tweet tweet = (Tweet) mAdapter.getItem(position-1);
-			return tweet;
+			return (Tweet) mAdapter.getItem(position-1);
 		}
 		return null;
 	}

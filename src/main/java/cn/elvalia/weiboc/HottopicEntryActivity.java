@@ -65,7 +65,7 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 	private LinearLayout stars_layout;
 	private RadioButton joinButton;
 	private RadioButton cancelButton;
-	private RadioButton collectinoButton;
+	private RadioButton collectionButton;
 	private RadioButton otherButton;
 	private HottopicAdapter popupItemTrendsAdapter;
 	private PopupWindow popupWindow;
@@ -94,8 +94,8 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 			joinButton.setOnClickListener(new RadioButtonListener());
 			otherButton = (RadioButton) this.findViewById(R.id.radio_other);
 			otherButton.setOnClickListener(new RadioButtonListener());
-			collectinoButton = (RadioButton) this.findViewById(R.id.radio_collection);
-			collectinoButton.setOnClickListener(new RadioButtonListener());
+			collectionButton = (RadioButton) this.findViewById(R.id.radio_collection);
+			collectionButton.setOnClickListener(new RadioButtonListener());
 			cancelButton = (RadioButton) this.findViewById(R.id.radio_cancel);
 			cancelButton.setOnClickListener(new RadioButtonListener());
 			initHeader(HEADER_STYLE_ONLYBACK);
@@ -132,11 +132,11 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 
 			// Show "cancel" when this topic is already collected, otherwise show "collect".
 			if (userTokenTable.checkCollection(userName)) {
-				collectinoButton.setVisibility(View.GONE);
+				collectionButton.setVisibility(View.GONE);
 				cancelButton.setVisibility(View.VISIBLE);
 			} else {
 				cancelButton.setVisibility(View.GONE);
-				collectinoButton.setVisibility(View.VISIBLE);
+				collectionButton.setVisibility(View.VISIBLE);
 			}
 			return true;
 		}
@@ -214,11 +214,11 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 		userId = mTrends[position].getQuery();
 		userName = mTrends[position].getName();
 		if (userTokenTable.checkCollection(userName)) {
-			collectinoButton.setVisibility(View.GONE);
+			collectionButton.setVisibility(View.GONE);
 			cancelButton.setVisibility(View.VISIBLE);
 		} else {
 			cancelButton.setVisibility(View.GONE);
-			collectinoButton.setVisibility(View.VISIBLE);
+			collectionButton.setVisibility(View.VISIBLE);
 		}
 		UserToken mToken = new UserToken();
 		mToken.setUser_id(userName);
@@ -259,7 +259,7 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 					userToken.setChannel(ConfigUtil.currentUserType);
 					userToken.setUserType(UserTokenTable.HOTTOP_DETAIL);
 					XMLUtil.addHotOrStarsNode(HottopicEntryActivity.this, "blog.xml", userToken);
-					collectinoButton.setVisibility(View.GONE);
+					collectionButton.setVisibility(View.GONE);
 					cancelButton.setVisibility(View.VISIBLE);
 					Toast.makeText(HottopicEntryActivity.this, getString(R.string.collection_hottopic_string), Toast.LENGTH_SHORT).show();
 					break;
@@ -267,7 +267,7 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 					userTokenTable.updateCollection(userName, "0");
 					XMLUtil.delNode(HottopicEntryActivity.this, "blog.xml", userName, UserTokenTable.HOTTOP_DETAIL);
 					cancelButton.setVisibility(View.GONE);
-					collectinoButton.setVisibility(View.VISIBLE);
+					collectionButton.setVisibility(View.VISIBLE);
 					Toast.makeText(HottopicEntryActivity.this, getString(R.string.cancel_hottopic_string), Toast.LENGTH_SHORT).show();
 					break;
 			}

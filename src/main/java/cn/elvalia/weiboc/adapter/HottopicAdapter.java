@@ -39,8 +39,8 @@ public class HottopicAdapter extends BaseAdapter {
 				null);
 		}
 		// A recycled row keeps its layout, and only the text is replaced.
-		TextView tweet = (TextView) convertView.findViewById(R.id.atuser_tv);
-		tweet.setText(mTrends[position].getName());
+		TextView name = (TextView) convertView.findViewById(R.id.atuser_tv);
+		name.setText(mTrends[position].getName());
 		return convertView;
 	}
 

@@ -23,9 +23,9 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * Expandable list of subscribable channels. Group position fixes the user type each child stores
- * (0→5, 1→6, 2→7, 3→8, 4→9). Child position fixes the provider, so the group and child order
- * passed in must match the branches below.
+ * Expandable list of subscribable channels. Group position fixes the UserTokenTable type each
+ * child stores (0→BROWSER, 1→FORWORD, 2→HOTTOP, 3→STARS, 4→NEWS). Child position fixes the
+ * provider, so the group and child order passed in must match the branches below.
  */
 public class ChannelExpandListAdapter extends BaseExpandableListAdapter {
 
@@ -159,22 +159,22 @@ public class ChannelExpandListAdapter extends BaseExpandableListAdapter {
 		if (groupPosition == 0) {
 			if (childPosition == 0) {
 				button.setText(userTokenTable.checkTake("sina",
-						5) ? context
+						UserTokenTable.BROWSER) ? context
 						.getString(R.string.channel_state_cancel_mark) : context
 						.getString(R.string.channel_state_mark_subscribe));
 			} else if (childPosition == 1) {
 				button.setText(userTokenTable.checkTake("qq",
-						5) ? context
+						UserTokenTable.BROWSER) ? context
 						.getString(R.string.channel_state_cancel_mark) : context
 						.getString(R.string.channel_state_mark_subscribe));
 			} else if (childPosition == 2) {
 				button.setText(userTokenTable.checkTake("sohu",
-						5) ? context
+						UserTokenTable.BROWSER) ? context
 						.getString(R.string.channel_state_cancel_mark) : context
 						.getString(R.string.channel_state_mark_subscribe));
 			} else {
 				button.setText(userTokenTable.checkTake("wangyi",
-						5) ? context
+						UserTokenTable.BROWSER) ? context
 						.getString(R.string.channel_state_cancel_mark) : context
 						.getString(R.string.channel_state_mark_subscribe));
 			}
@@ -182,17 +182,17 @@ public class ChannelExpandListAdapter extends BaseExpandableListAdapter {
 
 			if (childPosition == 0) {
 				button.setText(userTokenTable.checkTake("sina",
-						6) ? context
+						UserTokenTable.FORWORD) ? context
 						.getString(R.string.channel_state_cancel_mark) : context
 						.getString(R.string.channel_state_mark_subscribe));
 			} else if (childPosition == 1) {
 				button.setText(userTokenTable.checkTake("qq",
-						6) ? context
+						UserTokenTable.FORWORD) ? context
 						.getString(R.string.channel_state_cancel_mark) : context
 						.getString(R.string.channel_state_mark_subscribe));
 			} else {
 				button.setText(userTokenTable.checkTake("wangyi",
-						6) ? context
+						UserTokenTable.FORWORD) ? context
 						.getString(R.string.channel_state_cancel_mark) : context
 						.getString(R.string.channel_state_mark_subscribe));
 			}
@@ -232,7 +232,7 @@ public class ChannelExpandListAdapter extends BaseExpandableListAdapter {
 			}
 		} else if (groupPosition == 4) {
 			button.setText(userTokenTable.checkTake("sina",
-					9) ? context
+					UserTokenTable.NEWS) ? context
 					.getString(R.string.channel_state_cancel_mark) : context
 					.getString(R.string.channel_state_mark_subscribe));
 		}
@@ -365,47 +365,47 @@ public class ChannelExpandListAdapter extends BaseExpandableListAdapter {
 							.getText()
 							.equals(context
 									.getString(R.string.channel_state_cancel_mark))) {
-						CancelChannel(button, "sina", 5);
+						CancelChannel(button, "sina", UserTokenTable.BROWSER);
 					} else {
 						// Seconds since the epoch as a long plus a random int, so the sum cannot
 						// overflow but may drop when the int is negative. For example, 1000
 						// seconds plus 25 gives "1025".
 						String userId = String.valueOf(System.currentTimeMillis() / 1000
 								+ new Random().nextInt());
-						TakeChannel(button, "sina", 5,userId, BROWSER);
+						TakeChannel(button, "sina", UserTokenTable.BROWSER,userId, BROWSER);
 					}
 				} else if (childPosition == 1) {
 					if (button
 							.getText()
 							.equals(context
 									.getString(R.string.channel_state_cancel_mark))) {
-						CancelChannel(button, "qq", 5);
+						CancelChannel(button, "qq", UserTokenTable.BROWSER);
 					} else {
 						String userId = String.valueOf(System.currentTimeMillis() / 1000
 								+ new Random().nextInt());
-						TakeChannel(button, "qq", 5,userId, BROWSER);
+						TakeChannel(button, "qq", UserTokenTable.BROWSER,userId, BROWSER);
 					}
 				} else if (childPosition == 2) {
 					if (button
 							.getText()
 							.equals(context
 									.getString(R.string.channel_state_cancel_mark))) {
-						CancelChannel(button, "sohu", 5);
+						CancelChannel(button, "sohu", UserTokenTable.BROWSER);
 					} else {
 						String userId = String.valueOf(System.currentTimeMillis() / 1000
 								+ new Random().nextInt());
-						TakeChannel(button, "sohu", 5,userId, BROWSER);
+						TakeChannel(button, "sohu", UserTokenTable.BROWSER,userId, BROWSER);
 					}
 				} else {
 					if (button
 							.getText()
 							.equals(context
 									.getString(R.string.channel_state_cancel_mark))) {
-						CancelChannel(button, "wangyi", 5);
+						CancelChannel(button, "wangyi", UserTokenTable.BROWSER);
 					} else {
 						String userId = String.valueOf(System.currentTimeMillis() / 1000
 								+ new Random().nextInt());
-						TakeChannel(button, "wangyi", 5,userId, BROWSER);
+						TakeChannel(button, "wangyi", UserTokenTable.BROWSER,userId, BROWSER);
 					}
 				}
 
@@ -415,33 +415,33 @@ public class ChannelExpandListAdapter extends BaseExpandableListAdapter {
 							.getText()
 							.equals(context
 									.getString(R.string.channel_state_cancel_mark))) {
-						CancelChannel(button, "sina", 6);
+						CancelChannel(button, "sina", UserTokenTable.FORWORD);
 					} else {
 						String userId = String.valueOf(System.currentTimeMillis() / 1000
 								+ new Random().nextInt());
-						TakeChannel(button, "sina", 6,userId, FORWORD);
+						TakeChannel(button, "sina", UserTokenTable.FORWORD,userId, FORWORD);
 					}
 				} else if (childPosition == 1) {
 					if (button
 							.getText()
 							.equals(context
 									.getString(R.string.channel_state_cancel_mark))) {
-						CancelChannel(button, "qq", 6);
+						CancelChannel(button, "qq", UserTokenTable.FORWORD);
 					} else {
 						String userId = String.valueOf(System.currentTimeMillis() / 1000
 								+ new Random().nextInt());
-						TakeChannel(button, "qq", 6,userId, FORWORD);
+						TakeChannel(button, "qq", UserTokenTable.FORWORD,userId, FORWORD);
 					}
 				} else {
 					if (button
 							.getText()
 							.equals(context
 									.getString(R.string.channel_state_cancel_mark))) {
-						CancelChannel(button, "wangyi", 6);
+						CancelChannel(button, "wangyi", UserTokenTable.FORWORD);
 					} else {
 						String userId = String.valueOf(System.currentTimeMillis() / 1000
 								+ new Random().nextInt());
-						TakeChannel(button, "wangyi", 6,userId, FORWORD);
+						TakeChannel(button, "wangyi", UserTokenTable.FORWORD,userId, FORWORD);
 					}
 				}
 
@@ -451,20 +451,20 @@ public class ChannelExpandListAdapter extends BaseExpandableListAdapter {
 							.getText()
 							.equals(context
 									.getString(R.string.channel_state_cancel_mark))) {
-						CancelChannel(button, "sina", 7);
+						CancelChannel(button, "sina", UserTokenTable.HOTTOP);
 					} else {
 						// Topic and star channels use fixed ids instead of random ones, because
 						// getChildView finds them again by these ids.
-						TakeChannel(button, "sina", 7,SINA_HOTTOPIC_ID,HOTTOPIC);
+						TakeChannel(button, "sina", UserTokenTable.HOTTOP,SINA_HOTTOPIC_ID,HOTTOPIC);
 					}
 				} else if (childPosition == 1 ) {
 					if (button.
 							getText().
 							equals(context.
 									getString(R.string.channel_state_cancel_mark))) {
-						CancelChannel(button, "qq", 7);
+						CancelChannel(button, "qq", UserTokenTable.HOTTOP);
 					}else {
-						TakeChannel(button, "qq", 7,
+						TakeChannel(button, "qq", UserTokenTable.HOTTOP,
 								QQ_HOTTOPIC_ID,HOTTOPIC);
 					}
 
@@ -473,9 +473,9 @@ public class ChannelExpandListAdapter extends BaseExpandableListAdapter {
 							getText().
 							equals(context.
 									getString(R.string.channel_state_cancel_mark))) {
-						CancelChannel(button, "wangyi",7);
+						CancelChannel(button, "wangyi",UserTokenTable.HOTTOP);
 					}else {
-						TakeChannel(button, "wangyi", 7,
+						TakeChannel(button, "wangyi", UserTokenTable.HOTTOP,
 								WANGYI_HOTTOPIC_ID,HOTTOPIC);
 					}
 
@@ -487,9 +487,9 @@ public class ChannelExpandListAdapter extends BaseExpandableListAdapter {
 							getText().
 							equals(context.
 									getString(R.string.channel_state_cancel_mark))) {
-						CancelChannel(button, "sina", 8);
+						CancelChannel(button, "sina", UserTokenTable.STARS);
 					}else {
-						TakeChannel(button, "sina", 8,
+						TakeChannel(button, "sina", UserTokenTable.STARS,
 								SINA_STARS_ID,STARS);
 					}
 
@@ -498,9 +498,9 @@ public class ChannelExpandListAdapter extends BaseExpandableListAdapter {
 							getText().
 							equals(context.
 									getString(R.string.channel_state_cancel_mark))) {
-						CancelChannel(button, "qq", 8);
+						CancelChannel(button, "qq", UserTokenTable.STARS);
 					}else {
-						TakeChannel(button, "qq", 8,
+						TakeChannel(button, "qq", UserTokenTable.STARS,
 								QQ_STARS_ID,STARS);
 					}
 
@@ -509,9 +509,9 @@ public class ChannelExpandListAdapter extends BaseExpandableListAdapter {
 							getText().
 							equals(context.
 									getString(R.string.channel_state_cancel_mark))) {
-						CancelChannel(button, "sohu", 8);
+						CancelChannel(button, "sohu", UserTokenTable.STARS);
 					}else {
-						TakeChannel(button, "sohu", 8,
+						TakeChannel(button, "sohu", UserTokenTable.STARS,
 								SOHU_STARS_ID,STARS);
 					}
 
@@ -520,9 +520,9 @@ public class ChannelExpandListAdapter extends BaseExpandableListAdapter {
 							getText().
 							equals(context.
 									getString(R.string.channel_state_cancel_mark))) {
-						CancelChannel(button, "wangyi", 8);
+						CancelChannel(button, "wangyi", UserTokenTable.STARS);
 					}else {
-						TakeChannel(button, "wangyi", 8,
+						TakeChannel(button, "wangyi", UserTokenTable.STARS,
 								WANGYI_STARS_ID,STARS);
 					}
 
@@ -532,11 +532,11 @@ public class ChannelExpandListAdapter extends BaseExpandableListAdapter {
 						getText().
 						equals(context.
 								getString(R.string.channel_state_cancel_mark))) {
-					CancelChannel(button, "sina", 9);
+					CancelChannel(button, "sina", UserTokenTable.NEWS);
 				}else {
 					String userId = String.valueOf(System.currentTimeMillis() / 1000
 							+ new Random().nextInt());
-					TakeChannel(button, "sina", 9,userId,NEWS);
+					TakeChannel(button, "sina", UserTokenTable.NEWS,userId,NEWS);
 				}
 			}
 			View mView = getChildView(groupPosition, childPosition, false, null, null);

@@ -8,6 +8,7 @@ import android.widget.Button;
 
 import cn.elvalia.weiboc.control.ElvaliaMBlogControl;
 import cn.elvalia.weiboc.data.Tweet;
+import cn.elvalia.weiboc.data.db.UserTokenTable;
 import cn.elvalia.weiboc.ui.base.WeiboConCursorActivity;
 import cn.elvalia.weiboc.util.ConfigUtil;
 
@@ -73,15 +74,15 @@ public class BrowseActivity extends WeiboConCursorActivity {
 		ElvaliaMBlogControl control = ElvaliaMBlogControl.getInstance(this);
 		String blog = ConfigUtil.currentUserType;
 		switch (type) {
-		case 6:
+		case UserTokenTable.FORWORD:
 			return control.getPublicForword(blog, PAGE);
-		case 9:
+		case UserTokenTable.NEWS:
 			return control.getPublicNews(blog, PAGE);
-		case 12:
+		case UserTokenTable.HOTTOP_DETAIL:
 			return control.getPublicTrendStatus(blog, PAGE, userId);
-		case 13:
+		case UserTokenTable.STARS_DETAIL:
 			return control.getPublicStars(blog, PAGE, userId);
-		case 20:
+		case UserTokenTable.SPECIALFRIENDS:
 			Paging paging = new Paging();
 			if (maxId != null) {
 				paging.setSinceId(maxId);
@@ -105,22 +106,22 @@ public class BrowseActivity extends WeiboConCursorActivity {
 
 	@Override
 	public String fetchMaxId() {
-		return getDb().fetchMaxTweetId(getUserId_2(), TYPE_BROWSE);
+		return getDb().fetchMaxTweetId(getOwnerId(), TYPE_BROWSE);
 	}
 
 	@Override
 	protected Cursor fetchMessages() {
-		return getDb().fetchAllTweets(getUserId_2(), TYPE_BROWSE);
+		return getDb().fetchAllTweets(getOwnerId(), TYPE_BROWSE);
 	}
 
 	@Override
 	protected void markAllRead() {
-		getDb().markAllTweetsRead(getUserId_2(), TYPE_BROWSE);
+		getDb().markAllTweetsRead(getOwnerId(), TYPE_BROWSE);
 	}
 
 	@Override
 	public int addMessages(ArrayList<Tweet> tweets, boolean isUnread) {
-		return getDb().putTweets(tweets, getUserId_2(), TYPE_BROWSE, isUnread);
+		return getDb().putTweets(tweets, getOwnerId(), TYPE_BROWSE, isUnread);
 	}
 
 	@Override
@@ -129,7 +130,7 @@ public class BrowseActivity extends WeiboConCursorActivity {
 	}
 
 	@Override
-	public String getUserId_2() {
+	public String getOwnerId() {
 		return WeiboConApplication.getMyselfId();
 	}
 

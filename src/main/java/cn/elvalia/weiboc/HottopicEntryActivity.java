@@ -25,6 +25,7 @@ import cn.elvalia.weiboc.adapter.HottopicAdapter;
 import cn.elvalia.weiboc.control.ElvaliaMBlogControl;
 import cn.elvalia.weiboc.data.Tweet;
 import cn.elvalia.weiboc.data.UserToken;
+import cn.elvalia.weiboc.data.db.StatusTable;
 import cn.elvalia.weiboc.data.db.UserTokenTable;
 import cn.elvalia.weiboc.task.GenericTask;
 import cn.elvalia.weiboc.task.TaskAdapter;
@@ -64,7 +65,7 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 	private LinearLayout stars_layout;
 	private RadioButton joinButton;
 	private RadioButton cancelButton;
-	private RadioButton collectinoButton;
+	private RadioButton collectionButton;
 	private RadioButton otherButton;
 	private HottopicAdapter popupItemTrendsAdapter;
 	private PopupWindow popupWindow;
@@ -93,11 +94,11 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 			joinButton.setOnClickListener(new RadioButtonListener());
 			otherButton = (RadioButton) this.findViewById(R.id.radio_other);
 			otherButton.setOnClickListener(new RadioButtonListener());
-			collectinoButton = (RadioButton) this.findViewById(R.id.radio_collection);
-			collectinoButton.setOnClickListener(new RadioButtonListener());
+			collectionButton = (RadioButton) this.findViewById(R.id.radio_collection);
+			collectionButton.setOnClickListener(new RadioButtonListener());
 			cancelButton = (RadioButton) this.findViewById(R.id.radio_cancel);
 			cancelButton.setOnClickListener(new RadioButtonListener());
-			initHeader(7);
+			initHeader(HEADER_STYLE_ONLYBACK);
 			hottopic_layout.setVisibility(View.VISIBLE);
 			stars_layout.setVisibility(View.GONE);
 			setHeaderTitle(MessageFormat.format(getString(R.string.hottopic_msg), userName));
@@ -131,11 +132,11 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 
 			// Show "cancel" when this topic is already collected, otherwise show "collect".
 			if (userTokenTable.checkCollection(userName)) {
-				collectinoButton.setVisibility(View.GONE);
+				collectionButton.setVisibility(View.GONE);
 				cancelButton.setVisibility(View.VISIBLE);
 			} else {
 				cancelButton.setVisibility(View.GONE);
-				collectinoButton.setVisibility(View.VISIBLE);
+				collectionButton.setVisibility(View.VISIBLE);
 			}
 			return true;
 		}
@@ -177,7 +178,7 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 					}
 					changeStarsOrhottopic(position);
 					setHeaderTitle("#" + userName + "#");
-					changeSatrs();
+					reloadMessages();
 				}
 			});
 		}
@@ -213,24 +214,24 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 		userId = mTrends[position].getQuery();
 		userName = mTrends[position].getName();
 		if (userTokenTable.checkCollection(userName)) {
-			collectinoButton.setVisibility(View.GONE);
+			collectionButton.setVisibility(View.GONE);
 			cancelButton.setVisibility(View.VISIBLE);
 		} else {
 			cancelButton.setVisibility(View.GONE);
-			collectinoButton.setVisibility(View.VISIBLE);
+			collectionButton.setVisibility(View.VISIBLE);
 		}
 		UserToken mToken = new UserToken();
 		mToken.setUser_id(userName);
 		mToken.setChannel(ConfigUtil.currentUserType);
 		mToken.setUserName(userName);
-		mToken.setUserType(7);
+		mToken.setUserType(UserTokenTable.HOTTOP);
 		WeiboConApplication.mApi.setUserId(userName);
 		WeiboConApplication.mPref = PreferenceManager.getDefaultSharedPreferences(this);
 		final SharedPreferences.Editor editor = WeiboConApplication.mPref.edit();
 		editor.putString("username", mToken.getUserName());
 		editor.putString("current_user_id", mToken.getUser_id());
 		editor.commit();
-		XMLUtil.saveUserWrapperToDB(userName, userName, ConfigUtil.currentUserType, 7, this);
+		XMLUtil.saveUserWrapperToDB(userName, userName, ConfigUtil.currentUserType, UserTokenTable.HOTTOP, this);
 		XMLUtil.addNode("blog.xml", mToken, this);
 	}
 
@@ -240,7 +241,7 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 			switch (v.getId()) {
 				case R.id.radio_join:
 					if (checkIsLogedIn()) {
-						UserToken userTokenPerson = userTokenTable.getLastLoginId(ConfigUtil.currentUserType, String.valueOf(1));
+						UserToken userTokenPerson = userTokenTable.getLastLoginId(ConfigUtil.currentUserType, String.valueOf(UserTokenTable.PERSONAL));
 						settingLogin(userTokenPerson);
 						startActivity(EditActivity.createNewTweetIntent(MessageFormat.format(getString(R.string.hottopic_msg), userName)));
 					} else {
@@ -256,17 +257,17 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 					userToken.setUser_id(userName);
 					userToken.setUserName(userName);
 					userToken.setChannel(ConfigUtil.currentUserType);
-					userToken.setUserType(12);
+					userToken.setUserType(UserTokenTable.HOTTOP_DETAIL);
 					XMLUtil.addHotOrStarsNode(HottopicEntryActivity.this, "blog.xml", userToken);
-					collectinoButton.setVisibility(View.GONE);
+					collectionButton.setVisibility(View.GONE);
 					cancelButton.setVisibility(View.VISIBLE);
 					Toast.makeText(HottopicEntryActivity.this, getString(R.string.collection_hottopic_string), Toast.LENGTH_SHORT).show();
 					break;
 				case R.id.radio_cancel:
 					userTokenTable.updateCollection(userName, "0");
-					XMLUtil.delNode(HottopicEntryActivity.this, "blog.xml", userName, 12);
+					XMLUtil.delNode(HottopicEntryActivity.this, "blog.xml", userName, UserTokenTable.HOTTOP_DETAIL);
 					cancelButton.setVisibility(View.GONE);
-					collectinoButton.setVisibility(View.VISIBLE);
+					collectionButton.setVisibility(View.VISIBLE);
 					Toast.makeText(HottopicEntryActivity.this, getString(R.string.cancel_hottopic_string), Toast.LENGTH_SHORT).show();
 					break;
 			}
@@ -324,8 +325,7 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 	 * suffix keeps the product in long arithmetic.
 	 */
 	private boolean isUpdate(File file) {
-		return (System.currentTimeMillis() - file.lastModified()) > 24 * 60 * 60 * 1000L ? true
-				: false;
+		return (System.currentTimeMillis() - file.lastModified()) > 24 * 60 * 60 * 1000L;
 	}
 
 	private TaskListener getStarsListener = new TaskAdapter() {
@@ -340,7 +340,7 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 			if (result == TaskResult.OK) {
 				changeStarsOrhottopic(0);
 				setHeaderTitle("#" + userName + "#");
-				changeSatrs();
+				reloadMessages();
 			} else if (result == TaskResult.POPUPWINDOW) {
 				// The handler was created on the main thread, so the popup is built and shown
 				// there.
@@ -389,12 +389,12 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 
 	@Override
 	public int addMessages(ArrayList<Tweet> timeline, boolean isUnread) {
-		return getDb().putTweets(timeline, getUserId_2(), 5, isUnread);
+		return getDb().putTweets(timeline, getOwnerId(), StatusTable.TYPE_BROWSE, isUnread);
 	}
 
 	@Override
 	public String fetchMaxId() {
-		return getDb().fetchMaxTweetId(getUserId_2(), 5);
+		return getDb().fetchMaxTweetId(getOwnerId(), StatusTable.TYPE_BROWSE);
 	}
 
 	@Override
@@ -405,7 +405,7 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 
 	@Override
 	protected Cursor fetchMessages() {
-		return getDb().fetchAllTweets(getUserId_2(), 5);
+		return getDb().fetchAllTweets(getOwnerId(), StatusTable.TYPE_BROWSE);
 	}
 
 	@Override
@@ -427,22 +427,22 @@ public class HottopicEntryActivity extends WeiboConCursorActivity {
 
 	@Override
 	public int getDatabaseType() {
-		return 5;
+		return StatusTable.TYPE_BROWSE;
 	}
 
 	@Override
 	protected void markAllRead() {
-		getDb().markAllTweetsRead(getUserId_2(), 5);
+		getDb().markAllTweetsRead(getOwnerId(), StatusTable.TYPE_BROWSE);
 	}
 
 	@Override
-	public String getUserId_2() {
+	public String getOwnerId() {
 		return WeiboConApplication.getMyselfId();
 	}
 	
 	@Override
 	protected int getUserType() {
-		return 7;
+		return UserTokenTable.HOTTOP;
 	}
 
 	@Override

@@ -113,23 +113,21 @@ public class ProfileActivity extends WithHeaderActivity {
 			myself = WeiboConApplication.getMyselfId();
 			Intent intent = getIntent();
 			Bundle extras = intent.getExtras();
-			boolean isGF = false;
+			boolean isOfficial = false;
 			if (extras != null) {
-				// These literal keys equal USER_ID and USER_TYPE, so intents built by the
-				// createIntent factories are read here.
-				userId = extras.getString("userid");
-				isGF = extras.getBoolean("usertype");
+				userId = extras.getString(USER_ID);
+				isOfficial = extras.getBoolean(USER_TYPE);
 				extras.getInt(USER_ME);
-				this.initHeader(3);
+				this.initHeader(HEADER_STYLE_BACK);
 			} else {
 				// Without extras the activity shows the logged-in user's own profile.
 				userId = myself;
-				this.initHeader(3);
+				this.initHeader(HEADER_STYLE_BACK);
 			}
 
 			// usertype true selects the page_title_gf title. It is false when the extra or the
 			// whole bundle is absent.
-			setHeaderTitle(isGF ? R.string.page_title_gf
+			setHeaderTitle(isOfficial ? R.string.page_title_gf
 					: R.string.pages_profile);
 			/**
 			 * Parse the intent data, get uid
@@ -376,15 +374,15 @@ public class ProfileActivity extends WithHeaderActivity {
 		} else if (profileInfo.isFollowing()) {
 			followingBtn.setVisibility(View.VISIBLE);
 			followingBtn.setText(R.string.user_label_unfollow);
-			followingBtn.setOnClickListener(cancelFollowingListener);
+			followingBtn.setOnClickListener(followButtonListener);
 			editProfileBtn.setVisibility(View.GONE);
 		} else {
 			followingBtn.setVisibility(View.VISIBLE);
 			followingBtn.setText(R.string.user_label_follow);
-			// Both follow branches and the block branch share cancelFollowingListener, which picks
+			// Both follow branches and the block branch share followButtonListener, which picks
 			// its action from the label set just above. The label and the listener therefore have
 			// to be changed together.
-			followingBtn.setOnClickListener(cancelFollowingListener);
+			followingBtn.setOnClickListener(followButtonListener);
 			editProfileBtn.setVisibility(View.GONE);
 		}
 		// This check must come after the follow/unfollow branch because it overrides that label.
@@ -393,7 +391,7 @@ public class ProfileActivity extends WithHeaderActivity {
 		if (isBlockOfSina) {
 			followingBtn.setVisibility(View.VISIBLE);
 			followingBtn.setText(R.string.user_label_destroy);
-			followingBtn.setOnClickListener(cancelFollowingListener);
+			followingBtn.setOnClickListener(followButtonListener);
 			editProfileBtn.setVisibility(View.GONE);
 		}
 		editProfileBtn.setOnClickListener(new OnClickListener() {
@@ -542,7 +540,7 @@ public class ProfileActivity extends WithHeaderActivity {
 									|| setFollowingTask.getStatus() != AsyncTask.Status.RUNNING) {
 								setFollowingTask = new SetFollowingTask();
 								setFollowingTask
-										.setListener(setFollowingTaskLinstener);
+										.setListener(setFollowingTaskListener);
 								TaskParams params = new TaskParams();
 								setFollowingTask.execute(params);
 							}
@@ -559,7 +557,7 @@ public class ProfileActivity extends WithHeaderActivity {
 			dialog.show();
 		}
 	};
-	private OnClickListener cancelFollowingListener = new OnClickListener() {
+	private OnClickListener followButtonListener = new OnClickListener() {
 		public void onClick(View v) {
 			String text = ((Button) v).getText().toString();
 			AlertDialog.Builder diaBuilder;
@@ -580,7 +578,7 @@ public class ProfileActivity extends WithHeaderActivity {
 										|| cancelFollowingTask.getStatus() != AsyncTask.Status.RUNNING) {
 									cancelFollowingTask = new CancelFollowingTask();
 									cancelFollowingTask
-											.setListener(cancelFollowingTaskLinstener);
+											.setListener(cancelFollowingTaskListener);
 									TaskParams params = new TaskParams();
 									cancelFollowingTask.execute(params);
 								}
@@ -598,7 +596,7 @@ public class ProfileActivity extends WithHeaderActivity {
 										|| setFollowingTask.getStatus() != AsyncTask.Status.RUNNING) {
 									setFollowingTask = new SetFollowingTask();
 									setFollowingTask
-											.setListener(setFollowingTaskLinstener);
+											.setListener(setFollowingTaskListener);
 									TaskParams params = new TaskParams();
 									setFollowingTask.execute(params);
 								}
@@ -620,7 +618,7 @@ public class ProfileActivity extends WithHeaderActivity {
 										|| cancelBlackTask.getStatus() != AsyncTask.Status.RUNNING) {
 									cancelBlackTask = new CancelBlackTask();
 									cancelBlackTask
-											.setListener(cancelBlackTaskLinstener);
+											.setListener(cancelBlackTaskListener);
 									TaskParams params = new TaskParams();
 									cancelBlackTask.execute(params);
 								}
@@ -637,7 +635,7 @@ public class ProfileActivity extends WithHeaderActivity {
 			dialog.show();
 		}
 	};
-	private TaskListener setFollowingTaskLinstener = new TaskAdapter() {
+	private TaskListener setFollowingTaskListener = new TaskAdapter() {
 
 		@Override
 		public String getName() {
@@ -662,7 +660,7 @@ public class ProfileActivity extends WithHeaderActivity {
 			}
 		}
 	};
-	private TaskListener cancelFollowingTaskLinstener = new TaskAdapter() {
+	private TaskListener cancelFollowingTaskListener = new TaskAdapter() {
 
 		@Override
 		public String getName() {
@@ -875,7 +873,7 @@ public class ProfileActivity extends WithHeaderActivity {
 							if (setBlackTask == null
 									|| setBlackTask.getStatus() != AsyncTask.Status.RUNNING) {
 								setBlackTask = new SetBlackTask();
-								setBlackTask.setListener(setBlackTaskLinstener);
+								setBlackTask.setListener(setBlackTaskListener);
 								TaskParams params = new TaskParams();
 								setBlackTask.execute(params);
 							}
@@ -901,7 +899,7 @@ public class ProfileActivity extends WithHeaderActivity {
 		}
 	};
 
-	private TaskListener setBlackTaskLinstener = new TaskAdapter() {
+	private TaskListener setBlackTaskListener = new TaskAdapter() {
 
 		@Override
 		public String getName() {
@@ -941,7 +939,7 @@ public class ProfileActivity extends WithHeaderActivity {
 									|| cancelBlackTask.getStatus() != AsyncTask.Status.RUNNING) {
 								cancelBlackTask = new CancelBlackTask();
 								cancelBlackTask
-										.setListener(cancelBlackTaskLinstener);
+										.setListener(cancelBlackTaskListener);
 								TaskParams params = new TaskParams();
 								cancelBlackTask.execute(params);
 							}
@@ -958,7 +956,7 @@ public class ProfileActivity extends WithHeaderActivity {
 		}
 	};
 
-	private TaskListener cancelBlackTaskLinstener = new TaskAdapter() {
+	private TaskListener cancelBlackTaskListener = new TaskAdapter() {
 
 		@Override
 		public String getName() {

@@ -26,6 +26,7 @@ import cn.elvalia.weiboc.adapter.PopupItemStarsAdapter;
 import cn.elvalia.weiboc.control.ElvaliaMBlogControl;
 import cn.elvalia.weiboc.data.Tweet;
 import cn.elvalia.weiboc.data.UserToken;
+import cn.elvalia.weiboc.data.db.StatusTable;
 import cn.elvalia.weiboc.data.db.UserTokenTable;
 import cn.elvalia.weiboc.task.GenericTask;
 import cn.elvalia.weiboc.task.TaskAdapter;
@@ -46,7 +47,7 @@ import bravelio.WeiboException;
 
 public class StarsEntryActivity extends WeiboConCursorActivity {
 
-	private static final String TAG = "BrowseActivity";
+	private static final String TAG = "StarsEntryActivity";
 
 	/**
 	 * Static, so userId and type are shared by every instance and outlive the activity.
@@ -136,7 +137,7 @@ public class StarsEntryActivity extends WeiboConCursorActivity {
 			stars_cancel = (RadioButton) findViewById(R.id.stars_cancel);
 			stars_cancel.setOnClickListener(new RadioButtonListener());
 
-			initHeader(7);
+			initHeader(HEADER_STYLE_ONLYBACK);
 			hottopic_layout.setVisibility(View.GONE);
 			stars_layout.setVisibility(View.VISIBLE);
 			setHeaderTitle(userName);
@@ -212,7 +213,7 @@ public class StarsEntryActivity extends WeiboConCursorActivity {
 				userToken1.setChannel(ConfigUtil.currentUserType);
 				// Type 13 must match the type passed to delNode on cancel, or the node is not
 				// found.
-				userToken1.setUserType(13);
+				userToken1.setUserType(UserTokenTable.STARS_DETAIL);
 				XMLUtil.addHotOrStarsNode(StarsEntryActivity.this, "blog.xml",
 						userToken1);
 				stars_collection.setVisibility(View.GONE);
@@ -226,7 +227,7 @@ public class StarsEntryActivity extends WeiboConCursorActivity {
 			case R.id.stars_cancel:
 				userTokenTable.updateCollection(userId, "0");
 				XMLUtil.delNode(StarsEntryActivity.this, "blog.xml", userId,
-						13);
+						UserTokenTable.STARS_DETAIL);
 				stars_cancel.setVisibility(View.GONE);
 				stars_collection.setVisibility(View.VISIBLE);
 				Toast.makeText(
@@ -284,7 +285,7 @@ public class StarsEntryActivity extends WeiboConCursorActivity {
 							}
 							changeStarsOrhottopic(position);
 							setHeaderTitle(userName);
-							changeSatrs();
+							reloadMessages();
 						}
 					});
 		}
@@ -396,7 +397,7 @@ public class StarsEntryActivity extends WeiboConCursorActivity {
 			if (result == TaskResult.OK) {
 				changeStarsOrhottopic(0);
 				setHeaderTitle(userName);
-				changeSatrs();
+				reloadMessages();
 			} else if (result == TaskResult.POPUPWINDOW) {
 				Message message = new Message();
 				// The handler was created with the activity, so the adapter and popup are touched
@@ -416,18 +417,18 @@ public class StarsEntryActivity extends WeiboConCursorActivity {
 	@Override
 	public int addMessages(ArrayList<Tweet> tmsgs, boolean isUnread) {
 		// Type 5 here and in the other queries must stay equal to getDatabaseType.
-		return getDb().putTweets(tmsgs, getUserId_2(), 5,
+		return getDb().putTweets(tmsgs, getOwnerId(), StatusTable.TYPE_BROWSE,
 				isUnread);
 	}
 
 	@Override
 	public String fetchMaxId() {
-		return getDb().fetchMaxTweetId(getUserId_2(), 5);
+		return getDb().fetchMaxTweetId(getOwnerId(), StatusTable.TYPE_BROWSE);
 	}
 
 	@Override
 	protected Cursor fetchMessages() {
-		return getDb().fetchAllTweets(getUserId_2(), 5);
+		return getDb().fetchAllTweets(getOwnerId(), StatusTable.TYPE_BROWSE);
 	}
 
 	@Override
@@ -448,7 +449,7 @@ public class StarsEntryActivity extends WeiboConCursorActivity {
 
 	@Override
 	protected void markAllRead() {
-		getDb().markAllTweetsRead(getUserId_2(), 5);
+		getDb().markAllTweetsRead(getOwnerId(), StatusTable.TYPE_BROWSE);
 	}
 
 	@Override
@@ -465,11 +466,11 @@ public class StarsEntryActivity extends WeiboConCursorActivity {
 
 	@Override
 	public int getDatabaseType() {
-		return 5;
+		return StatusTable.TYPE_BROWSE;
 	}
 
 	@Override
-	public String getUserId_2() {
+	public String getOwnerId() {
 		return WeiboConApplication.getMyselfId();
 	}
 

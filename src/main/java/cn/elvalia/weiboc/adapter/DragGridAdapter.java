@@ -20,6 +20,7 @@ import android.widget.TextView;
 import cn.elvalia.weiboc.R;
 import cn.elvalia.weiboc.WeiboConApplication;
 import cn.elvalia.weiboc.data.UserToken;
+import cn.elvalia.weiboc.data.db.UserTokenTable;
 import cn.elvalia.weiboc.util.ImageManager;
 import cn.elvalia.weiboc.util.ProfileImageCacheCallback;
 import cn.elvalia.weiboc.util.Utils;
@@ -36,7 +37,7 @@ public class DragGridAdapter extends ArrayAdapter<UserToken>{
 	 * This is the same list handed to ArrayAdapter, so getCount and getItem read it directly and
 	 * see its changes.
 	 */
-	private final List<UserToken> reviews;
+	private final List<UserToken> tokens;
 	private Handler handler;
 	private final Context context;
 	/**
@@ -60,7 +61,7 @@ public class DragGridAdapter extends ArrayAdapter<UserToken>{
 	public DragGridAdapter(Context context, List<UserToken> objects,Handler handler) {
 		super(context, 0, objects);
 		this.context = context;
-		this.reviews = objects;
+		this.tokens = objects;
 		this.handler = handler;
 	}
 
@@ -74,11 +75,11 @@ public class DragGridAdapter extends ArrayAdapter<UserToken>{
 
 	// 获取项数。
 	public int getCount() {
-		return reviews.size();
+		return tokens.size();
 	}
 
 	public UserToken getItem(int position) {
-		return reviews.get(position);
+		return tokens.get(position);
 	}
 
 	public long getItemId(int position) {
@@ -93,7 +94,7 @@ public class DragGridAdapter extends ArrayAdapter<UserToken>{
 			convertView = LayoutInflater.from(context).inflate(R.layout.weibo_grid_thumbnail_item, null);
 		}
 
-		final UserToken tokenWrapper = reviews.get(position);
+		final UserToken tokenWrapper = tokens.get(position);
 		// A recycled view may have been either kind of tile, so both branches set both
 		// visibilities.
 		if (tokenWrapper != null && tokenWrapper.getUser_id().equals("545kid")) {
@@ -104,11 +105,11 @@ public class DragGridAdapter extends ArrayAdapter<UserToken>{
 			convertView.findViewById(R.id.add_icon).setVisibility(View.GONE);
 			
 			vh.close_icon = (ImageView) convertView.findViewById(R.id.close_icon);
-	        // View.VISIBLE is 0, so the close icon shows only after setIsVisible(View.VISIBLE).
-	        if(isVisible == 0 )vh.close_icon.setVisibility(View.VISIBLE) ;else vh.close_icon.setVisibility(View.GONE);
+	        // The close icon shows only after setIsVisible(View.VISIBLE).
+	        if(isVisible == View.VISIBLE )vh.close_icon.setVisibility(View.VISIBLE) ;else vh.close_icon.setVisibility(View.GONE);
 	        // A new listener is set on each bind, so a recycled view carries the current row's
 	        // token rather than an old one.
-	        vh.close_icon.setOnClickListener(new CloseIconOnClickListeren(tokenWrapper,position));
+	        vh.close_icon.setOnClickListener(new CloseIconOnClickListener(tokenWrapper,position));
 		    vh.channel_icon = (ImageView) convertView.findViewById(R.id.channel_icon);
 		    vh.channel_name = (TextView) convertView.findViewById(R.id.channel_name);
 		    vh.channel_logo = (ImageView) convertView.findViewById(R.id.channel_logo);
@@ -119,7 +120,7 @@ public class DragGridAdapter extends ArrayAdapter<UserToken>{
 		    
 		    // Type 9 shows the news icon whatever the channel. Unknown channels fall back to the
 		    // qq icon.
-		    if(9 == tokenWrapper.getUserType()){
+		    if(UserTokenTable.NEWS == tokenWrapper.getUserType()){
 		    	vh.channel_icon.setImageResource(R.drawable.channel_news);
 		    }else{
 		    	if("sina".equals(tokenWrapper.getChannel())){
@@ -137,13 +138,13 @@ public class DragGridAdapter extends ArrayAdapter<UserToken>{
 		  //名人，热门话题频道的特殊显示方式
 		    int userTyp = tokenWrapper.getUserType();
 		    switch (userTyp) {
-		    case 8://明星频道
+		    case UserTokenTable.STARS://明星频道
 		    	vh.channel_name.setText(R.string.channel_star);		    	
 		    	break;
-		    case 7://话题频道
+		    case UserTokenTable.HOTTOP://话题频道
 		    	vh.channel_name.setText(R.string.channel_hottopic);			
 		    	break;
-		    case 12:
+		    case UserTokenTable.HOTTOP_DETAIL:
 		    	// For example, a name "abc" shows as "#abc#".
 		    	vh.channel_name.setText("#" + tokenWrapper.getUserName() + "#");		    	
 		    	break;
@@ -177,10 +178,10 @@ public class DragGridAdapter extends ArrayAdapter<UserToken>{
 	    return convertView;
 	}
 
-	class CloseIconOnClickListeren implements View.OnClickListener {
+	class CloseIconOnClickListener implements View.OnClickListener {
 		UserToken user;
 		int position;
-		public CloseIconOnClickListeren(UserToken user,int position) {
+		public CloseIconOnClickListener(UserToken user,int position) {
 			this.user = user;
 			this.position = position;
 		}

@@ -19,6 +19,7 @@ import cn.elvalia.weiboc.R;
 import cn.elvalia.weiboc.WeiboConApplication;
 import cn.elvalia.weiboc.data.Tweet;
 import cn.elvalia.weiboc.data.UserToken;
+import cn.elvalia.weiboc.data.db.UserTokenTable;
 import cn.elvalia.weiboc.util.ImageManager;
 import cn.elvalia.weiboc.util.ProfileImageCacheCallback;
 import cn.elvalia.weiboc.util.Utils;
@@ -27,7 +28,7 @@ import java.util.List;
 
 /**
  * Grid of signed-in accounts. Cell 0 is always the "add platform" tile, and cell n shows
- * reviews[n-1] with its matching tweet.
+ * tokens[n-1] with its matching tweet.
  */
 public class UserTokenAdapter extends BaseAdapter {
 
@@ -53,7 +54,7 @@ public class UserTokenAdapter extends BaseAdapter {
      * bind, so it never points at another cell's views.
      */
     private ViewHolder vh = new ViewHolder();
-    private final List<UserToken> reviews;
+    private final List<UserToken> tokens;
     private List<Tweet> mTweet = null;
     private ProfileImageCacheCallback callback = new ProfileImageCacheCallback() {
 
@@ -61,19 +62,19 @@ public class UserTokenAdapter extends BaseAdapter {
         }
     };
     
-    public UserTokenAdapter(final Context context, final List<UserToken> reviews, List<Tweet> mTweet) {
+    public UserTokenAdapter(final Context context, final List<UserToken> tokens, List<Tweet> mTweet) {
         this.context = context;
-        this.reviews = reviews;
+        this.tokens = tokens;
         this.mTweet = mTweet;
     }
 
     public int getCount() {
     	// One extra cell for the add tile. With 3 accounts the grid has 4 cells.
-    	return reviews.size()+1;   // 多加一个虚拟的流行达人，用于添加一个平台
+    	return tokens.size()+1;   // 多加一个虚拟的流行达人，用于添加一个平台
     }
 
     public Object getItem(int position) {
-        return position == 0 ? null : reviews.get(position - 1);
+        return position == 0 ? null : tokens.get(position - 1);
     }
 
     public long getItemId(int position) {
@@ -95,9 +96,9 @@ public class UserTokenAdapter extends BaseAdapter {
 			convertView.findViewById(R.id.framelayoutitem).setVisibility(View.VISIBLE);
 			convertView.findViewById(R.id.add_icon).setVisibility(View.GONE);
 			
-			final UserToken tokenWrapper = reviews.get(position - 1);
+			final UserToken tokenWrapper = tokens.get(position - 1);
 			Tweet mTweetTemp = null;
-			// mTweet is indexed in parallel with reviews. If it is shorter, the exception is
+			// mTweet is indexed in parallel with tokens. If it is shorter, the exception is
 			// logged and the cell is drawn with no tweet.
 			try {
 				mTweetTemp =this.mTweet!=null?this.mTweet.get(position - 1):null;
@@ -115,7 +116,7 @@ public class UserTokenAdapter extends BaseAdapter {
 	    	
 	    	// User type 9 takes the news icon ahead of any channel check. An unknown channel falls
 	    	// back to the qq icon.
-	    	if(9 == tokenWrapper.getUserType()){
+	    	if(UserTokenTable.NEWS == tokenWrapper.getUserType()){
 	    		vh.channel_icon.setImageResource(R.drawable.channel_news);
 	    	}else if("sina".equals(tokenWrapper.getChannel())){
 	    		vh.channel_icon.setImageResource(R.drawable.icon_sina_small);

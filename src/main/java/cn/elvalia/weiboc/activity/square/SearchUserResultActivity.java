@@ -36,7 +36,7 @@ import bravelio.Query;
 import bravelio.WeiboException;
 
 public class SearchUserResultActivity extends UserListActivity {
-    private static final String TAG = "SearchActivity";
+    private static final String TAG = "SearchUserResultActivity";
 
     private ArrayList<User> mUsers;
 
@@ -119,7 +119,7 @@ public class SearchUserResultActivity extends UserListActivity {
      * the page is set to 2 after a refresh, which fetched page 1, or advanced otherwise, e.g. from
      * 2 to 3.
      */
-    private synchronized void addTweets(ArrayList<User> users) {
+    private synchronized void addUsers(ArrayList<User> users) {
         if (users.size() == 0) {
             mNextPage = -1;
         } else {
@@ -144,7 +144,7 @@ public class SearchUserResultActivity extends UserListActivity {
     }
 
     /**
-     * Holds the same lock as addTweets so the snapshot never sees a half-replaced list.
+     * Holds the same lock as addUsers so the snapshot never sees a half-replaced list.
      */
     private synchronized State createState() {
         return new State(this);
@@ -235,7 +235,7 @@ public class SearchUserResultActivity extends UserListActivity {
      * True only after a request has come back with an empty page.
      */
     public boolean isLastPage() {
-        return mNextPage == -1 ? true : false;
+        return mNextPage == -1;
     }
 
     private TaskListener mSearchTaskListener = new TaskAdapter() {
@@ -283,7 +283,7 @@ public class SearchUserResultActivity extends UserListActivity {
 
 
     private class SearchMoreTask extends GenericTask {
-        ArrayList<User> mTweets = new ArrayList<User>();
+        ArrayList<User> mUsers = new ArrayList<User>();
 
         @Override
         protected TaskResult _doInBackground(TaskParams... params) {
@@ -319,7 +319,7 @@ public class SearchUserResultActivity extends UserListActivity {
                     }
 
                     User user = User.create(sUser);
-                    mTweets.add(user);
+                    mUsers.add(user);
                     imageUrls.add(user.profileImageUrl);
 
                     if (isCancelled()) {
@@ -330,7 +330,7 @@ public class SearchUserResultActivity extends UserListActivity {
                 return TaskResult.FAILED;
             }
 
-            addTweets(mTweets);
+            addUsers(mUsers);
 
             return TaskResult.OK;
         }
@@ -338,7 +338,7 @@ public class SearchUserResultActivity extends UserListActivity {
 
     private class SearchTask extends GenericTask {
         /**
-         * This list hides the activity's mUsers. The loop fills this per-task list, and addTweets
+         * This list hides the activity's mUsers. The loop fills this per-task list, and addUsers
          * then copies it into a new list that replaces the shared one.
          */
         ArrayList<User> mUsers = new ArrayList<User>();
@@ -388,7 +388,7 @@ public class SearchUserResultActivity extends UserListActivity {
                     bravelio.User sUser = iterator.next();
                     // Cancellation is checked before and after converting each user, so
                     // cancel(true) from onDestroy stops the loop early. A cancelled task never
-                    // reaches addTweets, so the shown list stays unchanged.
+                    // reaches addUsers, so the shown list stays unchanged.
                     if (isCancelled()) {
                         return TaskResult.CANCELLED;
                     }
@@ -405,7 +405,7 @@ public class SearchUserResultActivity extends UserListActivity {
                 return TaskResult.FAILED;
             }
 
-            addTweets(mUsers);
+            addUsers(mUsers);
 
             return TaskResult.OK;
         }
@@ -484,7 +484,7 @@ public class SearchUserResultActivity extends UserListActivity {
     }
 
     @Override
-    protected String getUserId_2() {
+    protected String getOwnerId() {
         return null;
     }
 }

@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -278,7 +277,7 @@ public class SquareActivity extends WeiboConListActivity {
 	@Override
 	protected boolean _onCreate(Bundle savedInstanceState) {
 		if (super._onCreate(savedInstanceState)) {
-			initHeader(Window.FEATURE_LEFT_ICON);
+			initHeader(HEADER_STYLE_BACK);
 			Intent intent = getIntent();
 			// Falls back to the last path segment of the intent data when the "type" extra is
 			// empty. A missing value in both places leaves nothing to compare.
@@ -294,10 +293,10 @@ public class SquareActivity extends WeiboConListActivity {
 			
 			// A retained State means the activity was recreated, so the kept tweets are redrawn
 			// without a new request.
-			State twitter = (State) getLastNonConfigurationInstance();
+			State state = (State) getLastNonConfigurationInstance();
 
-			if (twitter != null) {
-				mTweets = twitter.mTweets;
+			if (state != null) {
+				mTweets = state.mTweets;
 				draw();
 			} else {
 				doSquare();// 一旦进入立即加载数据
@@ -380,7 +379,7 @@ public class SquareActivity extends WeiboConListActivity {
 	 * -1 is set by addTweets when a load returns no tweets.
 	 */
 	public boolean isLastPage() {
-		return mNextPage == -1 ? true : false;
+		return mNextPage == -1;
 	}
 	@Override
 	protected void adapterRefresh() {
@@ -412,8 +411,7 @@ public class SquareActivity extends WeiboConListActivity {
 		// Positions are one ahead of adapter indexes. 1..size maps to items 0..size-1, and any
 		// other position yields null.
 		if (1 <= position && position <= mTweets.size()) {
-			Tweet tweet = (Tweet) mAdapter.getItem(position-1);
-			return tweet;
+			return (Tweet) mAdapter.getItem(position-1);
 		}
 		return null;
 	}

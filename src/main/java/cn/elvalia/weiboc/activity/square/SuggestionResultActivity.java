@@ -75,7 +75,7 @@ public class SuggestionResultActivity extends UserListActivity {
 			}
 			myself = WeiboConApplication.getMyselfId();
 			// Suggestions for the signed-in account itself get their own title.
-			if (myself != null && myself.equals(getUserId_2())) {
+			if (myself != null && myself.equals(getOwnerId())) {
 				setHeaderTitle("我还可以关注谁？");
 			} else {
 				setHeaderTitle(categoryName);
@@ -143,7 +143,7 @@ public class SuggestionResultActivity extends UserListActivity {
 	 * rather than appending, so the adapter keeps the shown one until draw() on the UI thread. A
 	 * refresh resets the page to 1, any other load advances it by one.
 	 */
-	private synchronized void addTweets(ArrayList<User> users) {
+	private synchronized void addUsers(ArrayList<User> users) {
 		mUsers = new ArrayList<User>(users);
 		if (isRefresh) {
 			mNextPage = 1;
@@ -255,7 +255,7 @@ public class SuggestionResultActivity extends UserListActivity {
 
 	private class SearchTask extends GenericTask {
 		/**
-		 * This list belongs to the task; addTweets copies it into the activity's list. Each
+		 * This list belongs to the task; addUsers copies it into the activity's list. Each
 		 * doSearch builds a new task, so it starts empty.
 		 */
 		ArrayList<User> mUsers = new ArrayList<User>();
@@ -276,21 +276,21 @@ public class SuggestionResultActivity extends UserListActivity {
 				return TaskResult.IO_ERROR;
 			}
 			if (usersList != null) {
-				for (bravelio.User Users : usersList) {
-					// On cancel addTweets is skipped, so the visible list keeps its previous
+				for (bravelio.User user : usersList) {
+					// On cancel addUsers is skipped, so the visible list keeps its previous
 					// contents.
 					if (isCancelled()) {
 						return TaskResult.CANCELLED;
 					}
-					mUsers.add(User.create(Users));
+					mUsers.add(User.create(user));
 					if (isCancelled()) {
 						return TaskResult.CANCELLED;
 					}
 				}
-				addTweets(mUsers);
+				addUsers(mUsers);
 				return TaskResult.OK;
 			} else {
-				addTweets(mUsers);
+				addUsers(mUsers);
 				return TaskResult.OK;
 			}
 
@@ -333,12 +333,12 @@ public class SuggestionResultActivity extends UserListActivity {
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		// Same comparison as in _onCreate; the add-friend item uses id 5.
-		if (myself != null && myself.equals(getUserId_2())) {
+		if (myself != null && myself.equals(getOwnerId())) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			User user = getContextItemUser(info.position);
 			menu.add(
 					0,
-					5,
+					CONTEXT_ADD_FRIEND_ID,
 					0,
 					getResources().getString(
 							R.string.cmenu_user_addfriend_prefix)
@@ -355,7 +355,7 @@ public class SuggestionResultActivity extends UserListActivity {
 	}
 
 	@Override
-	protected String getUserId_2() {
+	protected String getOwnerId() {
 		return userId;
 	}
 	private void updateProgress(String progress) {

@@ -23,6 +23,7 @@ import cn.elvalia.weiboc.adapter.TweetAdapter;
 import cn.elvalia.weiboc.adapter.TweetCursorAdapter;
 import cn.elvalia.weiboc.data.Tweet;
 import cn.elvalia.weiboc.data.db.StatusTable;
+import cn.elvalia.weiboc.data.db.UserTokenTable;
 import cn.elvalia.weiboc.service.WeibokongService;
 import cn.elvalia.weiboc.task.GenericTask;
 import cn.elvalia.weiboc.task.TaskAdapter;
@@ -113,7 +114,7 @@ public abstract class WeiboConCursorActivity extends WeiboConListActivity {
 
 	public abstract String fetchMaxId();//获取最大的Id
 
-	protected void changeSatrs() {
+	protected void reloadMessages() {
 
 		// A new adapter over a fresh cursor replaces the old one, and the list is then refetched
 		// from the server.
@@ -140,7 +141,7 @@ public abstract class WeiboConCursorActivity extends WeiboConListActivity {
 
 		// User type 1 gets the inflated footer that loads older items on click; other types get a
 		// text footer whose click does nothing.
-		if(this.getUserType()!=1){
+		if(this.getUserType()!=UserTokenTable.PERSONAL){
 			textView  = new TextView(this);
 			textView.setGravity(Gravity.CENTER);
 			textView.setTextSize(22.0F);
@@ -251,7 +252,7 @@ public abstract class WeiboConCursorActivity extends WeiboConListActivity {
 		// The flag is written only while a retrieve is running.
 		if (mRetrieveTask != null
 				&& mRetrieveTask.getStatus() == RetrieveTask.Status.RUNNING) {
-			outState.putBoolean("running", true);
+			outState.putBoolean(SIS_RUNNING_KEY, true);
 
 		}
 	}
@@ -358,9 +359,9 @@ public abstract class WeiboConCursorActivity extends WeiboConListActivity {
 				editor.commit();
 
 				// Once this count reaches 20, gc runs for the same user and database type.
-				if (getDb().featchOneOfWeiboCount(getUserId_2(),
+				if (getDb().featchOneOfWeiboCount(getOwnerId(),
 						getDatabaseType()) >= 20) {
-					getDb().gc(getUserId_2(), getDatabaseType());
+					getDb().gc(getOwnerId(), getDatabaseType());
 				}
 				
 				if (getPageType() == 1 && "weiboc".equals(Utils.refreshType)) {
@@ -458,7 +459,7 @@ public abstract class WeiboConCursorActivity extends WeiboConListActivity {
 			} 		
 
 			// 获取状态评论转发等数据
-			if (1 == getUserType()) {
+			if (UserTokenTable.PERSONAL == getUserType()) {
 				
 				
 				if ("wangyi".equalsIgnoreCase(ConfigUtil.currentUserType)
@@ -678,6 +679,6 @@ public abstract class WeiboConCursorActivity extends WeiboConListActivity {
 
 	public abstract int getDatabaseType();
 
-	public abstract String getUserId_2();
+	public abstract String getOwnerId();
 
 }

@@ -29,6 +29,7 @@ import cn.elvalia.weiboc.activity.EditActivity;
 import cn.elvalia.weiboc.adapter.TweetAdapter;
 import cn.elvalia.weiboc.data.Tweet;
 import cn.elvalia.weiboc.data.UserToken;
+import cn.elvalia.weiboc.data.db.StatusTable;
 import cn.elvalia.weiboc.data.db.UserTokenTable;
 import cn.elvalia.weiboc.task.GenericTask;
 import cn.elvalia.weiboc.task.TaskAdapter;
@@ -63,7 +64,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
     protected TextView mProgressText;
     protected GenericTask mFavTask;
     // 记录当前要添加还是取消 是添加还是取消收藏
-    String curretnAction ;
+    String currentAction ;
     /**
      * Static, so it is shared by every list screen. Only the item-click handler changes it: true
      * after switching account, false when the owner's channel has no logged-in user.
@@ -186,7 +187,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
             menu.setHeaderTitle(R.string.weiboc_dialog_title);
 
             // 不是 查看某某用户 页，才可以点击用户名 发起用户详情查询
-               if (getPageType() != 6&&BrowseActivity.type!=13&& BrowseActivity.type!=20){
+               if (getPageType() != 6&&BrowseActivity.type!=UserTokenTable.STARS_DETAIL&& BrowseActivity.type!=UserTokenTable.SPECIALFRIENDS){
                 menu.add(0, CONTEXT_MORE_ID, 0,
                         R.string.cmenu_read_user_profile);
             }
@@ -194,7 +195,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
             menu.add(0, CONTEXT_RETWEET_ID, 0, R.string.cmenu_retweet);
 
             // 不是 查看某某用户 页，不是自己，才可以点击“私信”
-               if (getPageType() != 6&&BrowseActivity.type!=13&& BrowseActivity.type!=20){
+               if (getPageType() != 6&&BrowseActivity.type!=UserTokenTable.STARS_DETAIL&& BrowseActivity.type!=UserTokenTable.SPECIALFRIENDS){
                 // For "qq" the logged-in id is compared with tweet.name. Other types compare
                 // tweet.userId. Either way no message item is offered on one's own tweet.
                 if("qq".equalsIgnoreCase(ConfigUtil.currentUserType)){
@@ -299,7 +300,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
         }
         case (CONTEXT_ADD_FAV_ID): {
 
-            // onFavSuccess and onFavFailure read curretnAction to pick their message.
+            // onFavSuccess and onFavFailure read currentAction to pick their message.
 
             doFavorite(ADD_ACTION_STRING, tweet.id);
 
@@ -328,7 +329,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
                 .featchUser(tweet.owner);
         if (userTokenBrowser != null) {
             UserToken userTokenPerson = userTokenTable.getLastLoginId(
-                    userTokenBrowser.getChannel(), String.valueOf(1));
+                    userTokenBrowser.getChannel(), String.valueOf(UserTokenTable.PERSONAL));
             if (userTokenPerson != null) {
                 settingLogin(userTokenPerson);
             }
@@ -339,15 +340,15 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
         switch (item.getItemId()) {
         // Options ids 5, 6 and 7 share values with context ids. They belong to a different menu,
         // so they do not clash.
-        case 5: {
+        case OPTIONS_MENU_ID_REPLIES: {
             launchActivity(MentionActivity.createIntent(this));
             return true;
         }
-        case 6: {
+        case OPTIONS_MENU_ID_DM: {
             launchActivity(DmActivity.createIntent());
             return true;
         }
-        case 7: {
+        case OPTIONS_MENU_ID_TWEETS: {
             launchActivity(WeiboConActivity.createIntent(this));
             return true;
         }
@@ -384,7 +385,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
             // 只有在mFavTask未执行时 新new 一个mFavTask，并执行
             if (mFavTask == null
                     || mFavTask.getStatus() != AsyncTask.Status.RUNNING) {
-                curretnAction = action;
+                currentAction = action;
                 mFavTask = new TweetCommonTask.FavoriteTask(this);
                 mFavTask.setListener(mFavTaskListener);
                 TaskParams params = new TaskParams();
@@ -405,7 +406,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
         adapterRefresh();
         
         String msg = "";
-        if (ADD_ACTION_STRING.equals(curretnAction)) {
+        if (ADD_ACTION_STRING.equals(currentAction)) {
             msg = getString(R.string.collection_hottopic_string);
         } else {
             msg = getString(R.string.fav_tweet_cancel);
@@ -419,7 +420,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
      */
     public void onFavFailure() {
         String msg = "";
-        if (ADD_ACTION_STRING.equals(curretnAction)) {
+        if (ADD_ACTION_STRING.equals(currentAction)) {
             msg = getString(R.string.collection_hottopic_string_fail);
         } else {
             msg = getString(R.string.fav_tweet_cancel_fail);
@@ -444,7 +445,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
 
                 // Type 5 tweets first need the owner's account to be logged in; other types open
                 // directly.
-                if (tweet.getStatusType() != 5) {
+                if (tweet.getStatusType() != StatusTable.TYPE_BROWSE) {
                     // getContextItemTweet takes the raw position; StatusActivity gets the shifted
                     // one.
                     launchActivity(StatusActivity.createIntent(tweet,
@@ -460,7 +461,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
                     if (userTokenBrowser != null) {
                         UserToken userTokenPerson = userTokenTable
                                 .getLastLoginId(userTokenBrowser.getChannel(),
-                                        String.valueOf(1));
+                                        String.valueOf(UserTokenTable.PERSONAL));
                         if (userTokenPerson != null) {
                         	//进入详情之前重新设置用户和token
                             isLogin = true;
@@ -493,7 +494,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
         if (userTokenBrowser != null) {
             UserToken userTokenPerson = userTokenTable
                     .getLastLoginId(userTokenBrowser.getChannel(),
-                            String.valueOf(1));
+                            String.valueOf(UserTokenTable.PERSONAL));
             if (userTokenPerson == null) {
             	islogin = false;
             }

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import cn.elvalia.weiboc.WeiboConApplication;
 import cn.elvalia.weiboc.data.Tweet;
+import cn.elvalia.weiboc.data.db.StatusTable;
 import cn.elvalia.weiboc.ui.base.BaseActivity;
 import cn.elvalia.weiboc.util.ConfigUtil;
 
@@ -30,7 +31,7 @@ public class TweetCommonTask {
             TaskParams param = params[0];
 
             try {
-                String id = (String) param.getString("id");
+                String id = param.getString("id");
                 activity.getApi().destroyStatus(id);
                 activity.getDb().deleteTweet(id, "",-1);
             } catch (WeiboException e) {
@@ -68,8 +69,8 @@ public class TweetCommonTask {
 
                 bravelio.Status status = null;
                 Count count = null;
-                String type = (String) param.getString("action");
-                String id = (String) param.getString("id");
+                String type = param.getString("action");
+                String id = param.getString("id");
                 // Any action other than "add", including "del", takes the remove branch.
                 if (type.equals(TYPE_ADD)) {
                     status = activity.getApi().createFavorite(Long.parseLong(id));
@@ -83,17 +84,17 @@ public class TweetCommonTask {
                 // For qq accounts a removed favorite is deleted locally here, before the
                 // null-status return below can skip it.
                 if ("qq".equalsIgnoreCase(ConfigUtil.currentUserType)) {
-                    if (type.equals("del"))
-                        activity.getDb().deleteTweet(id, WeiboConApplication.getMyselfId(), 4);
+                    if (type.equals(TYPE_DEL))
+                        activity.getDb().deleteTweet(id, WeiboConApplication.getMyselfId(), StatusTable.TYPE_FAVORITE);
                 }
                 // A null status ends as OK without the count lookup or the later delete.
                 if (status == null) return TaskResult.OK;
                 // 以下为设置收藏对应数量
                 if ("sina".equalsIgnoreCase(ConfigUtil.currentUserType))
-                    count = (Count) activity.getApi().getCounts(id + "").get(id);
+                    count = activity.getApi().getCounts(id).get(id);
                 Tweet.create(status, count);
-                if (type.equals("del"))
-                    activity.getDb().deleteTweet(id, WeiboConApplication.getMyselfId(), 4);
+                if (type.equals(TYPE_DEL))
+                    activity.getDb().deleteTweet(id, WeiboConApplication.getMyselfId(), StatusTable.TYPE_FAVORITE);
 
             } catch (WeiboException e) {
                 Log.e(TAG, e.getMessage(), e);

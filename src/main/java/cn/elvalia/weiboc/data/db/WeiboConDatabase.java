@@ -45,9 +45,9 @@ public class WeiboConDatabase  {
     private Context mContext = null;
     private SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS",Locale.US);
 	/**
-	 * Despite its name, this runs a raw query and returns its cursor. The caller must close it.
+	 * Runs a raw query and returns its cursor. The caller must close it.
 	 */
-	public Cursor execSQL(String sql,String[] arg){
+	public Cursor rawQuery(String sql,String[] arg){
 		SQLiteDatabase Db = mOpenHelper.getWritableDatabase();
 		return Db.rawQuery(sql, arg);
 	}
@@ -84,7 +84,7 @@ public class WeiboConDatabase  {
 		return dbFile.delete();
 	}
 	
-	public Tweet queryTweet(String stutustring, int status_type) {
+	public Tweet queryTweet(String statusId, int status_type) {
 		SQLiteDatabase Db = mOpenHelper.getWritableDatabase();
 		String selection = "_id=? " ;
 		// -1 means any status_type. The type is concatenated into the SQL as an int, while the id
@@ -92,7 +92,7 @@ public class WeiboConDatabase  {
 		if(-1 != status_type){
 			selection += " AND status_type="+status_type;
 		}
-		Cursor cursor = Db.query("status", StatusTable.TABLE_COLUMNS, selection, new String[]{stutustring}, 
+		Cursor cursor = Db.query("status", StatusTable.TABLE_COLUMNS, selection, new String[]{statusId}, 
 				null, null, null);
 
 		Tweet tweet = null;
@@ -582,12 +582,11 @@ public class WeiboConDatabase  {
 	
 	/**
 	 * 获取某人的所有微博数量
-	 * @param uid
+	 * @param owner
 	 * @return
 	 */
-	public int featchOneOfWeiboCount(String uid,int status_type){
-		// The first argument is matched against the owner column, not uid.
-		Cursor cursor = fetchAllTweets(uid,status_type);
+	public int fetchOneOfWeiboCount(String owner,int status_type){
+		Cursor cursor = fetchAllTweets(owner,status_type);
 		int result = cursor.getCount();
 		cursor.close();
 		return result;
@@ -750,11 +749,11 @@ public class WeiboConDatabase  {
 	/**
 	 * @param owner
 	 *            is the tweets owner
-	 * @param ascending
+	 * @param max
 	 *            set true ,it means fetch the max id ,false ,it means fetch the min id
 	 * @return the tweet id (or cursor id for wangyi and qq accounts) ,null if no data
 	 */
-	private String fetchMaxOrMinTweetId(String owner,int type,boolean ascending) {
+	private String fetchMaxOrMinTweetId(String owner,int type,boolean max) {
 
 		SQLiteDatabase mDb = mOpenHelper.getReadableDatabase();
 		String sql = "SELECT _id,cursor_id,cursor_id FROM status"
@@ -762,7 +761,7 @@ public class WeiboConDatabase  {
 
 		sql += " ORDER BY created_at";
 
-		if (ascending) {
+		if (max) {
 			sql += " DESC ";
 		}
 		sql += " LIMIT 1";
@@ -787,7 +786,7 @@ public class WeiboConDatabase  {
 		}
 		return result;
 	}
-	private String fetchMaxOrMinTweetId(String owner,boolean ascending) {
+	private String fetchMaxOrMinTweetId(String owner,boolean max) {
 
 		SQLiteDatabase mDb = mOpenHelper.getReadableDatabase();
 		String sql = "SELECT _id,cursor_id,cursor_id FROM status"
@@ -795,7 +794,7 @@ public class WeiboConDatabase  {
 
 		sql += " ORDER BY created_at";
 
-		if (ascending) {
+		if (max) {
 			sql += " DESC ";
 		}
 		sql += " LIMIT 1";
@@ -881,7 +880,7 @@ public class WeiboConDatabase  {
 			for (int i = comments.size() - 1; i >= 0; --i) {
 				
 				Comment comt = comments.get(i);
-				long id = insterComment(comt, isUnread);
+				long id = insertComment(comt, isUnread);
 				
 				if (-1 != id) {
 					result++;
@@ -896,24 +895,24 @@ public class WeiboConDatabase  {
 		
 		return result;
 	}
-	public long insterComment(Comment bittwt, boolean isUnread) {
+	public long insertComment(Comment comment, boolean isUnread) {
 		SQLiteDatabase mDb = mOpenHelper.getWritableDatabase();
 		ContentValues initialValues = new ContentValues();
 		// _id is the comment id, and the comment table replaces on conflict. Re-inserting a known
 		// comment overwrites it, so a duplicate is not reported as -1.
-		initialValues.put("_id", bittwt.commentid);
-		initialValues.put("owner", bittwt.owner);
-		initialValues.put("commentid", bittwt.commentid);
-		initialValues.put("commentuid", bittwt.commentuid);
-		initialValues.put("commentnick", bittwt.commentnick);
-		initialValues.put("commentportrait", bittwt.commentportrait);
-		initialValues.put("commentcontent", bittwt.commentcontent);
-		initialValues.put("createdAt", DB_DATE_FORMATTER.format(bittwt.createdAt));
-		initialValues.put("mblogid", bittwt.mblogid);
-		initialValues.put("mbloguid", bittwt.mbloguid);
-		initialValues.put("mblognick", bittwt.mblognick);
-		initialValues.put("mblogcontent", bittwt.mblogcontent);
-		initialValues.put("cursor_id", bittwt.cursor_id);
+		initialValues.put("_id", comment.commentid);
+		initialValues.put("owner", comment.owner);
+		initialValues.put("commentid", comment.commentid);
+		initialValues.put("commentuid", comment.commentuid);
+		initialValues.put("commentnick", comment.commentnick);
+		initialValues.put("commentportrait", comment.commentportrait);
+		initialValues.put("commentcontent", comment.commentcontent);
+		initialValues.put("createdAt", DB_DATE_FORMATTER.format(comment.createdAt));
+		initialValues.put("mblogid", comment.mblogid);
+		initialValues.put("mbloguid", comment.mbloguid);
+		initialValues.put("mblognick", comment.mblognick);
+		initialValues.put("mblogcontent", comment.mblogcontent);
+		initialValues.put("cursor_id", comment.cursor_id);
 		initialValues.put("is_unread", isUnread);
 		return mDb.insert("comment", null, initialValues);
 	}
@@ -1318,11 +1317,11 @@ public class WeiboConDatabase  {
 		 */
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			dropAllTables(db);
+			recreateDraftAndCommentTables(db);
 		}
 
 		// only the draft and comment tables are recreated; the other tables are kept
-		private void dropAllTables(SQLiteDatabase db) {
+		private void recreateDraftAndCommentTables(SQLiteDatabase db) {
 			db.execSQL("DROP TABLE IF EXISTS draft");
 			db.execSQL("CREATE TABLE draft (_id text primary key on conflict replace, draft_txt text, draft_pic text, draft_channel text, draft_time date not null)");
 			db.execSQL("DROP TABLE IF EXISTS comment");

@@ -358,7 +358,7 @@ public abstract class WeiboConCursorActivity extends WeiboConListActivity {
 				editor.commit();
 
 				// Once this count reaches 20, gc runs for the same user and database type.
-				if (getDb().featchOneOfWeiboCount(getUserId_2(),
+				if (getDb().fetchOneOfWeiboCount(getUserId_2(),
 						getDatabaseType()) >= 20) {
 					getDb().gc(getUserId_2(), getDatabaseType());
 				}

@@ -503,9 +503,9 @@ public class WeiboConDatabase  {
 		initialValues.put("pic_thumbnail", tweet.thumbnail_pic);
 		initialValues.put("pic_middle", tweet.bmiddle_pic);
 		initialValues.put("pic_original", tweet.original_pic);
-		// For qq accounts, rows stored with status_type 4 are always marked favorited, whatever
+		// For qq accounts, rows stored as favourites are always marked favorited, whatever
 		// the tweet says.
-		if("qq".equalsIgnoreCase(ConfigUtil.currentUserType) && status_type==4){
+		if("qq".equalsIgnoreCase(ConfigUtil.currentUserType) && status_type==StatusTable.TYPE_FAVORITE){
 			initialValues.put("favorited", "true");
 		}else{
 			initialValues.put("favorited", tweet.favorited);

@@ -105,13 +105,13 @@ public class CoreRulesTest {
 		// C1: the comment unread count counts the comments stored as unread
 		db.addComments(Arrays.asList(comment("c1")), false);
 		assertEquals(2, db.addNewCommentsUnread(Arrays.asList(comment("c2"), comment("c3"))));
-		// F4: UserInfoDatabase.putTweets answers how many users it stored
+		// UserInfoDatabase.putUsers answers how many users it stored
 		MatrixCursor users = new MatrixCursor(new String[] {"_id", "name", "screen_name"});
 		users.addRow(new Object[] {"2001", "lisi", "lisi"});
 		users.addRow(new Object[] {"2002", "wangwu", "wangwu"});
 		List<bravelio.User> list = new ArrayList<bravelio.User>();
 		while (users.moveToNext()) list.add(bravelio.User.MyParseUser(users));
-		assertEquals(2L, WeiboConApplication.uDb.putTweets(list, "1001", "sina"));
+		assertEquals(2L, WeiboConApplication.uDb.putUsers(list, "1001", "sina"));
 	}
 
 	@Test

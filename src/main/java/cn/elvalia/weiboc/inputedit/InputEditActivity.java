@@ -319,7 +319,7 @@ public class InputEditActivity extends WithHeaderActivity implements
 					page = getNextPage().getPage();
 					usersList = WeiboConApplication.mApi
 							.getFriendsStatusesMySelf(userId, page, userId);
-					userInfoDatabase.putTweets(usersList, userId,
+					userInfoDatabase.putUsers(usersList, userId,
 							ConfigUtil.currentUserType);
 				} while (page != -1 && page!=0 && usersList != null
 						&& usersList.size() != 0);

@@ -556,7 +556,7 @@ public class SpecialFriendsActivity extends WithHeaderActivity{
                 do { 
                 	        page = getNextPage().getPage();
                              userData = WeiboConApplication.mApi.getFriendsStatusesMySelf(userid, page, userid);
-                 	        userInfo.putTweets(userData, userid, blog);
+                 	        userInfo.putUsers(userData, userid, blog);
                           } while (page != -1 && page != 0 && userData != null && userData.size() != 0);
 			} catch (WeiboException e) {
 				Log.e(TAG, e.getMessage());

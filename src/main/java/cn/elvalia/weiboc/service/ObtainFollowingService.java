@@ -48,7 +48,7 @@ public class ObtainFollowingService extends OneShotService {
 				}
 			}
 			users = WeiboConApplication.mApi.getFriendsStatusesMySelf(userId, page, userId);
-			WeiboConApplication.uDb.putTweets(users, userId, channel);
+			WeiboConApplication.uDb.putUsers(users, userId, channel);
 		} while (page != -1 && page != 0 && users != null && users.size() != 0);
 	}
 }

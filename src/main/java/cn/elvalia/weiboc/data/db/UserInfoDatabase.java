@@ -182,7 +182,7 @@ public class UserInfoDatabase {
     /**
      * A null or empty list returns 0 without opening the database.
      */
-    public long putTweets(List<bravelio.User> lUsers, String owner, String channel) {
+    public long putUsers(List<bravelio.User> lUsers, String owner, String channel) {
         int i;
         long importedCount = 0;
         if (lUsers == null || lUsers.size() == 0) {
@@ -190,15 +190,15 @@ public class UserInfoDatabase {
         }
         SQLiteDatabase db = uiOpenHelper.getWritableDatabase();
         try {
-            // All inserts share one transaction because insertTweet uses the same helper's
+            // All inserts share one transaction because insertUser uses the same helper's
             // database. An exception skips setTransactionSuccessful, so every insert is rolled
             // back. A single insert returning -1 does not abort the batch.
             db.beginTransaction();
             // Runs from the last entry to the first. When ids repeat, the earlier list entry is
             // written last and is the one kept.
             for (i = lUsers.size() - 1; i >= 0; i--) {
-                bravelio.User msg = lUsers.get(i);
-                long id = insertTweet(msg, owner, channel);
+                bravelio.User user = lUsers.get(i);
+                long id = insertUser(user, owner, channel);
                 if (-1 != id) {
                     importedCount++;
                 }
@@ -210,9 +210,9 @@ public class UserInfoDatabase {
         return importedCount;
     }
 
-    public long insertTweet(bravelio.User msg, String owner, String channel) {
+    public long insertUser(bravelio.User user, String owner, String channel) {
         SQLiteDatabase Db = uiOpenHelper.getWritableDatabase();
-        ContentValues initialValues = makeTweetValues(msg, owner, channel);
+        ContentValues initialValues = makeUserValues(user, owner, channel);
         long id = Db.insert("tab_user_atme", null, initialValues);
         return id;
     }
@@ -247,13 +247,13 @@ public class UserInfoDatabase {
     /**
      * Every row is stored with following = 1 and empty expand columns.
      */
-    private ContentValues makeTweetValues(bravelio.User msg, String owaner, String channel) {
+    private ContentValues makeUserValues(bravelio.User user, String owner, String channel) {
         ContentValues initialValues = new ContentValues();
-        initialValues.put("_id", msg.getId());
-        initialValues.put("owerid", owaner);
-        initialValues.put("name", msg.getName());
-        initialValues.put("screen_name", msg.getScreenName());
-        initialValues.put("profile_image_url", msg.getProfileImageUrl());
+        initialValues.put("_id", user.getId());
+        initialValues.put("owerid", owner);
+        initialValues.put("name", user.getName());
+        initialValues.put("screen_name", user.getScreenName());
+        initialValues.put("profile_image_url", user.getProfileImageUrl());
         initialValues.put("channel", channel);
         initialValues.put("following", 1);
         initialValues.put("expand1", "");

@@ -44,7 +44,7 @@ public class AccountJobsTest {
 		TestSupport.idleUntil(() -> !EntryJobsTest.tiles(entry).contains("sohu/1"));
 		entry.findViewById(R.id.save_entry).performClick();
 		TestSupport.idleUntil(() -> !bound("2001"));
-		TestSupport.idleUntil(() -> new UserTokenTable(entry).featchUser("2001") == null);
+		TestSupport.idleUntil(() -> new UserTokenTable(entry).fetchUser("2001") == null);
 		assertFalse(EntryJobsTest.tiles(EntryJobsTest.grid()).contains("sohu/1"));
 	}
 
@@ -70,7 +70,7 @@ public class AccountJobsTest {
 		TestSupport.press(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(bound("2001"));
 		assertTrue(bound("119166042"));
-		assertNull(new UserTokenTable(manage).featchUser("2001"));
+		assertNull(new UserTokenTable(manage).fetchUser("2001"));
 		assertEquals(1, list.getAdapter().getCount());
 		manage.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(TestSupport.open(TestSupport.started(manage)) instanceof OAuthActivity);

@@ -135,7 +135,7 @@ public class SignInJobsTest {
 		assertTrue(tabs instanceof HomeActivity);
 		assertEquals(id, WeiboConApplication.getMyselfId());
 		assertEquals(id, WeiboConApplication.mApi.verifyCredentials().getId());
-		UserToken stored = new UserTokenTable(tabs).featchUser(id);
+		UserToken stored = new UserTokenTable(tabs).fetchUser(id);
 		assertEquals(blog + "/1", stored.getChannel() + "/" + stored.getUserType());
 		boolean tile = false;
 		for (UserToken t : XMLUtil.parseXML("blog.xml", RuntimeEnvironment.getApplication())) tile |= id.equals(t.getUser_id());

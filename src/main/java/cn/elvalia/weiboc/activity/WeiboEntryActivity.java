@@ -695,9 +695,9 @@ public class WeiboEntryActivity extends BaseActivity {
 					}else{
 						if(userType==20){
 							//如果是好友信息
-							userToken = dbHelper.featchSpecialOfUser(userId);
+							userToken = dbHelper.fetchSpecialOfUser(userId);
 						}else{
-							userToken = dbHelper.featchUser(userId);
+							userToken = dbHelper.fetchUser(userId);
 						}
 						latestTweet =getDb().fetchLastTweet(userId);
 						if(userToken!=null && latestTweet!=null){

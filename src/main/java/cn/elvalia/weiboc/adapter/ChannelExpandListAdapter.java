@@ -199,34 +199,34 @@ public class ChannelExpandListAdapter extends BaseExpandableListAdapter {
 
 		} else if (groupPosition == 2) {
 			if (childPosition == 0) {
-				button.setText(userTokenTable.featchUser(SINA_HOTTOPIC_ID) != null ? context
+				button.setText(userTokenTable.fetchUser(SINA_HOTTOPIC_ID) != null ? context
 						.getString(R.string.channel_state_cancel_mark) : context
 						.getString(R.string.channel_state_mark_subscribe));
 			} else if (childPosition == 1) {
-				button.setText(userTokenTable.featchUser(QQ_HOTTOPIC_ID) != null ? context
+				button.setText(userTokenTable.fetchUser(QQ_HOTTOPIC_ID) != null ? context
 						.getString(R.string.channel_state_cancel_mark) : context
 						.getString(R.string.channel_state_mark_subscribe));
 			} else {
-				button.setText(userTokenTable.featchUser(WANGYI_HOTTOPIC_ID) != null ? context
+				button.setText(userTokenTable.fetchUser(WANGYI_HOTTOPIC_ID) != null ? context
 						.getString(R.string.channel_state_cancel_mark) : context
 						.getString(R.string.channel_state_mark_subscribe));
 			}
 		} else if (groupPosition == 3) {
 			if (childPosition == 0) {
-				button.setText(userTokenTable.featchUser(SINA_STARS_ID) != null ? context
+				button.setText(userTokenTable.fetchUser(SINA_STARS_ID) != null ? context
 						.getString(R.string.channel_state_cancel_mark) : context
 						.getString(R.string.channel_state_mark_subscribe));
 			} else if (childPosition == 1) {
-				button.setText(userTokenTable.featchUser(QQ_STARS_ID) != null ? context
+				button.setText(userTokenTable.fetchUser(QQ_STARS_ID) != null ? context
 						.getString(R.string.channel_state_cancel_mark) : context
 						.getString(R.string.channel_state_mark_subscribe));
 			} else if (childPosition == 2) {
-				button.setText(userTokenTable.featchUser(SOHU_STARS_ID) != null ? context
+				button.setText(userTokenTable.fetchUser(SOHU_STARS_ID) != null ? context
 						.getString(R.string.channel_state_cancel_mark) : context
 						.getString(R.string.channel_state_mark_subscribe));
 
 			} else {
-				button.setText(userTokenTable.featchUser(WANGYI_STARS_ID) != null ? context
+				button.setText(userTokenTable.fetchUser(WANGYI_STARS_ID) != null ? context
 						.getString(R.string.channel_state_cancel_mark) : context
 						.getString(R.string.channel_state_mark_subscribe));
 			}
@@ -327,7 +327,7 @@ public class ChannelExpandListAdapter extends BaseExpandableListAdapter {
 	 */
 	private void CancelChannel(Button button, String channel, int take) {
 
-		UserToken mToken = userTokenTable.featchUserForChannelAndUserType(
+		UserToken mToken = userTokenTable.fetchUserForChannelAndUserType(
 				channel, String.valueOf(take));
 		boolean count = userTokenTable.delTakeOfHottopic(
 				mToken.getChannel(), mToken.getUserType());

@@ -356,14 +356,14 @@ public class SpecialFriendsActivity extends WithHeaderActivity{
 			if (!"qq".equals(blog) && !"wangyi".equals(blog)) {
 				for(int i=0;i<users.size();i++){
 					if(s.equals(users.get(i).screenName)){
-				    	 flag=userTokenTable.cheakAddSpecialFriends(users.get(i).id);
+				    	 flag=userTokenTable.checkAddSpecialFriends(users.get(i).id);
 				    	 return flag;
 				    }
 				}
 		    }else{
 		    	for(int i=0;i<users.size();i++){
 					if(s.equals(users.get(i).name)){
-					    flag=userTokenTable.cheakAddSpecialFriends(users.get(i).id);
+					    flag=userTokenTable.checkAddSpecialFriends(users.get(i).id);
 						break;
 				    }
 				}

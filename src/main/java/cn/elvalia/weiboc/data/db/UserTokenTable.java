@@ -345,7 +345,7 @@ public class UserTokenTable {
 	 * @param userid 用户ID
 	 * @return
 	 */
-	public boolean cheakAddSpecialFriends(String userid) {
+	public boolean checkAddSpecialFriends(String userid) {
         boolean ok = false;
         Cursor cursor = null;
 
@@ -415,7 +415,7 @@ public class UserTokenTable {
 	 * @param userType 用户类型
 	 * @return
 	 */
-	public UserToken featchUserForChannelAndUserType(String channel ,String userType){
+	public UserToken fetchUserForChannelAndUserType(String channel ,String userType){
         // 查询数据库，取得用户数据
         UserToken  userToken = null;
         Cursor cursor = null;
@@ -598,7 +598,7 @@ public class UserTokenTable {
 	 * @param channel 推送频道
 	 * @return
 	 */
-	public UserToken featchUser(String userId, String channel){
+	public UserToken fetchUser(String userId, String channel){
 	    // 查询数据库，取得用户数据
 	    UserToken  userToken = null;
 	    Cursor cursor = null;
@@ -672,7 +672,7 @@ public class UserTokenTable {
 	 * @param userId 用户ID
 	 * @return
 	 */
-	public UserToken featchUser(String userId){
+	public UserToken fetchUser(String userId){
 	    // 查询数据库，取得用户数据
 	    UserToken  userToken = null;
 	    Cursor cursor = null;
@@ -746,7 +746,7 @@ public class UserTokenTable {
      * @param userId 用户ID
      * @return
      */
-    public UserToken featchSpecialOfUser(String userId){
+    public UserToken fetchSpecialOfUser(String userId){
         // 查询数据库，取得用户数据
         UserToken  userToken = null;
         Cursor cursor = null;
@@ -819,7 +819,7 @@ public class UserTokenTable {
 	 * @param userId 用户ID
 	 * @return
 	 */
-	public UserToken featchUserOfLogins(String userId){
+	public UserToken fetchUserOfLogins(String userId){
 	    // 查询数据库，取得用户数据
 	    UserToken  userToken = null;
 	    Cursor cursor = null;
@@ -1384,7 +1384,7 @@ public class UserTokenTable {
 			// Only ids with a row in the login table are kept. The stored login record, not the
 			// passed entry, is what goes into the sync table, so its blog column becomes the sync
 			// blog.
-			UserToken userToken = featchUserOfLogins(mList.get(i).getUser_id());
+			UserToken userToken = fetchUserOfLogins(mList.get(i).getUser_id());
 			
 			if(userToken != null){
 				okList.add(userToken);

@@ -325,7 +325,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
         UserTokenTable userTokenTable = new UserTokenTable(this);
 
         UserToken userTokenBrowser = userTokenTable
-                .featchUser(tweet.owner);
+                .fetchUser(tweet.owner);
         if (userTokenBrowser != null) {
             UserToken userTokenPerson = userTokenTable.getLastLoginId(
                     userTokenBrowser.getChannel(), String.valueOf(1));
@@ -454,7 +454,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
                     UserTokenTable userTokenTable = new UserTokenTable(
                             WeiboConListActivity.this);
                     UserToken userTokenBrowser = userTokenTable
-                            .featchUser(tweet.owner);
+                            .fetchUser(tweet.owner);
                     // An owner missing from the token table means nothing happens: no navigation,
                     // no toast, isLogin unchanged.
                     if (userTokenBrowser != null) {
@@ -489,7 +489,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
     	UserTokenTable userTokenTable = new UserTokenTable(
                 WeiboConListActivity.this);
         UserToken userTokenBrowser = userTokenTable
-                .featchUser(owner);
+                .fetchUser(owner);
         if (userTokenBrowser != null) {
             UserToken userTokenPerson = userTokenTable
                     .getLastLoginId(userTokenBrowser.getChannel(),

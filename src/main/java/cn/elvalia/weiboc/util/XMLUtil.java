@@ -125,7 +125,7 @@ public class XMLUtil {
 					addToken.setUser_id("545kid");
 					addToken.setChannel("add+");
 					addToken.setUserName("add");
-					addToken.setUserType(11);
+					addToken.setUserType(UserTokenTable.ADD);
 					userTokens.add(addToken);
 
 					if (userTokens.size() == 1) {
@@ -136,9 +136,9 @@ public class XMLUtil {
 						forwrodTokenSina.setUser_id(userId);
 						forwrodTokenSina.setChannel("sina");
 						forwrodTokenSina.setUserName(FORWORD);
-						forwrodTokenSina.setUserType(6);
+						forwrodTokenSina.setUserType(UserTokenTable.FORWORD);
 						userTokens.add(forwrodTokenSina);
-						saveUserWrapperToDB(userId, FORWORD, "sina", 6, context);
+						saveUserWrapperToDB(userId, FORWORD, "sina", UserTokenTable.FORWORD, context);
 
 						// 写入QQ热门转发
 						UserToken forwrodTokenQQ = new UserToken();
@@ -147,9 +147,9 @@ public class XMLUtil {
 						forwrodTokenQQ.setUser_id(userId);
 						forwrodTokenQQ.setChannel("qq");
 						forwrodTokenQQ.setUserName(FORWORD);
-						forwrodTokenQQ.setUserType(6);
+						forwrodTokenQQ.setUserType(UserTokenTable.FORWORD);
 						userTokens.add(forwrodTokenQQ);
-						saveUserWrapperToDB(userId, FORWORD, "qq", 6, context);
+						saveUserWrapperToDB(userId, FORWORD, "qq", UserTokenTable.FORWORD, context);
 
 						// 写入网易热门转发
 						UserToken forwrodTokenWangyi = new UserToken();
@@ -158,9 +158,9 @@ public class XMLUtil {
 						forwrodTokenWangyi.setUser_id(userId);
 						forwrodTokenWangyi.setChannel("wangyi");
 						forwrodTokenWangyi.setUserName(FORWORD);
-						forwrodTokenWangyi.setUserType(6);
+						forwrodTokenWangyi.setUserType(UserTokenTable.FORWORD);
 						userTokens.add(forwrodTokenWangyi);
-						saveUserWrapperToDB(userId, FORWORD, "wangyi", 6, context);
+						saveUserWrapperToDB(userId, FORWORD, "wangyi", UserTokenTable.FORWORD, context);
 
 					}
 

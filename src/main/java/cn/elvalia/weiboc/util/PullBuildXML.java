@@ -99,10 +99,10 @@ public class PullBuildXML {
 				// child fields off the parent.
 				if (mChannel != null) {
 					if ("name".equalsIgnoreCase(parser.getName())) {
-						String name = parser.nextText().toString();
+						String name = parser.nextText();
 						mChannel.setName(name);
 					} else if ("picurl".equalsIgnoreCase(parser.getName())) {
-						String picurl = parser.nextText().toString();
+						String picurl = parser.nextText();
 						mChannel.setPicUrl(picurl);
 					}
 				}
@@ -113,10 +113,10 @@ public class PullBuildXML {
 				}
 				if (mcChannel != null) {
 					if ("cname".equalsIgnoreCase(parser.getName())) {
-						String name = parser.nextText().toString();
+						String name = parser.nextText();
 						mcChannel.setName(name);
 					} else if ("cpicurl".equalsIgnoreCase(parser.getName())) {
-						String picurl = parser.nextText().toString();
+						String picurl = parser.nextText();
 						mcChannel.setPicUrl(picurl);
 					}
 				}

@@ -171,9 +171,9 @@ public class XMLUtil {
 			InputStream inputStream = context.openFileInput(path); // 读取
 			XmlPullParser parser = Xml.newPullParser();// 获得xmlpullparser实例
 			parser.setInput(inputStream, "utf-8");// 设置输入流
-			int evenType = parser.getEventType();// 获得事件类型
-			while (evenType != XmlPullParser.END_DOCUMENT) {// 判断是否到文档结尾
-				switch (evenType) {
+			int eventType = parser.getEventType();// 获得事件类型
+			while (eventType != XmlPullParser.END_DOCUMENT) {// 判断是否到文档结尾
+				switch (eventType) {
 				case XmlPullParser.START_DOCUMENT:// 如果是文档开始
 					mList = new ArrayList<UserToken>();// 初始化ArrayList对象
 					break;
@@ -183,14 +183,14 @@ public class XMLUtil {
 						String idString = parser.getAttributeValue(0);
 						mUserToken.setUser_id(idString);
 					} else if ("name".equalsIgnoreCase(parser.getName())) {
-						String nameString = parser.nextText().toString();
+						String nameString = parser.nextText();
 						mUserToken.setUserName(nameString);
 					} else if ("channel".equalsIgnoreCase(parser.getName())) {
-						String chanelString = parser.nextText().toString();
+						String chanelString = parser.nextText();
 						mUserToken.setChannel(chanelString);
 					} else if ("usertype".equalsIgnoreCase(parser.getName())) {
 						mUserToken.setUserType(Integer.parseInt(parser
-								.nextText().toString()));
+								.nextText()));
 					}
 					break;
 				case XmlPullParser.END_TAG:// 如果是结束标签
@@ -202,7 +202,7 @@ public class XMLUtil {
 				default:
 					break;
 				}
-				evenType = parser.next();// 开始下面个标签
+				eventType = parser.next();// 开始下面个标签
 			}
 			inputStream.close();
 		} catch (FileNotFoundException e) {
@@ -256,7 +256,7 @@ public class XMLUtil {
 					String mchannel = channelElement.getText();
 					String musertype = usertypeElement.getText();
 					if (channel.equals(mchannel)
-							&& userType.equals(String.valueOf(musertype))) {
+							&& userType.equals(musertype)) {
 						element.getParent().remove(element);
 						break;
 					}

@@ -261,7 +261,7 @@ public class XMLUtil {
 						break;
 					}
 				}
-				updateNode(filePath, doc, context);
+				writeDocument(filePath, doc, context);
 			}
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
@@ -300,7 +300,7 @@ public class XMLUtil {
 						break;
 					}
 				}
-				updateNode(filePath, doc, context);
+				writeDocument(filePath, doc, context);
 			}
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
@@ -346,7 +346,7 @@ public class XMLUtil {
 				}
 
 			}
-			updateNode(filePath, doc, context);
+			writeDocument(filePath, doc, context);
 			flag = true;
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
@@ -407,7 +407,7 @@ public class XMLUtil {
 					elementuserType.setText(userType);
 					mList.add(blog);
 				}
-				updateNode(filePath, doc, context);
+				writeDocument(filePath, doc, context);
 			}
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
@@ -447,7 +447,7 @@ public class XMLUtil {
 				elementuserType.setText(userType);
 				mList.add(blog);
 			}
-			updateNode(filePath, doc, context);
+			writeDocument(filePath, doc, context);
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
 		} catch (DocumentException e) {
@@ -460,7 +460,7 @@ public class XMLUtil {
 	 * @param doc
 	 * @param mContext
 	 */
-	public static void updateNode(String filePath, Document doc, Context mContext) {
+	public static void writeDocument(String filePath, Document doc, Context mContext) {
 		// 保存信息
 		XMLWriter writer = null;
 		try {
@@ -517,7 +517,7 @@ public class XMLUtil {
 					}
 					if (blog != null) {
 						delSuccess = blog.getParent().remove(blog);
-						updateNode(filePath, doc, mContext);
+						writeDocument(filePath, doc, mContext);
 					}
 				}
 			}
@@ -570,7 +570,7 @@ public class XMLUtil {
 						}
 
 					}
-					updateNode(filePath, doc, mContext);
+					writeDocument(filePath, doc, mContext);
 				}
 			}
 		} catch (DocumentException e) {

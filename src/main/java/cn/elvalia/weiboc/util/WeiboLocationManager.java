@@ -22,7 +22,7 @@ public class WeiboLocationManager {
 	 * 
 	 * @return
 	 */
-	public Position getCurrentPostion() {
+	public Position getCurrentPosition() {
 		//mock
 		Position p = new Position("116.3136", "39.9824");
 		
@@ -47,7 +47,7 @@ public class WeiboLocationManager {
 	 * @throws WeiboException
 	 * @throws JSONException
 	 */
-	public List<Position> getNearByPostions(Position p) throws WeiboException,
+	public List<Position> getNearByPositions(Position p) throws WeiboException,
 			JSONException {
 		// Coordinates are kept as strings and parsed here, so a non-numeric value throws
 		// NumberFormatException.
@@ -67,7 +67,7 @@ public class WeiboLocationManager {
 	 * @throws WeiboException
 	 * @throws JSONException
 	 */
-	public List<Position> getSearchedPostion(String keyWord,
+	public List<Position> getSearchedPosition(String keyWord,
 			double longtitute, double latitude) throws WeiboException,
 			JSONException {
 		// The API call takes latitude before longitude, so the arguments are swapped relative to
@@ -140,7 +140,7 @@ public class WeiboLocationManager {
 	public List<Position> getDrinkeryLocations(double longtitute, double latitude) throws WeiboException,
 		JSONException{
 		
-		return getSearchedPostion("酒店", longtitute, latitude);
+		return getSearchedPosition("酒店", longtitute, latitude);
 	}
 	
 	public String getAddressByLatlong(Context context, double longtitute, double latitude) throws IOException{
@@ -151,7 +151,7 @@ public class WeiboLocationManager {
 		List<android.location.Address> found = ge.getFromLocation(latitude, longtitute, 1);
 		if (found == null || found.isEmpty())
 			return "";
-		android.location.Address address =(android.location.Address) found.get(0);
+		android.location.Address address = found.get(0);
 		String addressMessage = "";
 		for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
 			addressMessage += address.getAddressLine(i);

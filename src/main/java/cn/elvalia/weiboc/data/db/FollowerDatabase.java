@@ -113,15 +113,15 @@ public class FollowerDatabase {
         }
 
         // the paging cursors are taken from the first row
-        boolean flag = true;
+        boolean first = true;
         c.moveToFirst();
         while (!c.isAfterLast()) {
             User f = User.MyParseUser(c);
             followers.add(f);
-            if(flag) {
+            if(first) {
                 FriendsCursor.getInstance().setNext_cursor(f.getNext_cursor());
                 FriendsCursor.getInstance().setPrevious_cursor(f.getPrevious_cursor());
-                flag = false;
+                first = false;
             }
             c.moveToNext();
         }
@@ -169,9 +169,9 @@ public class FollowerDatabase {
     
     public boolean deleteAllFollowers(String ownerId,int is_followers) {
         SQLiteDatabase mDb = fOpenHelper.getWritableDatabase();
-        int log = mDb.delete("followers", "onwer_id = ? AND following = ?", new String[]{ownerId,is_followers+""});
+        int deleted = mDb.delete("followers", "onwer_id = ? AND following = ?", new String[]{ownerId,is_followers+""});
         // Also false when there was nothing to delete.
-        return log > 0;
+        return deleted > 0;
     }
     
     /**

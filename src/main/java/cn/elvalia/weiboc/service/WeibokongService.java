@@ -105,20 +105,20 @@ public class WeibokongService extends Service {
 			return;
 		}
 		WeiboConDatabase db = WeiboConApplication.mDb;
-		SharedPreferences remind = getSharedPreferences("REMIND", 0);
+		SharedPreferences remind = getSharedPreferences("REMIND", Context.MODE_PRIVATE);
 
 		int tweets = 0;
 		int mentions = 0;
 		int comments = 0;
 		int dms = 0;
 		int fans = 0;
-		if (remind.getBoolean("new_status", false)) {
+		if (remind.getBoolean(Preferences.NEW_STATUS_KEY, false)) {
 			List<Status> list = api.getFriendsTimeline(since(db.fetchMaxTweetId(owner, StatusTable.TYPE_HOME)));
 			if (list != null && list.size() > 0) {
 				tweets = db.addNewTweetsAndCountUnread(toTweets(list), owner, StatusTable.TYPE_HOME);
 			}
 		}
-		if (remind.getBoolean("mention_me", true)) {
+		if (remind.getBoolean(Preferences.MENTION_ME_KEY, true)) {
 			List<Status> list = api.getMentions(since(db.fetchMaxTweetId(owner, StatusTable.TYPE_MENTION)));
 			if (list != null && list.size() > 0) {
 				mentions = db.addNewTweetsAndCountUnread(toTweets(list), owner, StatusTable.TYPE_MENTION);
@@ -134,7 +134,7 @@ public class WeibokongService extends Service {
 				comments = db.addNewCommentsUnread(news);
 			}
 		}
-		if (remind.getBoolean("dm_only", true)) {
+		if (remind.getBoolean(Preferences.DM_ONLY_KEY, true)) {
 			List<DirectMessage> list = api.getDirectMessages(since(db.fetchMaxDmId(false)));
 			if (list != null && list.size() > 0) {
 				List<Dm> news = new ArrayList<Dm>();
@@ -206,7 +206,7 @@ public class WeibokongService extends Service {
 
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new Notification.Builder(this, CHANNEL_ID);

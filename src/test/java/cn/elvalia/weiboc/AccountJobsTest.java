@@ -29,7 +29,7 @@ import android.widget.ListView;
 import cn.elvalia.weiboc.activity.LoginActivity;
 import cn.elvalia.weiboc.data.db.UserTokenTable;
 
-/** Jobs 42 and 43: removing an account tile (unbinding it) and managing a service's accounts. */
+/** Removing an account tile (unbinding it) and managing a service's accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

@@ -28,7 +28,7 @@ import android.widget.ListView;
 import cn.elvalia.weiboc.activity.ChannelActivity;
 import cn.elvalia.weiboc.inputedit.SpecialFriendsActivity;
 
-/** Jobs 10, 11 and 13: channel tiles, the channel-update check, special friends. */
+/** Channel tiles, the channel-update check, special friends. */
 @RunWith(RobolectricTestRunner.class)
 public class AddChannelJobsTest {
 

@@ -37,7 +37,7 @@ import cn.elvalia.weiboc.util.Utils;
 import standin.StandInServer;
 import standin.Store;
 
-/** Job 49: the background notification service, following sync, unread summary, network-loss toast, crash handler. */
+/** The background notification service, following sync, unread summary, network-loss toast, crash handler. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();

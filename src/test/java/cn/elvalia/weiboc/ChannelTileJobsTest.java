@@ -36,7 +36,7 @@ import cn.elvalia.weiboc.util.XMLUtil;
 import standin.StandInServer;
 import standin.Store;
 
-/** Jobs 39-41: the hot-topic, stars and browse tiles of the grid. */
+/** The hot-topic, stars and browse tiles of the grid. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTileJobsTest {
 

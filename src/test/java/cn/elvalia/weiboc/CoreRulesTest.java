@@ -95,14 +95,14 @@ public class CoreRulesTest {
 		Cursor c = db.fetchAllTweets("1001", 1);
 		assertEquals(at, StatusTable.parseCursor(c).createdAt);
 		c.close();
-		// C9: only the given owner's statuses are marked read
+		// Only the given owner's statuses are marked read
 		assertEquals(1, db.markAllTweetsRead("1001", 1));
 		assertEquals(Arrays.asList(0, 1), Arrays.asList(db.fetchUnreadCount("1001", 1), db.fetchUnreadCount("1002", 1)));
-		// C8: inbox and sent box are told apart by is_send
+		// Inbox and sent box are told apart by is_send
 		db.createDm(dm("in", false), true);
 		db.createDm(dm("out", true), false);
 		assertEquals(Arrays.asList("in", "out"), Arrays.asList(onlyId(db.fetchInboxDms()), onlyId(db.fetchSendboxDms())));
-		// C1: the comment unread count counts the comments stored as unread
+		// The comment unread count counts the comments stored as unread
 		db.addComments(Arrays.asList(comment("c1")), false);
 		assertEquals(2, db.addNewCommentsUnread(Arrays.asList(comment("c2"), comment("c3"))));
 		// UserInfoDatabase.putUsers answers how many users it stored

@@ -27,7 +27,7 @@ import cn.elvalia.weiboc.activity.WeiboEntryActivity;
 import cn.elvalia.weiboc.data.UserToken;
 import cn.elvalia.weiboc.util.ConfigUtil;
 
-/** Jobs 2, 3, 4 and 12: guide, server notice, the entry grid's tiles, reopening an account from its tile. */
+/** Guide, server notice, the entry grid's tiles, reopening an account from its tile. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryJobsTest {
 

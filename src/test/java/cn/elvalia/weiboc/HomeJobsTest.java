@@ -52,7 +52,7 @@ import cn.elvalia.weiboc.data.db.UserTokenTable;
 import cn.elvalia.weiboc.util.ConfigUtil;
 import standin.Store;
 
-/** Jobs 14-18: home tabs and card bar, following the official account, home timeline, acting on a status, favourites. */
+/** Home tabs and card bar, following the official account, home timeline, acting on a status, favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 
@@ -179,7 +179,7 @@ public class HomeJobsTest {
 		return null;
 	}
 
-	/** Job 14: four tabs, refresh button reloads the home list, message tab, card bar "+" and account switch, back to grid. */
+	/** Four tabs, refresh button reloads the home list, message tab, card bar "+" and account switch, back to grid. */
 	@Test
 	public void homeTabsCardBarAndRefresh() throws Exception {
 		Store.Account me = fresh("sina");
@@ -213,7 +213,7 @@ public class HomeJobsTest {
 		assertEquals(WeiboEntryActivity.class, target(shadowOf(h).getNextStartedActivity()));
 	}
 
-	/** Job 15: the first-sign-in dialog, confirmed, makes the server show the follow (and the listener records it). */
+	/** The first-sign-in dialog, confirmed, makes the server show the follow (and the listener records it). */
 	@Test
 	public void followsOfficialAccountAfterFirstSignInConfirmed() throws Exception {
 		Store.Account me = fresh("sohu");
@@ -225,7 +225,7 @@ public class HomeJobsTest {
 		}
 	}
 
-	/** Job 16: own and followed statuses with counts; pull-to-refresh fetches newer, the footer older (after following sunqi). */
+	/** Own and followed statuses with counts; pull-to-refresh fetches newer, the footer older (after following sunqi). */
 	@Test
 	public void homeTimelineNewestFirstPullToRefreshAndLoadOlder() throws Exception {
 		Store.Account me = fresh("sohu");
@@ -250,7 +250,7 @@ public class HomeJobsTest {
 		assertEquals(mine.text, texts(l).get(1));
 	}
 
-	/** Job 17: long-press menu (profile, repost), tap opens StatusActivity with its comments, reply and favourite there. */
+	/** Long-press menu (profile, repost), tap opens StatusActivity with its comments, reply and favourite there. */
 	@Test
 	public void statusMenuAndStatusScreen() throws Exception {
 		Store.Account me = fresh("sina");
@@ -294,7 +294,7 @@ public class HomeJobsTest {
 		TestSupport.idleUntil(() -> me.favourites.contains(s.id));
 	}
 
-	/** Job 18: favourite added and removed from the home list menu, seen on the server. */
+	/** A favourite added and removed from the home list menu, seen on the server. */
 	@Test
 	public void favouriteAddAndRemoveFromTheMenu() throws Exception {
 		Store.Account me = fresh("sina");

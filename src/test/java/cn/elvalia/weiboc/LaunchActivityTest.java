@@ -24,7 +24,7 @@ import android.view.View;
 
 import cn.elvalia.weiboc.activity.WeiboEntryActivity;
 
-/** Job 1, start: the splash registers the device and opens the guide on a fresh install. `stubs/start` runs it. */
+/** Start: the splash registers the device and opens the guide on a fresh install. `stubs/start` runs it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchActivityTest {

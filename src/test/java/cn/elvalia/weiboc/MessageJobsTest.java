@@ -32,7 +32,7 @@ import cn.elvalia.weiboc.activity.EditActivity;
 import cn.elvalia.weiboc.activity.HomeActivity;
 import standin.Store;
 
-/** Jobs 19-20: the messages tab (mentions, comments, direct messages) and acting on a comment. */
+/** The messages tab (mentions, comments, direct messages) and acting on a comment. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest {
 
@@ -41,7 +41,7 @@ public class MessageJobsTest {
 		return HomeJobsTest.open(new Intent(RuntimeEnvironment.getApplication(), list));
 	}
 
-	/** Job 19: mentions (refreshed by the home refresh button) and comments to me (pull-to-refresh). */
+	/** Mentions (refreshed by the home refresh button) and comments to me (pull-to-refresh). */
 	@Test
 	public void mentionsAndCommentsEachFromTheServerAndRefreshing() throws Exception {
 		Store.Account me = fresh("sina"), lisi = store().account("sina", "1002");
@@ -74,7 +74,7 @@ public class MessageJobsTest {
 		return sent.isEmpty() ? null : sent.get(sent.size() - 1).getAction();
 	}
 
-	/** Job 19: the messages tab embeds mentions; its title buttons switch the list and ask for a refresh; sina hides DMs, qq comments. */
+	/** The messages tab embeds mentions; its title buttons switch the list and ask for a refresh; sina hides DMs, qq comments. */
 	@Test
 	public void messagesTabSwitchesEmbeddedListsPerService() throws Exception {
 		Store.Account me = fresh("sina"), lisi = store().account("sina", "1002");
@@ -108,7 +108,7 @@ public class MessageJobsTest {
 		assertEquals("action.elvalia.refresh.dm", lastBroadcast());
 	}
 
-	/** Job 19: direct messages inbox and sent, refreshed by the refresh.dm broadcast. */
+	/** Direct messages inbox and sent, refreshed by the refresh.dm broadcast. */
 	@Test
 	public void directMessagesInboxAndSentRefreshing() throws Exception {
 		Store.Account me = fresh("sohu"), sunqi = store().account("sohu", "2001");
@@ -122,7 +122,7 @@ public class MessageJobsTest {
 		TestSupport.idleUntil(() -> texts(list(dms)).contains(in2.text));
 	}
 
-	/** Job 20: a comment's long-press menu: reply, DM, profile. */
+	/** A comment's long-press menu: reply, DM, profile. */
 	@Test
 	public void commentMenuReplyDmAndProfile() throws Exception {
 		Store.Account me = fresh("sohu"), sunqi = store().account("sohu", "2001");

@@ -48,7 +48,7 @@ import cn.elvalia.weiboc.service.ClearCacheService;
 import cn.elvalia.weiboc.service.WeibokongService;
 import cn.elvalia.weiboc.util.Utils;
 
-/** Jobs 44-48 and the guide from the menu: More tab, settings, background, about, guide, sign-out. */
+/** The More tab and what it opens: settings, background, about, guide, sign-out. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreSettingsJobsTest {
 

@@ -37,7 +37,7 @@ import android.widget.TextView;
 import cn.elvalia.weiboc.activity.PictureEffectActivity;
 import standin.Store;
 
-/** Jobs 36-38 (issue 12): profiles, follow/block from a profile, editing one's own profile. */
+/** Profiles, follow/block from a profile, editing one's own profile. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileJobsTest {

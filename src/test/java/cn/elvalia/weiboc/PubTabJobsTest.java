@@ -44,7 +44,7 @@ import cn.elvalia.weiboc.activity.square.SuggestionActivity;
 import cn.elvalia.weiboc.activity.square.SuggestionResultActivity;
 import cn.elvalia.weiboc.adapter.UserArrayAdapter;
 
-/** Jobs 32-35 (issue 12): the pub tab's search, recommended-apps page, square tiles and following from a user list. */
+/** The pub tab's search, recommended-apps page, square tiles and following from a user list. */
 @RunWith(RobolectricTestRunner.class)
 public class PubTabJobsTest {
 

@@ -38,7 +38,7 @@ import cn.elvalia.weiboc.activity.LoginActivity;
 import cn.elvalia.weiboc.activity.RegisterActivity;
 import cn.elvalia.weiboc.util.ConfigUtil;
 
-/** Job 9: registering a new account by phone, then signed in to it. */
+/** Registering a new account by phone, then signed in to it. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterJobsTest {
 

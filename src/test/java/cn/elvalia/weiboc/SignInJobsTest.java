@@ -35,7 +35,7 @@ import cn.elvalia.weiboc.data.db.UserTokenTable;
 import cn.elvalia.weiboc.util.ConfigUtil;
 import cn.elvalia.weiboc.util.XMLUtil;
 
-/** Jobs 6-8: signing in to the four services from the add-service screen. */
+/** Signing in to the four services from the add-service screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
 

@@ -54,7 +54,7 @@ import cn.elvalia.weiboc.inputedit.InputEditActivity;
 import standin.StandInServer;
 import standin.Store;
 
-/** Issue 11: the composer (EditActivity and the screens it opens), jobs 21-31, signed in, against the stand-in server. */
+/** The composer (EditActivity and the screens it opens), signed in, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ComposerJobsTest {

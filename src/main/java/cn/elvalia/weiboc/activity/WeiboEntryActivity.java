@@ -691,9 +691,9 @@ public class WeiboEntryActivity extends BaseActivity {
 					}else{
 						if(userType==UserTokenTable.SPECIALFRIENDS){
 							//如果是好友信息
-							userToken = dbHelper.featchSpecialOfUser(userId);
+							userToken = dbHelper.fetchSpecialOfUser(userId);
 						}else{
-							userToken = dbHelper.featchUser(userId);
+							userToken = dbHelper.fetchUser(userId);
 						}
 						latestTweet =getDb().fetchLastTweet(userId);
 						if(userToken!=null && latestTweet!=null){

@@ -355,14 +355,14 @@ public class SpecialFriendsActivity extends WithHeaderActivity{
 			if (!"qq".equals(blog) && !"wangyi".equals(blog)) {
 				for(int i=0;i<users.size();i++){
 					if(s.equals(users.get(i).screenName)){
-				    	 flag=userTokenTable.cheakAddSpecialFriends(users.get(i).id);
+				    	 flag=userTokenTable.checkAddSpecialFriends(users.get(i).id);
 				    	 return flag;
 				    }
 				}
 		    }else{
 		    	for(int i=0;i<users.size();i++){
 					if(s.equals(users.get(i).name)){
-					    flag=userTokenTable.cheakAddSpecialFriends(users.get(i).id);
+					    flag=userTokenTable.checkAddSpecialFriends(users.get(i).id);
 						break;
 				    }
 				}
@@ -555,7 +555,7 @@ public class SpecialFriendsActivity extends WithHeaderActivity{
                 do { 
                 	        page = getNextPage().getPage();
                              userData = WeiboConApplication.mApi.getFriendsStatusesMySelf(userid, page, userid);
-                 	        userInfo.putTweets(userData, userid, blog);
+                 	        userInfo.putUsers(userData, userid, blog);
                           } while (page != -1 && page != 0 && userData != null && userData.size() != 0);
 			} catch (WeiboException e) {
 				Log.e(TAG, e.getMessage());

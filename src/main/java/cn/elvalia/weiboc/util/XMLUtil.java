@@ -125,7 +125,7 @@ public class XMLUtil {
 					addToken.setUser_id("545kid");
 					addToken.setChannel("add+");
 					addToken.setUserName("add");
-					addToken.setUserType(11);
+					addToken.setUserType(UserTokenTable.ADD);
 					userTokens.add(addToken);
 
 					if (userTokens.size() == 1) {
@@ -136,9 +136,9 @@ public class XMLUtil {
 						forwrodTokenSina.setUser_id(userId);
 						forwrodTokenSina.setChannel("sina");
 						forwrodTokenSina.setUserName(FORWORD);
-						forwrodTokenSina.setUserType(6);
+						forwrodTokenSina.setUserType(UserTokenTable.FORWORD);
 						userTokens.add(forwrodTokenSina);
-						saveUserWrapperToDB(userId, FORWORD, "sina", 6, context);
+						saveUserWrapperToDB(userId, FORWORD, "sina", UserTokenTable.FORWORD, context);
 
 						// 写入QQ热门转发
 						UserToken forwrodTokenQQ = new UserToken();
@@ -147,9 +147,9 @@ public class XMLUtil {
 						forwrodTokenQQ.setUser_id(userId);
 						forwrodTokenQQ.setChannel("qq");
 						forwrodTokenQQ.setUserName(FORWORD);
-						forwrodTokenQQ.setUserType(6);
+						forwrodTokenQQ.setUserType(UserTokenTable.FORWORD);
 						userTokens.add(forwrodTokenQQ);
-						saveUserWrapperToDB(userId, FORWORD, "qq", 6, context);
+						saveUserWrapperToDB(userId, FORWORD, "qq", UserTokenTable.FORWORD, context);
 
 						// 写入网易热门转发
 						UserToken forwrodTokenWangyi = new UserToken();
@@ -158,9 +158,9 @@ public class XMLUtil {
 						forwrodTokenWangyi.setUser_id(userId);
 						forwrodTokenWangyi.setChannel("wangyi");
 						forwrodTokenWangyi.setUserName(FORWORD);
-						forwrodTokenWangyi.setUserType(6);
+						forwrodTokenWangyi.setUserType(UserTokenTable.FORWORD);
 						userTokens.add(forwrodTokenWangyi);
-						saveUserWrapperToDB(userId, FORWORD, "wangyi", 6, context);
+						saveUserWrapperToDB(userId, FORWORD, "wangyi", UserTokenTable.FORWORD, context);
 
 					}
 
@@ -171,9 +171,9 @@ public class XMLUtil {
 			InputStream inputStream = context.openFileInput(path); // 读取
 			XmlPullParser parser = Xml.newPullParser();// 获得xmlpullparser实例
 			parser.setInput(inputStream, "utf-8");// 设置输入流
-			int evenType = parser.getEventType();// 获得事件类型
-			while (evenType != XmlPullParser.END_DOCUMENT) {// 判断是否到文档结尾
-				switch (evenType) {
+			int eventType = parser.getEventType();// 获得事件类型
+			while (eventType != XmlPullParser.END_DOCUMENT) {// 判断是否到文档结尾
+				switch (eventType) {
 				case XmlPullParser.START_DOCUMENT:// 如果是文档开始
 					mList = new ArrayList<UserToken>();// 初始化ArrayList对象
 					break;
@@ -183,14 +183,14 @@ public class XMLUtil {
 						String idString = parser.getAttributeValue(0);
 						mUserToken.setUser_id(idString);
 					} else if ("name".equalsIgnoreCase(parser.getName())) {
-						String nameString = parser.nextText().toString();
+						String nameString = parser.nextText();
 						mUserToken.setUserName(nameString);
 					} else if ("channel".equalsIgnoreCase(parser.getName())) {
-						String chanelString = parser.nextText().toString();
+						String chanelString = parser.nextText();
 						mUserToken.setChannel(chanelString);
 					} else if ("usertype".equalsIgnoreCase(parser.getName())) {
 						mUserToken.setUserType(Integer.parseInt(parser
-								.nextText().toString()));
+								.nextText()));
 					}
 					break;
 				case XmlPullParser.END_TAG:// 如果是结束标签
@@ -202,7 +202,7 @@ public class XMLUtil {
 				default:
 					break;
 				}
-				evenType = parser.next();// 开始下面个标签
+				eventType = parser.next();// 开始下面个标签
 			}
 			inputStream.close();
 		} catch (FileNotFoundException e) {
@@ -256,12 +256,12 @@ public class XMLUtil {
 					String mchannel = channelElement.getText();
 					String musertype = usertypeElement.getText();
 					if (channel.equals(mchannel)
-							&& userType.equals(String.valueOf(musertype))) {
+							&& userType.equals(musertype)) {
 						element.getParent().remove(element);
 						break;
 					}
 				}
-				updateNode(filePath, doc, context);
+				writeDocument(filePath, doc, context);
 			}
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
@@ -300,7 +300,7 @@ public class XMLUtil {
 						break;
 					}
 				}
-				updateNode(filePath, doc, context);
+				writeDocument(filePath, doc, context);
 			}
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
@@ -346,7 +346,7 @@ public class XMLUtil {
 				}
 
 			}
-			updateNode(filePath, doc, context);
+			writeDocument(filePath, doc, context);
 			flag = true;
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
@@ -407,7 +407,7 @@ public class XMLUtil {
 					elementuserType.setText(userType);
 					mList.add(blog);
 				}
-				updateNode(filePath, doc, context);
+				writeDocument(filePath, doc, context);
 			}
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
@@ -447,7 +447,7 @@ public class XMLUtil {
 				elementuserType.setText(userType);
 				mList.add(blog);
 			}
-			updateNode(filePath, doc, context);
+			writeDocument(filePath, doc, context);
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
 		} catch (DocumentException e) {
@@ -460,7 +460,7 @@ public class XMLUtil {
 	 * @param doc
 	 * @param mContext
 	 */
-	public static void updateNode(String filePath, Document doc, Context mContext) {
+	public static void writeDocument(String filePath, Document doc, Context mContext) {
 		// 保存信息
 		XMLWriter writer = null;
 		try {
@@ -517,7 +517,7 @@ public class XMLUtil {
 					}
 					if (blog != null) {
 						delSuccess = blog.getParent().remove(blog);
-						updateNode(filePath, doc, mContext);
+						writeDocument(filePath, doc, mContext);
 					}
 				}
 			}
@@ -570,7 +570,7 @@ public class XMLUtil {
 						}
 
 					}
-					updateNode(filePath, doc, mContext);
+					writeDocument(filePath, doc, mContext);
 				}
 			}
 		} catch (DocumentException e) {

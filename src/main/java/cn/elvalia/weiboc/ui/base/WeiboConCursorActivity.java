@@ -359,7 +359,7 @@ public abstract class WeiboConCursorActivity extends WeiboConListActivity {
 				editor.commit();
 
 				// Once this count reaches 20, gc runs for the same user and database type.
-				if (getDb().featchOneOfWeiboCount(getOwnerId(),
+				if (getDb().fetchOneOfWeiboCount(getOwnerId(),
 						getDatabaseType()) >= 20) {
 					getDb().gc(getOwnerId(), getDatabaseType());
 				}

@@ -326,7 +326,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
         UserTokenTable userTokenTable = new UserTokenTable(this);
 
         UserToken userTokenBrowser = userTokenTable
-                .featchUser(tweet.owner);
+                .fetchUser(tweet.owner);
         if (userTokenBrowser != null) {
             UserToken userTokenPerson = userTokenTable.getLastLoginId(
                     userTokenBrowser.getChannel(), String.valueOf(UserTokenTable.PERSONAL));
@@ -455,7 +455,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
                     UserTokenTable userTokenTable = new UserTokenTable(
                             WeiboConListActivity.this);
                     UserToken userTokenBrowser = userTokenTable
-                            .featchUser(tweet.owner);
+                            .fetchUser(tweet.owner);
                     // An owner missing from the token table means nothing happens: no navigation,
                     // no toast, isLogin unchanged.
                     if (userTokenBrowser != null) {
@@ -490,7 +490,7 @@ public abstract class WeiboConListActivity extends WithHeaderActivity
     	UserTokenTable userTokenTable = new UserTokenTable(
                 WeiboConListActivity.this);
         UserToken userTokenBrowser = userTokenTable
-                .featchUser(owner);
+                .fetchUser(owner);
         if (userTokenBrowser != null) {
             UserToken userTokenPerson = userTokenTable
                     .getLastLoginId(userTokenBrowser.getChannel(),
